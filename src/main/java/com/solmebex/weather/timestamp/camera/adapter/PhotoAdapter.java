@@ -1,0 +1,161 @@
+package com.solmebex.weather.timestamp.camera.adapter;
+
+import android.graphics.Color;
+import android.supports.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.a.a.b.a.h;
+import com.gps.maps.weather.location.camera.R;
+import com.solmebex.weather.timestamp.camera.activity.PhotoViewerActivity;
+import com.solmebex.weather.timestamp.camera.util.ImageUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
+	public static class PhotoViewHolder extends RecyclerView.ViewHolder {
+		RelativeLayout container; 
+		ImageView thumbnail, selectIcon;
+		
+		public PhotoViewHolder(View itemView) {
+			super(itemView);
+		}
+	}
+	
+	long lastClickTime = 0;
+	
+	com.a.a.b.a.d imageLoader; 
+	PhotoViewerActivity activity;
+	int viewMode;
+	ArrayList<HashMap<String, String>> photos;
+	
+	public PhotoAdapter(PhotoViewerActivity activity, ArrayList<HashMap<String, String>> photos, com.a.a.b.a.d imageLoader, 
+			int viewMode) {
+	 	
+		this.activity = activity;
+		this.photos = photos;
+		this.imageLoader = imageLoader;
+		this.viewMode = viewMode;
+	}
+	 
+	@Override
+	public int a() {
+		return photos.size();
+	}
+	
+	@Override
+	public void onBindViewHolder(final PhotoViewHolder pvh, final int i) {
+		bindPhoto(pvh, i);
+	}
+	
+	@Override
+	public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {  
+		return createViewHolder(viewGroup, i);
+	}
+	
+	public PhotoViewHolder createViewHolder(ViewGroup viewGroup, final int i) {
+		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.photo_view_item, viewGroup, false);
+		final PhotoViewHolder pvh = new PhotoViewHolder(v);
+		pvh.container = (RelativeLayout) v.findViewById(R.id.rl_root);
+        pvh.thumbnail = (ImageView)v.findViewById(R.id.iv_image);
+        pvh.selectIcon = (ImageView) v.findViewById(R.id.selectIcon);
+        return pvh;
+	}
+	
+	public void bindPhoto(PhotoViewHolder pvh, final int i) {
+		if (activity.currentIndex == i) 
+			pvh.container.setBackgroundColor(Color.YELLOW);
+		else
+			pvh.container.setBackgroundColor(0xFF666666);
+		
+		if (activity.selectionMode) {
+			if (activity.selectedFlags.get(i) != "0")
+				ImageUtils.setImageDrawable(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_enable));
+			else
+				ImageUtils.setImageDrawable(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_disable));
+		} else
+			pvh.selectIcon.setBackgroundColor(0);
+		
+		h imageSpec = new h();
+		imageSpec.a = photos.get(i).get("id");
+		imageSpec.b = photos.get(i).get("orientation");
+		imageLoader.a(imageSpec, pvh.thumbnail);
+		
+		pvh.container.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				event.getAction(); 
+				return false;
+			}
+		});
+		
+		// Selection flags: "0" = not selected, "1" = selected JPEG, "-2" = selected non-JPEG
+		pvh.container.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {	
+				if (!activity.selectionMode) {
+					activity.selectionMode = true;
+					for (int j = 0; j < photos.size(); j++)
+						activity.selectedFlags.set(j, "0");
+					
+					String name = photos.get(i).get("display_name");
+					String ext = name.substring(name.lastIndexOf('.') + 1);
+					if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))
+						activity.selectedFlags.set(i, "1");
+					else
+						activity.selectedFlags.set(i, "-2");
+				} else {
+					if (activity.selectedFlags.get(i) != "0")
+						activity.selectedFlags.set(i, "0");
+					else {		
+						String name = photos.get(i).get("display_name");
+						String ext = name.substring(name.lastIndexOf('.') + 1);
+						if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))
+							activity.selectedFlags.set(i, "1");
+						else
+							activity.selectedFlags.set(i, "-2");
+					}
+				}
+				
+				activity.updateSelectionUi();
+				activity.currentIndex = i;
+				activity.currentPath = photos.get(i).get("data");
+				activity.pager.setCurrentItem(i);
+				c();
+				
+				return true;
+			}
+		});
+
+		pvh.container.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (activity.selectionMode) {
+					if (activity.selectedFlags.get(i) != "0")
+						activity.selectedFlags.set(i, "0");
+					else {
+						String temp = photos.get(i).get("display_name");
+						String ext = temp.substring(temp.lastIndexOf('.') + 1);
+						if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))
+							activity.selectedFlags.set(i, "1");
+						else
+							activity.selectedFlags.set(i, "-2");
+					}
+					
+					activity.updateSelectionUi();
+				}
+				activity.currentIndex = i;
+				activity.currentPath = photos.get(i).get("data");
+				activity.pager.setCurrentItem(i);
+				c(); 
+
+			}
+		});
+	}
+	
+}

@@ -1,0 +1,233 @@
+package com.solmebex.weather.timestamp.camera.rotation;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.solmebex.weather.timestamp.camera.activity.MainActivity;
+
+/**
+ * Turns the settings panels, focus ring, control icons and indicator to match the device
+ * orientation code. Every method reads fields of the activity, so setActivity must run first or
+ * each call throws a NullPointerException.
+ */
+public class ViewRotator {
+
+    MainActivity		activity;
+    Context				context;
+
+    public void setActivity(MainActivity a) {
+        activity = a;
+        context = a;
+    }
+
+    /**
+     * Codes 1, 8, 3 and 6 map to 90, 180, 270 and 0 degrees. Any other code leaves the rotation
+     * and the layout size as they are.
+     */
+    @SuppressLint("NewApi")
+    public void rotateViews(int deviceOrientation) {
+
+        // .. rotates the settings panel views
+        // .. this is only used for HONEYCOMB and above
+
+        if (activity.sdkVersion >= 11) {
+
+            // settings views
+
+            if (deviceOrientation == 1) {
+                if (activity.settingsPanelA.view != null)
+                    activity.settingsPanelA.view.setRotation(90f);
+                if (activity.settingsPanelB.view != null)
+                    activity.settingsPanelB.view.setRotation(90f);
+            }
+            else if (deviceOrientation == 8) {
+                if (activity.settingsPanelA.view != null)
+                    activity.settingsPanelA.view.setRotation(180f);
+                if (activity.settingsPanelB.view != null)
+                    activity.settingsPanelB.view.setRotation(180f);
+            }
+            else if (deviceOrientation == 3) {
+                if (activity.settingsPanelA.view != null)
+                    activity.settingsPanelA.view.setRotation(270f);
+                if (activity.settingsPanelB.view != null)
+                    activity.settingsPanelB.view.setRotation(270f);
+            }
+            else if (deviceOrientation == 6) {
+                if (activity.settingsPanelA.view != null)
+                    activity.settingsPanelA.view.setRotation(0f);
+                if (activity.settingsPanelB.view != null)
+                    activity.settingsPanelB.view.setRotation(0f);
+            }
+
+            // switch layout width/height for settings
+
+            if (deviceOrientation == 1 || deviceOrientation == 3) {
+
+                // switch to width > height
+
+                if (activity.settingsPanelA.view != null) {
+                    // The cast assumes each panel sits in a FrameLayout; a panel with another
+                    // parent type throws ClassCastException here.
+                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.settingsPanelA.view.getLayoutParams();
+                    // The swap runs only when the panel is not already wider than tall, so a
+                    // repeated call for the same orientation cannot flip it back. A square panel
+                    // is still swapped, with no visible change.
+                    if (p.width <= p.height) {
+                        int temp = p.width;
+                        p.width = p.height;
+                        p.height = temp;
+                        // The cached viewWidth and viewHeight are updated together with the
+                        // params, so other code reading them sees the swapped size.
+                        activity.settingsPanelA.viewWidth = p.width;
+                        activity.settingsPanelA.viewHeight = p.height;
+                        // setLayoutParams is called again because changing the fields alone does
+                        // not ask for a new layout pass.
+                        activity.settingsPanelA.view.setLayoutParams(p);
+                    }
+                }
+
+                if (activity.settingsPanelB.view != null) {
+                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.settingsPanelB.view.getLayoutParams();
+                    if (p.width <= p.height) {
+                        int temp = p.width;
+                        p.width = p.height;
+                        p.height = temp;
+                        activity.settingsPanelB.viewWidth = p.width;
+                        activity.settingsPanelB.viewHeight = p.height;
+                        activity.settingsPanelB.view.setLayoutParams(p);
+                    }
+                }
+
+            }
+            else if (deviceOrientation == 8 || deviceOrientation == 6) {
+
+                // switch to width < height
+
+                if (activity.settingsPanelA.view != null) {
+                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.settingsPanelA.view.getLayoutParams();
+                    // Strictly greater here, so a square panel is left as is when going back to
+                    // portrait; 400x300 becomes 300x400.
+                    if (p.width > p.height) {
+                        int temp = p.width;
+                        p.width = p.height;
+                        p.height = temp;
+                        activity.settingsPanelA.viewWidth = p.width;
+                        activity.settingsPanelA.viewHeight = p.height;
+                        activity.settingsPanelA.view.setLayoutParams(p);
+                    }
+                }
+                if (activity.settingsPanelB.view != null) {
+                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.settingsPanelB.view.getLayoutParams();
+                    if (p.width > p.height) {
+                        int temp = p.width;
+                        p.width = p.height;
+                        p.height = temp;
+                        activity.settingsPanelB.viewWidth = p.width;
+                        activity.settingsPanelB.viewHeight = p.height;
+                        activity.settingsPanelB.view.setLayoutParams(p);
+                    }
+                }
+
+            }
+
+        }
+
+    }
+
+    /**
+     * The orientation argument is not used; the overlay is only redrawn.
+     */
+    @SuppressLint("NewApi")
+    public void invalidateOverlay(int deviceOrientation) {
+
+        // redraws the overlay view
+        activity.focusView.overlay.invalidate();
+
+    }
+
+    @SuppressLint("NewApi")
+    public void rotateEditorView(int deviceOrientation) {
+
+        // rotate the focus ring view
+
+        if (activity.sdkVersion >= 11) {
+            // HONEYCOMB +
+            if (deviceOrientation == 1) {
+                activity.focusView.ring.setRotation(90f);
+            }
+            else if (deviceOrientation == 8) {
+                activity.focusView.ring.setRotation(180f);
+            }
+            else if (deviceOrientation == 3) {
+                activity.focusView.ring.setRotation(270f);
+            }
+            else if (deviceOrientation == 6) {
+                activity.focusView.ring.setRotation(0f);
+            }
+        }
+
+    }
+
+    @SuppressLint("NewApi")
+    public void rotateControls(int deviceOrientation) {
+
+        // .. rotates the capture, settings and photo buttons
+
+        if (activity.sdkVersion >= 11) {
+            // HONEYCOMB +
+            if (deviceOrientation == 1) {
+                activity.captureIcon.setRotation(90f);
+                activity.settingsIcon.setRotation(90f);
+                activity.photoIcon.setRotation(90f);
+            }
+            else if (deviceOrientation == 8) {
+                activity.captureIcon.setRotation(180f);
+                activity.settingsIcon.setRotation(180f);
+                activity.photoIcon.setRotation(180f);
+            }
+            else if (deviceOrientation == 3) {
+                activity.captureIcon.setRotation(270f);
+                activity.settingsIcon.setRotation(270f);
+                activity.photoIcon.setRotation(270f);
+            }
+            else if (deviceOrientation == 6) {
+                activity.captureIcon.setRotation(0f);
+                activity.settingsIcon.setRotation(0f);
+                activity.photoIcon.setRotation(0f);
+            }
+        }
+
+    }
+
+    /**
+     * When the indicator is null the method returns before indicatorView is touched.
+     */
+    @SuppressLint("NewApi")
+    public void rotateAuxView(int deviceOrientation) {
+
+        // .. rotates aux indicator views
+
+        if (activity.sdkVersion >= 11) {
+            // HONEYCOMB +
+
+            if (activity.interactionTracker.indicator == null) return;
+
+            if (deviceOrientation == 1) {
+                activity.interactionTracker.indicatorView.setRotation(90f);
+            }
+            else if (deviceOrientation == 8) {
+                activity.interactionTracker.indicatorView.setRotation(180f);
+            }
+            else if (deviceOrientation == 3) {
+                activity.interactionTracker.indicatorView.setRotation(270f);
+            }
+            else if (deviceOrientation == 6) {
+                activity.interactionTracker.indicatorView.setRotation(0f);
+            }
+
+        }
+
+    }
+
+}

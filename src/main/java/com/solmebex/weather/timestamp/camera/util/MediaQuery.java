@@ -1,0 +1,88 @@
+package com.solmebex.weather.timestamp.camera.util;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.solmebex.weather.timestamp.camera.AppPaths;
+import com.solmebex.weather.timestamp.camera.activity.ActivityConfig;
+
+public class MediaQuery {
+
+    /**
+     * Get image bucket id from resource path
+     *
+     * @param context  Context activity
+     * @param uri     The resource uri
+     * @return Bucket id
+     */
+    public static String getBucketId(Context context, String uri) {
+        String bucketId = null;
+        String[] projection = new String[]{
+                MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.DATA,
+                MediaStore.Images.ImageColumns.BUCKET_ID,
+                MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
+        };
+        String selection = MediaStore.Images.Media.DATA + "=?";
+        // Looks up images by their file path; several matches give the most recently modified one.
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{uri}, MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
+
+        if (cursor != null) {
+            // The cursor is closed only when a row is found; an empty result leaves it open.
+            if (cursor.moveToFirst()) {
+                // ID
+                long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+
+                // Bucket ID
+                bucketId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID));
+
+                String bucketName = cursor.getString(cursor.getColumnIndex((MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)));
+
+                String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                cursor.close();
+            }
+        }
+
+        return bucketId;
+    }
+
+    public static void loadLatestImage(Context context, LatestImage target) {
+        String[] projection = new String[]{
+                MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.DATA,
+                MediaStore.Images.ImageColumns.DATE_MODIFIED
+        };
+        // The default filter is JPEG only; the ALL setting drops the selection and JPEG_PNG widens
+        // it to PNG.
+        String selection = MediaStore.Images.ImageColumns.MIME_TYPE + "='" + "image/jpeg" + "'";
+        if (AppPaths.defaultLayoutIndex == ActivityConfig.IMAGE_FILTER_ALL) {
+            selection = null;
+        } else if (AppPaths.defaultLayoutIndex == ActivityConfig.IMAGE_FILTER_JPEG_PNG) {
+            selection = MediaStore.Images.ImageColumns.MIME_TYPE + "='" + "image/jpeg" + "'" + " OR " + MediaStore.Images.ImageColumns.MIME_TYPE + "='" + "image/png" + "'";
+        }
+
+        // Newest first, so the first row is the latest image.
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
+
+        // query may return null, which would throw here.
+        if (cursor.moveToFirst()) {
+            // ID
+            long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+
+            String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+
+            // Datetime modified
+            long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
+            cursor.close();
+
+            target.id = Long.toString(id);
+            target.path = data;
+            target.dateModified = dateModified;
+            target.found = true;
+        } else {
+            // Only found is reset on a miss; the other fields of target keep their earlier values.
+            target.found = false;
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.solmebex.weather.timestamp.camera.viewer;
+
+import android.supports.v7.widget.RecyclerView;
+import android.supports.v7.widget.StaggeredGridLayoutManager;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+
+/**
+ * Staggered grid manager that sizes itself to its content instead of filling the parent when a
+ * dimension is not EXACTLY constrained.
+ */
+public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
+
+    /**
+     * Scratch buffer reused by measureChild: index 0 holds the last measured child width, index 1
+     * its height, both including margins.
+     */
+    private int[] childSize = new int[2];
+
+    public WrapContentGridLayoutManager(int spanCount, int orientation) {
+        super(spanCount, orientation);
+    }
+
+    /**
+     * Measure the attributes of this RecyclerView.
+     */
+    @Override
+    public void a(RecyclerView.m recycler, RecyclerView.q state, int widthSpec, int heightSpec) {
+        int widthMode = MeasureSpec.getMode(widthSpec);
+        int heightMode = MeasureSpec.getMode(heightSpec);
+        int widthSize = MeasureSpec.getSize(widthSpec);
+        int heightSize = MeasureSpec.getSize(heightSpec);
+
+        int scrollLength = 0;
+        int scrollWidth = 0;
+        // Each child is measured with an UNSPECIFIED spec so it reports its natural size; a
+        // position with no view leaves childSize holding the previous child's values.
+        for (int i = 0; i < o(); i++) {
+            measureChild(recycler, i, MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED),
+                    MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED), childSize);
+
+            // we should know the sum of all scrolling length and the width
+            if(A() == HORIZONTAL) {
+                // Horizontal: widths add up along the scroll axis and the first child's height is
+                // kept as the cross size.
+                scrollLength += childSize[0];
+                // we will take width from 1st
+                if (i == 0) scrollWidth = childSize[1];
+
+            } else {
+                scrollWidth += childSize[1];
+                // we will take width from 1st
+                if (i == 0) scrollLength = childSize[0];
+
+            }
+        }
+
+        int width, height;
+        switch (widthMode) {
+            case MeasureSpec.EXACTLY:
+                width = widthSize;
+                break;
+            case MeasureSpec.AT_MOST:
+            case MeasureSpec.UNSPECIFIED:
+            default:
+                // check if the last child will fit a column without scrolling over
+                int column = v();
+                if(A() == HORIZONTAL) {
+                    // Rounds the summed length up to whole columns, scaled by the last child's
+                    // width. Example: sum 700, column 3 gives 700/3+1 = 234, times width 100 =
+                    // 23400.
+                    if(scrollLength % column > 0) scrollLength = (scrollLength / column + 1) * childSize[0];
+                    else scrollLength = (scrollLength / column) * childSize[0];
+                    width = scrollLength;
+                } else {
+                    width = scrollLength;
+                }
+        }
+
+        switch (heightMode) {
+            case MeasureSpec.EXACTLY:
+                height = heightSize;
+                break;
+            case MeasureSpec.AT_MOST:
+            case MeasureSpec.UNSPECIFIED:
+            default:
+                int column = v();
+                if(A() == HORIZONTAL) {
+                    // Horizontal height is one child height per span, taken from the last measured
+                    // child.
+                    height = column * childSize[1];
+                } else {
+                    // This reassigns width after it has already been chosen, and height comes from
+                    // scrollWidth, not from this result.
+                    if(width % column > 0) width = (width / column + 1) * childSize[1];
+                    else width = (width / column) * childSize[1];
+                    height = scrollWidth;
+                }
+        }
+
+        // b(width, height) records the measured size of the RecyclerView.
+        b(width, height);
+    }
+
+    private void measureChild(RecyclerView.m recycler, int position, int widthSpec,
+                              int heightSpec, int[] childDimensions){
+
+        // The view comes from the recycler and is handed back after measuring, so measuring does
+        // not keep views attached.
+        View child = recycler.b(position);
+        if (child!= null)  {
+            RecyclerView.i p = (RecyclerView.i) child.getLayoutParams();
+
+            // k()+m() and l()+n() are passed as the horizontal and vertical padding taken off the
+            // parent spec.
+            int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
+                    k() + m(), p.width);
+            int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
+                    l() + n(), p.height);
+            child.measure(childWidthSpec, childHeightSpec);
+            // Margins are added so the summed sizes include the spacing between children.
+            childDimensions[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
+            childDimensions[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin;
+            recycler.a(child);
+        }
+    }
+
+}
