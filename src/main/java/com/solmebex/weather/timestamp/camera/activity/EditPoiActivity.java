@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.supports.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class EditPoiActivity extends f implements
+public class EditPoiActivity extends FragmentActivity implements
         com.google.android.gms.common.api.c.b_2,
         com.google.android.gms.common.api.c.c_2 {
 
@@ -283,8 +283,8 @@ public class EditPoiActivity extends f implements
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     void setupLatLngListeners() {
@@ -1747,7 +1747,7 @@ public class EditPoiActivity extends f implements
                 // only the last one removed is geocoded. Any code that adds to pendingLocations
                 // must lock the same list.
                 synchronized (pendingLocations) {
-                    for (int i = 0; i < pendingLocations.size(); ++i) {
+                    while (!pendingLocations.isEmpty()) {
                         loc = pendingLocations.remove(0);
                         newLocation = true;
                     }

@@ -802,10 +802,9 @@ public class FileNamingActivity extends Activity {
                     // The counter is zero-padded to five digits, so 42 becomes "00042".
                     // NumberRangeFilter limits input to 1 to 99999, so a valid value never exceeds
                     // five digits. An empty or non-numeric text makes Integer.valueOf throw
-                    // NumberFormatException. That is an IllegalArgumentException and is not caught
-                    // here, because IllegalFormatException is a different subclass.
+                    // NumberFormatException, caught below.
                     retVal = String.format(Locale.US, "%05d", Integer.valueOf(this.cumulativeText));
-                } catch (NullPointerException | IllegalFormatException npe){
+                } catch (NullPointerException | IllegalFormatException | NumberFormatException npe){
                     // On a caught failure, the stored text and the field are both reset to 1, and
                     // the part renders as "00001".
                     retVal = "00001";

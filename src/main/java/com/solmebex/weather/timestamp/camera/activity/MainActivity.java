@@ -60,6 +60,7 @@ import com.gps.maps.weather.location.camera.R;
 import com.solmebex.weather.timestamp.camera.AppPaths;
 import com.solmebex.weather.timestamp.camera.MyApplication;
 import com.solmebex.weather.timestamp.camera.ads.AdsHelper;
+import com.solmebex.weather.timestamp.camera.ads.BillingManager;
 import com.solmebex.weather.timestamp.camera.ads.Preferences;
 import com.solmebex.weather.timestamp.camera.cache.CacheManager;
 import com.solmebex.weather.timestamp.camera.cache.PreferenceStore;
@@ -76,7 +77,7 @@ import com.solmebex.weather.timestamp.camera.interaction.InteractionTracker;
 import com.solmebex.weather.timestamp.camera.menu.CameraMenuPanel;
 import com.solmebex.weather.timestamp.camera.menu.CameraPreview;
 import com.solmebex.weather.timestamp.camera.menu.ParamMenu;
-import com.solmebex.weather.timestamp.camera.model.CategoryItem;
+import com.solmebex.weather.timestamp.camera.adapter.CategoryItem;
 import com.solmebex.weather.timestamp.camera.orientation.OrientationProcessor;
 import com.solmebex.weather.timestamp.camera.prefs.PrefsHelper;
 import com.solmebex.weather.timestamp.camera.rotation.ViewRotator;
@@ -137,7 +138,8 @@ public class MainActivity extends Activity {
 	String outputPath = null;
 	Uri outputUri = null;
 
-	public Preferences preferences = new Preferences();
+	public Preferences settingsA = new Preferences();
+	public BillingManager settingsB = new BillingManager();
 
 	public AdsHelper adsHelper = new AdsHelper();
 
@@ -148,8 +150,8 @@ public class MainActivity extends Activity {
 
 	public FrameLayout progressLayout;
 
-	public CameraMenuPanel menuPanel = new CameraMenuPanel();
-	public ParamMenu paramMenu = new ParamMenu();
+	public CameraMenuPanel settingsPanelA = new CameraMenuPanel();
+	public ParamMenu settingsPanelB = new ParamMenu();
 
 	Button pinPoiButton;
 
@@ -177,7 +179,7 @@ public class MainActivity extends Activity {
 
 	public int thumbnailSize = 64;
 
-	public CameraPreview cameraPreview = new CameraPreview();
+	public CameraPreview cameraController = new CameraPreview();
 	LinearLayout debugLayout;
 	public TextView debugText;
 
@@ -227,9 +229,9 @@ public class MainActivity extends Activity {
 
 	public InteractionTracker interactionTracker = new InteractionTracker();
 
-	public MapTileCache mapTileCache = new MapTileCache();
+	public MapTileCache orientationHelper = new MapTileCache();
 
-	public LocationProcessor locationProcessor = new LocationProcessor();
+	public LocationProcessor locationManager = new LocationProcessor();
 
 	LinearLayout captureButtonLayout;
 	FrameLayout photoButtonLayout;
@@ -241,8 +243,8 @@ public class MainActivity extends Activity {
 
 	public LinearLayout settingsButtonLayout;
 	public ImageView photoThumbnailView;
-	public ImageView captureImageView;
-	public ImageView settingsImageView;
+	public ImageView captureIcon;
+	public ImageView settingsIcon;
 
 	private HashMap<String, Integer> soundIds = new HashMap<String, Integer>();
 	private SoundPool soundPool;
@@ -250,7 +252,7 @@ public class MainActivity extends Activity {
 	boolean showRateDialog = false;
 	boolean showPromoDialog = false;
 
-	public PreferenceStore preferenceStore = new PreferenceStore();
+	public PreferenceStore settings = new PreferenceStore();
 
 	public PaintStyleDialog paintStyleDialog = new PaintStyleDialog();
 	public ItemListDialog itemListDialog = new ItemListDialog();
@@ -314,7 +316,7 @@ public class MainActivity extends Activity {
 			captureOrientation = currentOrientation;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				// The sound setting is stored as a string; "1" means enabled.
-				if (Integer.valueOf(preferenceStore.settings.soundEnabled) == 1 && soundPool != null) {
+				if (Integer.valueOf(settings.settings.soundEnable) == 1 && soundPool != null) {
 					soundPool.play(soundIds.get("take_picture"), 1, 1, 0, 0, 1);
 				}
 				// Paths must be ready before writing, because the raw bytes go straight to
@@ -331,7 +333,7 @@ public class MainActivity extends Activity {
 						protected void onPreExecute() {
 							// Location updates are paused while the picture is processed in the
 							// background and resumed on both result paths.
-							locationProcessor.suspendUpdates();
+							locationManager.suspendUpdates();
 							super.onPreExecute();
 						}
 
@@ -349,10 +351,10 @@ public class MainActivity extends Activity {
 								scanSavedFiles();
 								showImageSaveActivity();
 								pictureData = null;
-								cameraPreview.ready = false;
+								cameraController.ready = false;
 								thumbnail = null;
 								capturing = false;
-								locationProcessor.resumeUpdates();
+								locationManager.resumeUpdates();
 								progressLayout.setVisibility(View.INVISIBLE);
 								if (fileNameTruncated) {
 									Toast.makeText(getApplicationContext(),
@@ -360,19 +362,23 @@ public class MainActivity extends Activity {
 											Toast.LENGTH_LONG).show();
 								}
 							} else {
-								if (preferenceStore.cumulativeEnabled) {
+								if (settings.cumulativeEnabled) {
 									// The cumulative counter advances only after a successful
 									// capture outside intent mode. It is stored as a decimal
 									// string.
-									preferenceStore.cumulativeNumber = String.valueOf(Integer.valueOf(preferenceStore.cumulativeNumber) + 1);
-									preferenceStore.saveCumulative();
+									try {
+										settings.cumulativeNumber = String.valueOf(Integer.valueOf(settings.cumulativeNumber) + 1);
+									} catch (NumberFormatException e) {
+										settings.cumulativeNumber = "1";
+									}
+									settings.saveCumulative();
 								}
 								scanSavedFiles();
 								pictureData = null;
-								cameraPreview.startPreview();
-								cameraPreview.ready = true;
+								cameraController.startPreview();
+								cameraController.ready = true;
 								showThumbnail();
-								locationProcessor.resumeUpdates();
+								locationManager.resumeUpdates();
 								// hide the progress indicator a second later
 								Message message = messageHandler.obtainMessage();
 								message.what = 771;
@@ -392,8 +398,8 @@ public class MainActivity extends Activity {
 				// Without mounted storage nothing is saved, and the preview is restarted so the
 				// user can try again.
 				interactionTracker.showMessage(1);
-				cameraPreview.startPreview();
-				cameraPreview.ready = true;
+				cameraController.startPreview();
+				cameraController.ready = true;
 			}
 		}
 	};
@@ -444,7 +450,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void applyShutterSound() {
-		if (Integer.valueOf(preferenceStore.settings.soundEnabled) == 1) {
+		if (Integer.valueOf(settings.settings.soundEnable) == 1) {
 			setShutterSilent(false);
 		} else {
 			setShutterSilent(true);
@@ -482,10 +488,10 @@ public class MainActivity extends Activity {
 		collapseButton = (Button) findViewById(R.id.btn_showhide);
 
 		photoThumbnailView = (ImageView) findViewById(R.id.iv_bot_bar_camera_photo);
-		captureImageView = (ImageView) findViewById(R.id.iv_bot_bar_camera_capture);
-		settingsImageView = (ImageView) findViewById(R.id.iv_bot_bar_camera_settings);
+		captureIcon = (ImageView) findViewById(R.id.iv_bot_bar_camera_capture);
+		settingsIcon = (ImageView) findViewById(R.id.iv_bot_bar_camera_settings);
 
-		cameraPreview.surfaceView = (SurfaceView) findViewById(R.id.previewSV);
+		cameraController.surfaceView = (SurfaceView) findViewById(R.id.previewSV);
 
 		progressLayout = (FrameLayout) findViewById(R.id.layout_progress_circle);
 		progressImage = (ImageView) findViewById(R.id.iv_progress_circle);
@@ -496,12 +502,12 @@ public class MainActivity extends Activity {
 		// zoom
 		scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
 
-		cameraPreview.surfaceView.setOnTouchListener(new View.OnTouchListener() {
+		cameraController.surfaceView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent e) {
 				interactionTracker.onUserInteraction();
 
-				if ((cameraPreview.zoomSupported)) {
+				if ((cameraController.isZoomSupported)) {
 					scaleDetector.onTouchEvent(e);
 				}
 
@@ -527,7 +533,7 @@ public class MainActivity extends Activity {
 
 				// 0: internal viewer, 1: external viewer, 2: external editor, 3: ask
 				if ((lastPhotoPath != "") && (new File(lastPhotoPath).exists())) {
-					int mode = Integer.valueOf(preferenceStore.settings.photoButtonMode);
+					int mode = Integer.valueOf(settings.settings.photoViewer);
 					if (mode == 0) {
 						openPhotoViewer();
 					} else if (mode == 1) {
@@ -635,7 +641,7 @@ public class MainActivity extends Activity {
 
 				bottomBar.startAnimation(ac);
 
-				Animation ac2 = AnimationUtils.loadAnimation(getApplicationContext(), com.facebook.ads.R.layout.notification_template_part_chronometer);
+				Animation ac2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_hide);
 				ac2.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -650,7 +656,7 @@ public class MainActivity extends Activity {
 				});
 				collapsedBottomBar.startAnimation(ac2);
 
-				Animation ac3 = AnimationUtils.loadAnimation(getApplicationContext(), com.facebook.ads.R.layout.notification_template_part_time);
+				Animation ac3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_show);
 
 				ac3.setAnimationListener(new Animation.AnimationListener() {
 					@Override
@@ -676,7 +682,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				interactionTracker.onUserInteraction();
 
-				Animation ac = AnimationUtils.loadAnimation(getApplicationContext(), com.facebook.ads.R.layout.notification_template_part_chronometer);
+				Animation ac = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_hide);
 				ac.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -747,14 +753,14 @@ public class MainActivity extends Activity {
 	public boolean handlePreviewTouch(View view, MotionEvent e) {
 		switch (e.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (paramMenu.panel != null) {
-				paramMenu.hide();
-			} else if (menuPanel.panel != null) {
-				menuPanel.hide();
+			if (settingsPanelB.view != null) {
+				settingsPanelB.dismiss();
+			} else if (settingsPanelA.view != null) {
+				settingsPanelA.hide();
 			} else {
 				// Tap-to-focus starts only when the camera reports focus areas and no focus is
 				// running. Otherwise a tap just closes an open menu.
-				if ((cameraPreview.focusAreas != null) && (!focusing)) {
+				if ((cameraController.maxFocusAreas > 0) && (!focusing)) {
 					focusOverlay.focusRect.setImageDrawable(getResources().getDrawable(R.drawable.focus_rect_white));
 					focusOverlay.moveTo((int) e.getX(), (int) e.getY());
 
@@ -775,10 +781,10 @@ public class MainActivity extends Activity {
 			if (this.touchFocusPending) {
 				if (!capturing) {
 					if (!focusing) {
-						if (cameraPreview.camera != null) {
+						if (cameraController.camera != null) {
 							focusing = true;
-							cameraPreview.setFocusArea((int) e.getX(), (int) e.getY());
-							cameraPreview.camera.autoFocus(new Camera.AutoFocusCallback() {
+							cameraController.setFocusArea((int) e.getX(), (int) e.getY());
+							cameraController.camera.autoFocus(new Camera.AutoFocusCallback() {
 								@Override
 								public void onAutoFocus(boolean success, Camera aCamera) {
 									// focusing is cleared in the callback, which re-enables
@@ -788,7 +794,7 @@ public class MainActivity extends Activity {
 									if (success) {
 										focusOverlay.focusRect.setImageDrawable(getResources().getDrawable(R.drawable.focus_rect_green));
 
-										if (Integer.valueOf(preferenceStore.settings.soundEnabled) == 1) {
+										if (Integer.valueOf(settings.settings.soundEnable) == 1) {
 											if (soundPool != null) {
 												soundPool.play(soundIds.get("focus_success"), 1, 1, 0, 0, 1);
 											}
@@ -797,7 +803,7 @@ public class MainActivity extends Activity {
 									} else {
 										focusOverlay.focusRect.setImageDrawable(getResources().getDrawable(R.drawable.focus_rect_red));
 
-										if (Integer.valueOf(preferenceStore.settings.soundEnabled) == 1) {
+										if (Integer.valueOf(settings.settings.soundEnable) == 1) {
 											if (soundPool != null) {
 												soundPool.play(soundIds.get("focus_fail"), 1, 1, 0, 0, 1);
 											}
@@ -839,15 +845,15 @@ public class MainActivity extends Activity {
 	void openExternalViewer() {
 		if (lastPhotoPath != "") {
 			// Once the recommended app is detected, the prompt is skipped for good in this
-			// session's preferences.
-			if (preferenceStore.skipPhotoPoiPrompt == false) {
+			// session's settingsA.
+			if (settings.skipPhotoPoiPrompt == false) {
 				photoPoiInstalled = PackageUtils.isPhotoPoiAppInstalled(this);
 				if (photoPoiInstalled) {
-					preferenceStore.skipPhotoPoiPrompt = true;
+					settings.skipPhotoPoiPrompt = true;
 				}
 			}
 
-			if (preferenceStore.skipPhotoPoiPrompt) {
+			if (settings.skipPhotoPoiPrompt) {
 				if (new File(lastPhotoPath).exists()) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
@@ -875,7 +881,7 @@ public class MainActivity extends Activity {
 					public void onClick(View v)
 					{
 						dialog.dismiss();
-						preferenceStore.skipPhotoPoiPrompt = dontShowAgain.isChecked();
+						settings.skipPhotoPoiPrompt = dontShowAgain.isChecked();
 						if (googlePlayInstalled) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.photopoi"));
 							if (intent.resolveActivity(getPackageManager()) != null) {
@@ -896,7 +902,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(View v)
 					{
-						preferenceStore.skipPhotoPoiPrompt = dontShowAgain.isChecked();
+						settings.skipPhotoPoiPrompt = dontShowAgain.isChecked();
 						dialog.dismiss();
 						if (new File(lastPhotoPath).exists()) {
 							Intent intent = new Intent();
@@ -928,8 +934,8 @@ public class MainActivity extends Activity {
 		if (intent.resolveActivity(getPackageManager()) != null) {
 			// The start time is stored in seconds so it can be compared with MediaStore's
 			// dateModified on return.
-			preferenceStore.externalEditTime = System.currentTimeMillis()/1000;
-			preferenceStore.saveEditTime();
+			settings.externalEditTime = System.currentTimeMillis()/1000;
+			settings.saveEditTime();
 			startActivityForResult(intent, 105);
 		}
 
@@ -1002,7 +1008,7 @@ public class MainActivity extends Activity {
 					loadLatestThumbnail();
 					showThumbnail();
 				} else {
-					String copyTo = PathUtils.nextFreePath(saveFolderPath + "/"
+					String copyTo = PathUtils.uniqueFilePath(saveFolderPath + "/"
 							+ PathUtils.getFileName(this.editedPhotoPath));
 
 					File src = new File(this.editedPhotoPath);
@@ -1032,7 +1038,7 @@ public class MainActivity extends Activity {
 				// externalEditTime is stored in seconds (line 896). If the newest image is no
 				// newer than the edit start, the editor produced nothing new and only the
 				// thumbnail is refreshed.
-				if (preferenceStore.externalEditTime >= latestImage.dateModified) {
+				if (settings.externalEditTime >= latestImage.dateModified) {
 					loadLatestThumbnail();
 					showThumbnail();
 				} else {
@@ -1164,7 +1170,7 @@ public class MainActivity extends Activity {
 		if ((focusing) || (capturing)) {
 
 		} else {
-			if (cameraPreview.ready) {
+			if (cameraController.ready) {
 
 				// checkSaveFolder returns true only when it switched to a default folder. The
 				// observer is then re-armed on the new path.
@@ -1172,11 +1178,11 @@ public class MainActivity extends Activity {
 					folderObserver = createFolderObserver(cacheManager.getSaveFolderPath());
 					folderObserver.startWatching();
 				}
-				cameraPreview.prepareCapture();
+				cameraController.releasePreviewRef();
 
 				// ready and capturing are set before takePicture so key and touch triggers during
 				// the capture are rejected.
-				cameraPreview.ready = false;
+				cameraController.ready = false;
 
 				capturing = true;
 				progressLayout.bringToFront();
@@ -1187,7 +1193,7 @@ public class MainActivity extends Activity {
 				resetProgressIndicator();
 
 				progressLayout.setVisibility(View.VISIBLE);
-				cameraPreview.camera.takePicture(null, null, pictureCallback);
+				cameraController.camera.takePicture(null, null, pictureCallback);
 			}
 		}
 	}
@@ -1224,8 +1230,8 @@ public class MainActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	void toggleSettingsPanel() {
-		if (menuPanel.panel == null) {
-			menuPanel.show();
+		if (settingsPanelA.view == null) {
+			settingsPanelA.show();
 
 			if (sdkVersion>=16) {
 				settingsButtonLayout.setBackground(getResources().getDrawable(R.drawable.selector_btn_camera_settings_enabled));
@@ -1235,8 +1241,8 @@ public class MainActivity extends Activity {
 		} else {
 			// The parameter submenu is closed together with the panel, so it is never left open on
 			// its own.
-			paramMenu.hide();
-			menuPanel.hide();
+			settingsPanelB.dismiss();
+			settingsPanelA.hide();
 		}
 	}
 
@@ -1249,15 +1255,15 @@ public class MainActivity extends Activity {
 					Bundle extras = intent.getExtras();
 					if (extras != null) {
 
-						preferenceStore.folderPath = extras.getString("folder_path");
+						settings.folderPath = extras.getString("folder_path");
 
-						preferenceStore.saveFolderPath();
+						settings.saveFolderPath();
 
 						if(checkSaveFolder()){
 							folderObserver = createFolderObserver(cacheManager.getSaveFolderPath());
 							folderObserver.startWatching();
 						}else{
-							ToastUtil.show(MainActivity.this, getString(R.string.save_folder_path_equal) + preferenceStore.folderPath);
+							ToastUtil.show(MainActivity.this, getString(R.string.save_folder_path_equal) + settings.folderPath);
 
 							folderObserver = createFolderObserver(cacheManager.getSaveFolderPath());
 							folderObserver.startWatching();
@@ -1276,10 +1282,10 @@ public class MainActivity extends Activity {
 				}
 				break;
 			case 106: // pin style
-				preferenceStore.loadPoi();
-				locationProcessor.reloadPoi();
-				locationProcessor.reloadAddress();
-				locationProcessor.refreshMap();
+				settings.loadPoi();
+				locationManager.reloadPoi();
+				locationManager.reloadAddress();
+				locationManager.refreshMap();
 				break;
 			case 103: // purchase
 				if(adsHelper.purchasePending){
@@ -1297,7 +1303,7 @@ public class MainActivity extends Activity {
 
 						Intent intentEdit = new Intent();
 
-						synchronized (locationProcessor.locationInfo) {
+						synchronized (locationManager.results) {
 							if (createMapPhoto) {
 
 								// With a caller-supplied output URI the file is copied there.
@@ -1404,14 +1410,14 @@ public class MainActivity extends Activity {
 	void markLeaving() {
 		leftToSubActivity = true;
 
-		preferenceStore.externalVisitCount++;
-		preferenceStore.interstitialCounter++;
+		settings.adRsmBtnClickTotCnt++;
+		settings.adRsmBtnClickCnt++;
 	}
 
 	/**
 	 * Positive values get an explicit plus sign: 0.5 gives "+0.5", 0 gives "0.0", -1 gives "-1.0".
 	 */
-	public String formatExposure(float a) {
+	public String formatSignedFloat(float a) {
 		if (a>0) {
 			return String.format("+%.1f",a);
 		} else {
@@ -1420,7 +1426,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void showImageSaveActivity() {
-		synchronized (locationProcessor.locationInfo) {
+		synchronized (locationManager.results) {
 
 			if (createMapPhoto) {
 				if (mapOutputMode == 1) {
@@ -1459,9 +1465,9 @@ public class MainActivity extends Activity {
 	public void processPicture() {
 		// Photo processing holds the locationInfo lock so the location, address and map cannot
 		// change while being written into EXIF and the overlay.
-		synchronized (locationProcessor.locationInfo) {
+		synchronized (locationManager.results) {
 
-			int off = Integer.valueOf(preferenceStore.settings.locationExifMode);
+			int off = Integer.valueOf(settings.settings.gpsUse);
 
 			if (off == 0) {
 				writeExif(originalPhotoPath, true, false);
@@ -1469,7 +1475,7 @@ public class MainActivity extends Activity {
 				writeExif(originalPhotoPath, true, true);
 			}
 
-			mapOutputMode = Integer.valueOf(preferenceStore.settings.mapOutputMode);
+			mapOutputMode = Integer.valueOf(settings.settings.gpsPictureSave);
 
 			// createMapPhoto is only recomputed under this style index; otherwise it keeps its
 			// previous value, which starts as true.
@@ -1502,7 +1508,7 @@ public class MainActivity extends Activity {
 
 				Canvas canvas = new Canvas(temp);
 
-				int alignmentMode = Integer.valueOf(preferenceStore.settings.alignmentMode);
+				int alignmentMode = Integer.valueOf(settings.settings.alignmentMode);
 
 				// Alignment mode 1 swaps EXIF orientations 6 and 8 (the two sideways cases). The
 				// same swap is repeated in writeExif and both thumbnail builders, so all of them
@@ -1515,41 +1521,11 @@ public class MainActivity extends Activity {
 						pictureRotation = 8;
 				}
 
-				OverlayParams params = new OverlayParams();
-				params.overlayOption2 = preferenceStore.overlayOption2;
-				params.overlayOption3 = preferenceStore.overlayOption3;
-				params.overlayOption4 = preferenceStore.overlayOption4;
-				params.overlayOption5 = preferenceStore.overlayOption5;
-				params.overlayOption6 = preferenceStore.overlayOption6;
-				params.overlayOption1 = preferenceStore.overlayOption1;
-				params.overlayOption7 = preferenceStore.overlayOption7;
-				params.overlayOption8 = preferenceStore.overlayOption8;
-				params.overlayOption9 = preferenceStore.overlayOption9;
-				params.overlayOption10 = preferenceStore.overlayOption10;
-				params.overlayOption11 = preferenceStore.overlayOption11;
-				params.overlayOption12 = preferenceStore.overlayOption12;
-				params.overlayOption13 = preferenceStore.overlayOption13;
-				params.overlayOption14 = preferenceStore.overlayOption14;
-				params.overlayOption15 = preferenceStore.overlayOption15;
-				params.overlayOption16 = preferenceStore.overlayOption16;
-				params.overlayOption17 = preferenceStore.overlayOption17;
-				params.overlayOption18 = preferenceStore.overlayOption18;
-				params.overlayOption19 = preferenceStore.overlayOption19;
-				params.overlayOption20 = preferenceStore.overlayOption20;
-				params.overlayOption21 = preferenceStore.overlayOption21;
-				params.overlayOption22 = preferenceStore.overlayOption22;
-				params.overlayOption23 = preferenceStore.overlayOption23;
-				params.overlayOption24 = preferenceStore.overlayOption24;
-				params.overlayOption25 = preferenceStore.overlayOption25;
-				params.overlayOption26 = preferenceStore.overlayOption26;
-				params.overlayOption27 = preferenceStore.overlayOption27;
-				params.overlayOption28 = preferenceStore.overlayOption28;
-				params.overlayOption29 = preferenceStore.overlayOption29;
-				params.overlayOption30 = preferenceStore.overlayOption30;
+				OverlayParams params = OverlayParams.from(settings);
 
 				// The overlay is drawn straight into the decoded photo, so the saved map file
 				// includes it.
-				OverlayRenderer.drawOverlay(true, canvas, paintSet, locationProcessor.locationInfo, pictureRotation, params);
+				OverlayRenderer.drawOverlay(true, canvas, paintSet, locationManager.results, pictureRotation, params);
 
 				// The thumbnail is taken before recycling, because temp is unusable afterwards.
 				createThumbnail(temp);
@@ -1594,7 +1570,7 @@ public class MainActivity extends Activity {
 	 */
 	public void scanSavedFiles() {
 
-		synchronized (locationProcessor.locationInfo) {
+		synchronized (locationManager.results) {
 			if (createMapPhoto) {
 				if (mapOutputMode == 1) {
 					scanFiles(mapPhotoPath, null);
@@ -1612,7 +1588,7 @@ public class MainActivity extends Activity {
 	 * the same mode rules as scanSavedFiles.
 	 */
 	public void deleteSavedFiles() { // image not saved
-		synchronized (locationProcessor.locationInfo) {
+		synchronized (locationManager.results) {
 			if (createMapPhoto) {
 				if (mapOutputMode == 1) {
 					if (new File(mapPhotoPath).delete()) {
@@ -1644,7 +1620,7 @@ public class MainActivity extends Activity {
 
 		Matrix mat2 = new Matrix();
 
-		int alignmentMode = Integer.valueOf(preferenceStore.settings.alignmentMode);
+		int alignmentMode = Integer.valueOf(settings.settings.alignmentMode);
 		int pictureRotation2 = captureOrientation;
 
 		if (alignmentMode == 1) {
@@ -1701,7 +1677,7 @@ public class MainActivity extends Activity {
 
 		Matrix mat2 = new Matrix();
 
-		int alignmentMode = Integer.valueOf(preferenceStore.settings.alignmentMode);
+		int alignmentMode = Integer.valueOf(settings.settings.alignmentMode);
 		int pictureRotation2 = captureOrientation;
 
 		if (alignmentMode == 1) {
@@ -1878,7 +1854,7 @@ public class MainActivity extends Activity {
 			final ExifInterface exif = new ExifInterface(filePath);
 
 			if (bCameraRotation) {
-				int alignmentMode = Integer.valueOf(preferenceStore.settings.alignmentMode);
+				int alignmentMode = Integer.valueOf(settings.settings.alignmentMode);
 				int pictureRotation = captureOrientation;
 				if (alignmentMode == 1) {
 					if (pictureRotation == 8)
@@ -1891,7 +1867,7 @@ public class MainActivity extends Activity {
 			}
 
 			if (bWithLocation) {
-				Location aLocation = locationProcessor.locationInfo.location;
+				Location aLocation = locationManager.results.location;
 				if (aLocation != null)
 				{
 					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, formatSignedFloatOrDms(aLocation.getLatitude()));
@@ -1934,9 +1910,11 @@ public class MainActivity extends Activity {
 					}
 
 					Date aDate = new Date(when);
-					CharSequence dateString = DateFormat.format("yyyy-MM-dd", aDate.getTime());
-					// "kk" is the 24-hour field (01-24) of the platform DateFormat.
-					CharSequence timeString = DateFormat.format("kk:mm:ss", aDate.getTime());
+					java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+					utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+					CharSequence dateString = utc.format(aDate);
+					utc.applyPattern("HH:mm:ss"); // 00-23, in UTC as EXIF wants
+					CharSequence timeString = utc.format(aDate);
 					exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, dateString.toString());
 					exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, timeString.toString());
 				}
@@ -1978,47 +1956,47 @@ public class MainActivity extends Activity {
 
 	}
 
-	public void resizePreview() { // refit the surface to the preview size
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cameraPreview.surfaceView.getLayoutParams();
-		params.width = cameraPreview.previewWidth;
-		params.height = cameraPreview.previewHeight;
-		cameraPreview.surfaceView.setLayoutParams(params);
+	public void updatePreviewLayout() { // refit the surface to the preview size
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cameraController.surfaceView.getLayoutParams();
+		params.width = cameraController.previewWidth;
+		params.height = cameraController.previewHeight;
+		cameraController.surfaceView.setLayoutParams(params);
 	}
 
 	String buildNamePart(String a) {
 		if (a.equals("custom1")) {
-			if (preferenceStore.custom1Enabled) {
-				return preferenceStore.custom1Text;
+			if (settings.ffnCustom1Cb) {
+				return settings.ffnCustom1Et;
 			}
 		} else if (a.equals("custom2")) {
-			if (preferenceStore.custom2Enabled) {
-				return preferenceStore.custom2Text;
+			if (settings.ffnCustom2Cb) {
+				return settings.ffnCustom2Et;
 			}
 		} else if (a.equals("custom3")) {
-			if (preferenceStore.custom3Enabled) {
-				return preferenceStore.custom3Text;
+			if (settings.ffnCustom3Cb) {
+				return settings.ffnCustom3Et;
 			}
 		} else if (a.equals("cumulative")) {
-			if (preferenceStore.cumulativeEnabled) {
+			if (settings.cumulativeEnabled) {
 
 				String cumulative = "";
 				try {
 					// The counter is padded to five digits, so 12 becomes "00012"; values of six
 					// or more digits are not cut. Locale.US keeps the digits ASCII.
-					cumulative = String.format(Locale.US, "%05d", Integer.valueOf(preferenceStore.cumulativeNumber));
-				} catch (NullPointerException e) {
+					cumulative = String.format(Locale.US, "%05d", Integer.valueOf(settings.cumulativeNumber));
+				} catch (NullPointerException | NumberFormatException e) {
 					// A missing counter resets to 1.
 					cumulative = "00001";
-					preferenceStore.cumulativeNumber = "1";
+					settings.cumulativeNumber = "1";
 				} catch (IllegalFormatException e) {
 					cumulative = "00001";
-					preferenceStore.cumulativeNumber = "1";
+					settings.cumulativeNumber = "1";
 				}
 
 				return cumulative;
 			}
 		} else if (a.equals("datetime")) {
-			if (preferenceStore.dateTimeEnabled) {
+			if (settings.ffnDatetimeCb) {
 
 				String date = "";
 				String time = "";
@@ -2026,7 +2004,7 @@ public class MainActivity extends Activity {
 
 				Date now = new Date(System.currentTimeMillis());
 				CharSequence dateString;
-				if (preferenceStore.showWeekday == true) {
+				if (settings.ffnDatetimeWeekCb == true) {
 					// "(E)" appends the short weekday name, and "(aa)" below appends the AM/PM
 					// marker.
 					dateString = DateFormat.format("yyyyMMdd(E)", now.getTime());
@@ -2035,7 +2013,7 @@ public class MainActivity extends Activity {
 				}
 
 				CharSequence timeString;
-				if (preferenceStore.use24Hour == true) {
+				if (settings.ffnDatetime24Cb == true) {
 					timeString = DateFormat.format("kkmmss", now.getTime());
 				} else {
 					timeString = DateFormat.format("hhmmss(aa)", now.getTime());
@@ -2049,7 +2027,7 @@ public class MainActivity extends Activity {
 				return result;
 			}
 		} else if (a.equals("address")) {
-			if (preferenceStore.addressEnabled) {
+			if (settings.ffnAddressCb) {
 
 				String line1 = "";
 				String line2 = "";
@@ -2058,16 +2036,16 @@ public class MainActivity extends Activity {
 
 				boolean concatedFormer = false;
 				String concateChar = "__";
-				if (preferenceStore.useDeviceLocation == true) {
-					synchronized (locationProcessor.locationInfo) {
-						if (locationProcessor.locationInfo.address != null) {
+				if (settings.useDeviceLocation == true) {
+					synchronized (locationManager.results) {
+						if (locationManager.results.address != null) {
 
 							// Address fields are assembled from country down to street. Null
 							// fields become empty strings so the trim checks below are safe.
-							line4 = locationProcessor.locationInfo.address.getCountryName(); // country
-							line3 = AddressUtil.getAdminRegion(locationProcessor.locationInfo.address);
-							line2 = AddressUtil.getLocalityName(locationProcessor.locationInfo.address);
-							line1 = locationProcessor.locationInfo.address.getAddressLine(0); // road and number
+							line4 = locationManager.results.address.getCountryName(); // country
+							line3 = AddressUtil.getAdminRegion(locationManager.results.address);
+							line2 = AddressUtil.getLocalityName(locationManager.results.address);
+							line1 = locationManager.results.address.getAddressLine(0); // road and number
 
 							if (line4 == null) {
 								line4 = "";
@@ -2094,16 +2072,16 @@ public class MainActivity extends Activity {
 
 					}
 				} else {
-					line4 = preferenceStore.manualCountry;
-					line3 = preferenceStore.manualAdminArea;
-					line2 = preferenceStore.manualLocality;
-					line1 = preferenceStore.manualAddressLine;
+					line4 = settings.manualCountry;
+					line3 = settings.manualAdminArea;
+					line2 = settings.manualLocality;
+					line1 = settings.manualStreet;
 
 				}
 
 				String result = "";
 
-				if (preferenceStore.includeCountry == true) {
+				if (settings.ffnAddressLine4Cb == true) {
 					// An enabled but empty field is replaced with its field name, so the file name
 					// still has a part in that position.
 					if (line4.trim().length() == 0) {
@@ -2113,7 +2091,7 @@ public class MainActivity extends Activity {
 					concatedFormer = true;
 				}
 
-				if (preferenceStore.includeAdminArea == true) {
+				if (settings.ffnAddressLine3Cb == true) {
 					if (line3.trim().length() == 0) {
 						line3 = "line3";
 					}
@@ -2127,7 +2105,7 @@ public class MainActivity extends Activity {
 					result = result + line3;
 				}
 
-				if (preferenceStore.includeLocality == true) {
+				if (settings.ffnAddressLine2Cb == true) {
 					if (line2.trim().length() == 0) {
 						line2 = "line2";
 					}
@@ -2139,7 +2117,7 @@ public class MainActivity extends Activity {
 					result = result + line2;
 				}
 
-				if (preferenceStore.includeAddressLine == true) {
+				if (settings.ffnAddressLine1Cb == true) {
 					if (line1.trim().length() == 0) {
 						line1 = "line1";
 					}
@@ -2154,7 +2132,7 @@ public class MainActivity extends Activity {
 				return result;
 			}
 		} else if (a.equals("latlng")) {
-			if (preferenceStore.latLngEnabled) {
+			if (settings.ffnLatlngCb) {
 
 				boolean concatedFormer = false;
 				String concateChar = "__";
@@ -2165,22 +2143,22 @@ public class MainActivity extends Activity {
 				double lat = 0;
 				double lng = 0;
 
-				if (preferenceStore.useDeviceLocation == true) {
-					synchronized (locationProcessor.locationInfo) {
-						if (locationProcessor.locationInfo.location != null) {
-							lat = locationProcessor.locationInfo.location.getLatitude();
-							lng = locationProcessor.locationInfo.location.getLongitude();
+				if (settings.useDeviceLocation == true) {
+					synchronized (locationManager.results) {
+						if (locationManager.results.location != null) {
+							lat = locationManager.results.location.getLatitude();
+							lng = locationManager.results.location.getLongitude();
 						}
 					}
 				} else {
-					lat = preferenceStore.manualLatitude;
-					lng = preferenceStore.manualLongitude;
+					lat = settings.manualLatitude;
+					lng = settings.manualLongitude;
 
 				}
 
 				String result = "";
 
-				if (preferenceStore.latLngDecimal == true) {
+				if (settings.ffnLatlngDecimalCb == true) {
 					// Values are rounded to 6 decimals and latitude and longitude are joined with
 					// a single "_". When the device location is not yet known, 0 and 0 are used.
 					lt1 = String.valueOf(GeoUtil.roundTo(lat, 6)) + "_" + String.valueOf(GeoUtil.roundTo(lng, 6));
@@ -2188,8 +2166,8 @@ public class MainActivity extends Activity {
 					concatedFormer = true;
 				}
 
-				if (preferenceStore.latLngDms == true) {
-					lt2 = GeoUtil.toDms(Double.valueOf(lat)) + "_" + GeoUtil.toDms(lng);
+				if (settings.ffnLatlngDmsCb == true) {
+					lt2 = GeoUtil.formatLatitude(Double.valueOf(lat)) + "_" + GeoUtil.formatLongitude(lng);
 
 					if (concatedFormer) {
 						result = result + concateChar;
@@ -2213,48 +2191,48 @@ public class MainActivity extends Activity {
 		// Each non-empty part is followed by "___", so the name always ends in "___" before a
 		// suffix is added. For example, only a cumulative part of 12 gives "00012___", and the
 		// file is "00012___[org].jpg".
-		component = buildNamePart(preferenceStore.namingSlot1);
+		component = buildNamePart(settings.filenameOrder0);
 		if (component.trim().length() > 0) {
 			result = result + component;
 			result = result + "___";
 		}
 
-		component = buildNamePart(preferenceStore.namingSlot2);
-
-		if (component.trim().length() > 0) {
-			result = result + component;
-			result = result + "___";
-		}
-
-		component = buildNamePart(preferenceStore.namingSlot3);
+		component = buildNamePart(settings.filenameOrder1);
 
 		if (component.trim().length() > 0) {
 			result = result + component;
 			result = result + "___";
 		}
 
-		component = buildNamePart(preferenceStore.namingSlot4);
+		component = buildNamePart(settings.filenameOrder2);
 
 		if (component.trim().length() > 0) {
 			result = result + component;
 			result = result + "___";
 		}
 
-		component = buildNamePart(preferenceStore.namingSlot5);
+		component = buildNamePart(settings.filenameOrder3);
 
 		if (component.trim().length() > 0) {
 			result = result + component;
 			result = result + "___";
 		}
 
-		component = buildNamePart(preferenceStore.namingSlot6);
+		component = buildNamePart(settings.filenameOrder4);
 
 		if (component.trim().length() > 0) {
 			result = result + component;
 			result = result + "___";
 		}
 
-		component = buildNamePart(preferenceStore.namingSlot7);
+		component = buildNamePart(settings.filenameOrder5);
+
+		if (component.trim().length() > 0) {
+			result = result + component;
+			result = result + "___";
+		}
+
+		component = buildNamePart(settings.filenameOrder6);
 
 		if (component.trim().length() > 0) {
 			result = result + component;
@@ -2606,7 +2584,7 @@ public class MainActivity extends Activity {
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream(obos);
 
-			int jpgQuality = Integer.valueOf(preferenceStore.settings.jpegQuality);
+			int jpgQuality = Integer.valueOf(settings.settings.pictureQuality);
 			int jpgQualityValue = 90;
 			// Quality setting 0, 1 or 2 maps to JPEG quality 80, 90 or 100. Any other value keeps
 			// 90.
@@ -2714,23 +2692,23 @@ public class MainActivity extends Activity {
 		// The two default folder keys are never checked. Any other folder that is not on primary
 		// storage is replaced by a default one and saved.
 		boolean folderLost = false;
-		if(preferenceStore.folderPath.equals("default_new") ||
-				preferenceStore.folderPath.equals("default_old")
+		if(settings.folderPath.equals("default_new") ||
+				settings.folderPath.equals("default_old")
 				){
 
 		} else {
 
-			if (!PathUtils.isOnPrimaryStorage(preferenceStore.folderPath)) {
+			if (!PathUtils.isOnPrimaryStorage(settings.folderPath)) {
 				folderLost = true;
-				String aPrevious = preferenceStore.folderPath;
+				String aPrevious = settings.folderPath;
 
-				if(cacheManager.useNewDefaultFolder()){
-					preferenceStore.folderPath = "default_new";
+				if(cacheManager.isCacheDirEmpty()){
+					settings.folderPath = "default_new";
 				}else{
-					preferenceStore.folderPath = "default_old";
+					settings.folderPath = "default_old";
 				}
 
-				preferenceStore.saveFolderPath();
+				settings.saveFolderPath();
 
 				loadLatestThumbnail();
 				showThumbnail();
@@ -2746,6 +2724,7 @@ public class MainActivity extends Activity {
 	}
 
 	private FileObserver createFolderObserver(String path) {
+		if (folderObserver != null) folderObserver.stopWatching(); // every caller replaces folderObserver
 
 		// Only deletion of the watched folder itself triggers the check. The check runs on the UI
 		// thread and re-arms a new observer if the folder was switched.
@@ -2810,31 +2789,31 @@ public class MainActivity extends Activity {
 
 			// Zooming in picks the first index whose ratio is at least the new zoom. Zooming out
 			// picks the last index whose ratio is at most the new zoom. zoomRatios is read at
-			// indices 0..cameraPreview.maxZoom inclusive.
+			// indices 0..cameraController.maxZoom inclusive.
 			if (scale_multiplier > 1) { // zoom in
-				for(int i = 0; i <= cameraPreview.maxZoom; i++) {
-					if(zoom_after <= cameraPreview.zoomRatios.get(i)) {
-						cameraPreview.zoomIndex = i;
+				for(int i = 0; i <= cameraController.maxZoom; i++) {
+					if(zoom_after <= cameraController.zoomRatios.get(i)) {
+						cameraController.zoomIndex = i;
 						break;
 					}
 				}
 			} else if (scale_multiplier < 1) { // zoom out
-				for(int i = cameraPreview.maxZoom; i >= 0 ; i--) {
-					if(zoom_after >= cameraPreview.zoomRatios.get(i)) {
-						cameraPreview.zoomIndex = i;
+				for(int i = cameraController.maxZoom; i >= 0 ; i--) {
+					if(zoom_after >= cameraController.zoomRatios.get(i)) {
+						cameraController.zoomIndex = i;
 						break;
 					}
 				}
 			}
 
 			if (scale_multiplier != 1){
-				Camera.Parameters param = cameraPreview.camera.getParameters();
-				param.setZoom(cameraPreview.zoomIndex);
-				cameraPreview.camera.setParameters(param);
+				Camera.Parameters param = cameraController.camera.getParameters();
+				param.setZoom(cameraController.zoomIndex);
+				cameraController.camera.setParameters(param);
 
 				// The indicator shows the ratio the camera actually applied, not the gesture
 				// value.
-				focusOverlay.zoomIndicator.zoomRatio = cameraPreview.zoomRatios.get(param.getZoom());
+				focusOverlay.zoomIndicator.scale = cameraController.zoomRatios.get(param.getZoom());
 				focusOverlay.zoomIndicator.invalidate();
 			}
 
@@ -2845,7 +2824,7 @@ public class MainActivity extends Activity {
 		public void onScaleEnd(ScaleGestureDetector detector){
 			focusOverlay.zoomIndicator.setVisibility(View.INVISIBLE);
 			// After zooming, the focus frame returns to the centre of the preview.
-			focusOverlay.moveTo(cameraPreview.previewWidth/2, cameraPreview.previewHeight/2);
+			focusOverlay.moveTo(cameraController.previewWidth/2, cameraController.previewHeight/2);
 			focusOverlay.focusRect.setImageDrawable(getResources().getDrawable(R.drawable.focus_rect_white));
 			focusOverlay.focusRect.setVisibility(View.VISIBLE);
 			super.onScaleEnd(detector);
@@ -3090,7 +3069,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void onOrientationChanged(int bEventPoint) {
+	public void animateRotation(int bEventPoint) {
 		// After a reset the previous orientation is not updated, so only a turn away from 1 can
 		// select an animation.
 		if (orientationInitialized == false) {
@@ -3188,20 +3167,21 @@ public class MainActivity extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 
-		preferenceStore.loadSoundSettings();
+		settings.loadCameraOptions();
+		settings.loadFileNaming(); // back from file naming (request 107): the next picture follows
 
 		if (leftToSubActivity) {
 			leftToSubActivity = false;
 		}
 
 		synchronized (interactionTracker.lock) {
-			locationProcessor.updateCount = 0;
+			locationManager.updateState = 0;
 		}
 
 		saveSystemVolume();
 
-		paramMenu.hide();
-		menuPanel.hide();
+		settingsPanelB.dismiss();
+		settingsPanelA.hide();
 		// The orientation state is reset on every resume, so the first sensor event is handled as
 		// the initial one.
 		orientationInitialized = false;
@@ -3214,7 +3194,7 @@ public class MainActivity extends Activity {
 		focusing = false;
 
 		pictureData = null;
-		cameraPreview.ready = false;
+		cameraController.ready = false;
 		thumbnail = null;
 		capturing = false;
 
@@ -3230,18 +3210,18 @@ public class MainActivity extends Activity {
 		// thumbnail reload.
 		if (returnedFromEditor == true) {
 			returnedFromEditor = false;
-			preferenceStore.loadEditState();
+			settings.loadEditState();
 			handleEditorReturn();
 		} else {
 			loadLatestThumbnail();
 			showThumbnail();
 		}
 
-		preferenceStore.loadCameraOptions();
-		preferenceStore.loadPaintStyle();
-		preferenceStore.loadSignatureStamp();
+		settings.loadCameraOptions();
+		settings.loadAppPrefs();
+		settings.loadSignatureStamp();
 
-		if (preferenceStore.useDeviceLocation == true) {
+		if (settings.useDeviceLocation == true) {
 			if (sdkVersion>=16) {
 				pinPoiButton.setBackground(getResources().getDrawable(R.drawable.selector_btn_pin_poi));
 			} else {
@@ -3255,15 +3235,15 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		cameraPreview.open();
+		cameraController.startCamera();
 
 		// If no camera could be opened the activity finishes, and the sensor, tracker and location
 		// services are not started.
-		if ((cameraPreview.cameraId != -1) && (cameraPreview.camera != null)) {
+		if ((cameraController.cameraState != -1) && (cameraController.camera != null)) {
 
 			orientationProcessor.start();
 			interactionTracker.resume();
-			locationProcessor.start();
+			locationManager.start();
 			paused = false;
 
 		} else {
@@ -3303,10 +3283,10 @@ public class MainActivity extends Activity {
 
 		// Location state is cleared on each create, so overlays never show data from an earlier
 		// session.
-		locationProcessor.locationInfo.location = null;
-		locationProcessor.locationInfo.mapBitmap = null;
-		locationProcessor.locationInfo.address = null;
-		locationProcessor.locationInfo.details = null;
+		locationManager.results.location = null;
+		locationManager.results.bitmap = null;
+		locationManager.results.address = null;
+		locationManager.results.weather = null;
 
 		waitBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wait);
 
@@ -3334,21 +3314,21 @@ public class MainActivity extends Activity {
 		focusOverlay.textPaint.setTextSize(size);
 		focusOverlay.textPaint.setAntiAlias(true);
 
-		anim1To3 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_action_tombstone);
-		anim1To6 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_media_action);
-		anim1To8 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_media_cancel_action);
+		anim1To3 = AnimationUtils.loadAnimation(this, R.anim.rotate_1_to_3);
+		anim1To6 = AnimationUtils.loadAnimation(this, R.anim.rotate_1_to_6);
+		anim1To8 = AnimationUtils.loadAnimation(this, R.anim.rotate_1_to_8);
 
-		anim3To1 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_template_big_media);
-		anim3To6 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_template_big_media_custom);
-		anim3To8 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_template_big_media_narrow);
+		anim3To1 = AnimationUtils.loadAnimation(this, R.anim.rotate_3_to_1);
+		anim3To6 = AnimationUtils.loadAnimation(this, R.anim.rotate_3_to_6);
+		anim3To8 = AnimationUtils.loadAnimation(this, R.anim.rotate_3_to_8);
 
-		anim6To1 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_template_big_media_narrow_custom);
-		anim6To3 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_template_custom_big);
-		anim6To8 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_template_icon_group);
+		anim6To1 = AnimationUtils.loadAnimation(this, R.anim.rotate_6_to_1);
+		anim6To3 = AnimationUtils.loadAnimation(this, R.anim.rotate_6_to_3);
+		anim6To8 = AnimationUtils.loadAnimation(this, R.anim.rotate_6_to_8);
 
-		anim8To1 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_template_lines_media);
-		anim8To3 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_template_media);
-		anim8To6 = AnimationUtils.loadAnimation(this, com.facebook.ads.R.layout.notification_template_media_custom);
+		anim8To1 = AnimationUtils.loadAnimation(this, R.anim.rotate_8_to_1);
+		anim8To3 = AnimationUtils.loadAnimation(this, R.anim.rotate_8_to_3);
+		anim8To6 = AnimationUtils.loadAnimation(this, R.anim.rotate_8_to_6);
 
 		// current display rotation
 		Display display = getWindowManager().getDefaultDisplay();
@@ -3407,7 +3387,7 @@ public class MainActivity extends Activity {
 
 		paused = true;
 
-		locationProcessor.stop();
+		locationManager.stop();
 
 		interactionTracker.pause();
 
@@ -3419,7 +3399,7 @@ public class MainActivity extends Activity {
 		}
 
 		// The camera is released on every pause so other apps can open it. onResume reopens it.
-		cameraPreview.release();
+		cameraController.stopCamera();
 		restoreSystemVolume();
 
 		storeLastLocation();
@@ -3434,48 +3414,48 @@ public class MainActivity extends Activity {
 
 	// keeps the last known location and address for the next start
 	void storeLastLocation() {
-		if (preferenceStore.useDeviceLocation) {
-			synchronized (locationProcessor.locationInfo) {
+		if (settings.useDeviceLocation) {
+			synchronized (locationManager.results) {
 				// The location is saved only when a live map bitmap exists alongside it. Missing
 				// address fields are saved as empty strings.
-				if (locationProcessor.locationInfo.location != null && locationProcessor.locationInfo.mapBitmap != null) {
-					if (!locationProcessor.locationInfo.mapBitmap.isRecycled()) {
+				if (locationManager.results.location != null && locationManager.results.bitmap != null) {
+					if (!locationManager.results.bitmap.isRecycled()) {
 
-						preferenceStore.savedLocationValid = true;
-						preferenceStore.savedLatitude = locationProcessor.locationInfo.location.getLatitude();
-						preferenceStore.savedLongitude = locationProcessor.locationInfo.location.getLongitude();
+						settings.poiSavedMapSaved = true;
+						settings.poiSavedMapLatitude = locationManager.results.location.getLatitude();
+						settings.poiSavedMapLongitude = locationManager.results.location.getLongitude();
 
-						preferenceStore.savedLanguage = Locale.getDefault().getLanguage();
-						if (locationProcessor.locationInfo.address != null) {
+						settings.poiSavedLanguage = Locale.getDefault().getLanguage();
+						if (locationManager.results.address != null) {
 
-							String snAddress = locationProcessor.locationInfo.address.getCountryName();
-							String pcAddress = AddressUtil.getAdminRegion(locationProcessor.locationInfo.address);
-							String kcAddress = AddressUtil.getLocalityName(locationProcessor.locationInfo.address);
-							String ptcAddress = locationProcessor.locationInfo.address.getAddressLine(0);
+							String snAddress = locationManager.results.address.getCountryName();
+							String pcAddress = AddressUtil.getAdminRegion(locationManager.results.address);
+							String kcAddress = AddressUtil.getLocalityName(locationManager.results.address);
+							String ptcAddress = locationManager.results.address.getAddressLine(0);
 
 							if (snAddress != null) {
-								preferenceStore.savedCountry = snAddress;
-							} else { preferenceStore.savedCountry = ""; }
+								settings.nmLine4 = snAddress;
+							} else { settings.nmLine4 = ""; }
 
 							if (pcAddress != null) {
-								preferenceStore.savedAdminArea = pcAddress;
-							} else { preferenceStore.savedAdminArea = ""; }
+								settings.nmLine3 = pcAddress;
+							} else { settings.nmLine3 = ""; }
 
 							if (kcAddress != null) {
-								preferenceStore.savedLocality = kcAddress;
-							} else { preferenceStore.savedLocality = ""; }
+								settings.nmLine2 = kcAddress;
+							} else { settings.nmLine2 = ""; }
 
 							if (ptcAddress != null) {
-								preferenceStore.savedAddressLine = ptcAddress;
-							} else { preferenceStore.savedAddressLine = ""; }
+								settings.nmLine1 = ptcAddress;
+							} else { settings.nmLine1 = ""; }
 
 						} else {
-							preferenceStore.savedCountry = "";
-							preferenceStore.savedAdminArea = "";
-							preferenceStore.savedLocality = "";
-							preferenceStore.savedAddressLine = "";
+							settings.nmLine4 = "";
+							settings.nmLine3 = "";
+							settings.nmLine2 = "";
+							settings.nmLine1 = "";
 						}
-						preferenceStore.saveLastLocation();
+						settings.savePoiMapPrefs();
 					}
 				}
 			}
@@ -3489,9 +3469,8 @@ public class MainActivity extends Activity {
 			adsHelper.adHolder.destroy();
 			adsHelper.adHolder = null;
 		}
-		preferenceStore.saveLaunchCount();
-		preferenceStore.saveFolderPath();
-		preferenceStore.saveSettings();
+		settings.saveFolderPath();
+		settings.saveAppPrefs();
 
 		clearMessageHandler();
 		super.onDestroy();
@@ -3532,13 +3511,15 @@ public class MainActivity extends Activity {
 		googlePlayInstalled = PackageUtils.isGooglePlayInstalled(this);
 
 		adsHelper.init(this);
+		settingsA.init(this, savedInstanceState);
+		settingsB.setActivity(this);
 		prefsHelper.init(this);
-		menuPanel.init(this);
-		paramMenu.init(this);
-		cameraPreview.init(this);
-		preferenceStore.init(this);
-		mapTileCache.init(this);
-		locationProcessor.init(this);
+		settingsPanelA.bindActivity(this);
+		settingsPanelB.attach(this);
+		cameraController.attachActivity(this);
+		settings.attach(this);
+		orientationHelper.init(this);
+		locationManager.init(this);
 		orientationProcessor.init(this);
 		viewRotator.init(this);
 		focusOverlay.init(this);
@@ -3587,10 +3568,12 @@ public class MainActivity extends Activity {
 
 			initResources();
 
-			preferenceStore.loadSettings();
-			preferenceStore.loadSoundSettings();
-			preferenceStore.loadEditState();
-			preferenceStore.loadFileNaming();
+			settings.loadAppPrefs();
+			settings.loadCameraOptions();
+			settings.loadEditState();
+			settings.loadFileNaming();
+			settings.loadSaveFolderPrefs();
+			settings.loadPoi();
 			cacheManager.setupFolders();
 
 			displayMetrics = new DisplayMetrics();
@@ -3602,24 +3585,24 @@ public class MainActivity extends Activity {
 				soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 				soundIds.put("take_picture", soundPool.load(this, R.raw.take_picture, 0));
 				soundIds.put("focus_success", soundPool.load(this, R.raw.focus_success, 0));
-				soundIds.put("focus_fail", soundPool.load(this, com.facebook.ads.R.bool.abc_action_bar_embed_tabs, 0));
+				soundIds.put("focus_fail", soundPool.load(this, R.raw.focus_fail, 0));
 			}
 
-			preferenceStore.loadLaunchCount();
-			// The count is incremented before the modulo tests, so the first launch is count 1.
-			preferenceStore.incrementLaunchCount();
+			settings.loadPlayRatingPrefs();
+			// saveAppPrefs stores the count one up, so the loaded count is this launch's number, 1 at first.
 
-			boolean networkAvailable = NetworkUtils.isNetworkAvailable(this);
+			boolean networkAvailable = NetworkUtils.isConnected(this);
 			// The rate prompt is considered on every 10th launch and the promo on every 45th. Both
 			// need Play, a network connection and the prompt not shown before.
-			if (googlePlayInstalled && networkAvailable && preferenceStore.launchCount % 10 == 0 && preferenceStore.rateDialogShown == 0) {
+			if (googlePlayInstalled && networkAvailable && settings.appUsedCount % 10 == 0 && settings.playRatingFlag == 0) {
 				showRateDialog = true;
 			}
-			if (googlePlayInstalled && networkAvailable && preferenceStore.launchCount % 45 == 0 && preferenceStore.promoDialogShown == 0) {
+			if (googlePlayInstalled && networkAvailable && settings.appUsedCount % 45 == 0 && settings.shareAppFlag == 0) {
 				showPromoDialog = true;
 			}
 
 			initViews();
+			settingsB.queryBillingService();
 
 			prefsHelper.load();
 			orientationProcessor.setup();

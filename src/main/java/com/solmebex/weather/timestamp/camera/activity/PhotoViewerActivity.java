@@ -18,13 +18,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.supports.v4.app.Fragment;
-import android.supports.v4.app.f;
-import android.supports.v4.app.h;
-import android.supports.v4.app.j;
-import android.supports.v4.app.k;
-import android.supports.v4.view.ViewPager;
-import android.supports.v4.view.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PhotoViewerActivity extends f {
+public class PhotoViewerActivity extends FragmentActivity {
 
     /**
      * Id of the photo sent to the editor; handleEditorReturn removes its MediaStore row.
@@ -80,7 +80,7 @@ public class PhotoViewerActivity extends f {
     /**
      * PagerAdapter for ViewPager
      */
-    public m pagerAdapter;
+    public PagerAdapter pagerAdapter;
 
     /**
      * Map to cache PhotoPageFragments
@@ -162,7 +162,7 @@ public class PhotoViewerActivity extends f {
      * <p>
      * Top bar & bottom recycler view are visible or not
      */
-    public boolean barsVisible = true;
+    public boolean controlsVisible = true;
 
     /**
      * Time the external editor was launched
@@ -267,7 +267,7 @@ public class PhotoViewerActivity extends f {
      * <p>
      * Hide toolbar and recycler view
      */
-    public void hideBars() {
+    public void hideControls() {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.slide_up_hide);
 
@@ -294,7 +294,7 @@ public class PhotoViewerActivity extends f {
         topBar.startAnimation(animation);
 
         animation = AnimationUtils.loadAnimation(getApplicationContext(),
-                com.facebook.ads.R.layout.notification_template_part_chronometer);
+                R.anim.slide_down_hide);
 
         animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -314,16 +314,16 @@ public class PhotoViewerActivity extends f {
 
         });
         recyclerContainer.startAnimation(animation);
-        barsVisible = false;
+        controlsVisible = false;
     }
 
     /**
      * <p>
      * Show toolbar and recycler view
      */
-    public void showBars() {
+    public void showControls() {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
-                com.facebook.ads.R.layout.notification_template_part_time);
+                R.anim.slide_down_show);
 
         animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -368,7 +368,7 @@ public class PhotoViewerActivity extends f {
         });
 
         recyclerContainer.startAnimation(animation);
-        barsVisible = true;
+        controlsVisible = true;
     }
 
     @Override
@@ -471,7 +471,7 @@ public class PhotoViewerActivity extends f {
         } else {
             selectionMode = false;
             updateSelectionUi();
-            listFragment.adapter.c();
+            listFragment.adapter.notifyDataSetChanged();
         }
     }
 
@@ -529,11 +529,11 @@ public class PhotoViewerActivity extends f {
 
         // The icon shows the layout the next tap switches to. Columns cycle 1 → 2 → 3 → 1.
         if (numberRow == 3)
-            ImageUtils.applyDrawable(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
+            ImageUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
         else if (numberRow == 2)
-            ImageUtils.applyDrawable(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
+            ImageUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
         else
-            ImageUtils.applyDrawable(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
+            ImageUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
 
         numberRowButton.setOnClickListener(new View.OnClickListener() {
 
@@ -556,16 +556,16 @@ public class PhotoViewerActivity extends f {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listFragment.recyclerView.a(currentIndex);
+                            listFragment.recyclerView.scrollToPosition(currentIndex);
                         }
                     });
 
                     if (numberRow == 3)
-                        ImageUtils.applyDrawable(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
+                        ImageUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
                     else if (numberRow == 2)
-                        ImageUtils.applyDrawable(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
+                        ImageUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
                     else
-                        ImageUtils.applyDrawable(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
+                        ImageUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
                 }
             }
 
@@ -602,7 +602,7 @@ public class PhotoViewerActivity extends f {
                     }
                 }
                 updateSelectionUi();
-                listFragment.adapter.c();
+                listFragment.adapter.notifyDataSetChanged();
             }
 
         });
@@ -679,37 +679,37 @@ public class PhotoViewerActivity extends f {
      * Initialize fragment
      */
     void initFragment() {
-        k transaction = null;
+        FragmentTransaction transaction = null;
 
         listFragment = new PhotoGridFragment();
 
-        transaction = f().a();
-        transaction.b(R.id.recyclerview_fake, listFragment);
-        transaction.a();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.recyclerview_fake, listFragment);
+        transaction.commit();
     }
 
     /**
      * Initialize pager
      */
     void initPager() {
-        pagerAdapter = new PhotoPagerAdapter(f());
+        pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int index) {
+            public void onPageSelected(int index) {
                 // Keeps currentIndex and currentPath on the visible page. fixCurrentIndex uses
                 // currentPath to find the same photo again after a reload.
                 currentIndex = index;
@@ -726,8 +726,8 @@ public class PhotoViewerActivity extends f {
                     }
                 }
 
-                listFragment.recyclerView.a(currentIndex);
-                listFragment.adapter.c();
+                listFragment.recyclerView.scrollToPosition(currentIndex);
+                listFragment.adapter.notifyDataSetChanged();
             }
 
         });
@@ -876,8 +876,8 @@ public class PhotoViewerActivity extends f {
      */
     void refreshPager() {
         if (photoList.size() == 0) {
-            pagerAdapter.c();
-            listFragment.adapter.c();
+            pagerAdapter.notifyDataSetChanged();
+            listFragment.adapter.notifyDataSetChanged();
         } else {
             // Delayed 100 ms so the page is selected after the adapter calls below have run.
             pager.postDelayed(new Runnable() {
@@ -891,8 +891,8 @@ public class PhotoViewerActivity extends f {
                               }, 100L
             );
 
-            pagerAdapter.c();
-            listFragment.adapter.c();
+            pagerAdapter.notifyDataSetChanged();
+            listFragment.adapter.notifyDataSetChanged();
         }
     }
 
@@ -927,7 +927,7 @@ public class PhotoViewerActivity extends f {
 
         File folderDir = new File(this.folderPath);
         File allFiles[] = folderDir.listFiles();
-        for (int i = 0; i < folderDir.length(); i++) {
+        for (int i = 0; allFiles != null && i < allFiles.length; i++) {
             // Only the first bucket id found is used. The query below then returns every image in
             // that bucket.
             String filePath = PathUtils.getPathAt(this.folderPath, i);
@@ -944,8 +944,8 @@ public class PhotoViewerActivity extends f {
         selection = MediaStore.Images.ImageColumns.BUCKET_ID + "='" + bucketId + "'";
         // Grid layout takes every image type in the bucket, list layout takes JPEG and PNG, and
         // any other layout takes JPEG only. The MIME test is ANDed in front of the bucket test.
-        if (AppPaths.defaultLayoutIndex != ActivityConfig.gridLayout) {
-            if (AppPaths.defaultLayoutIndex == ActivityConfig.listLayout)
+        if (AppPaths.defaultLayoutIndex != ActivityConfig.ALL_IMAGES) {
+            if (AppPaths.defaultLayoutIndex == ActivityConfig.JPEG_PNG)
                 selection = "( " + MediaStore.Images.ImageColumns.MIME_TYPE + "='image/jpeg'" + " OR " + MediaStore.Images.ImageColumns.MIME_TYPE + "='image/png'" + " ) AND " + selection;
             else
                 selection = MediaStore.Images.ImageColumns.MIME_TYPE + "='image/jpeg' AND " + selection;
@@ -1188,7 +1188,7 @@ public class PhotoViewerActivity extends f {
 
         if (latestImage.found) {
             // Got result
-            String latestParentFolder = PathUtils.getDirectory(latestImage.path);
+            String latestParentFolder = PathUtils.getParentDir(latestImage.path);
 
             // Final copy so the button listeners below can read the folder.
             final String folder = this.folderPath;
@@ -1205,9 +1205,9 @@ public class PhotoViewerActivity extends f {
                     String newFilePath;
 
                     // The target keeps the name of the edited file but sits in the viewer folder,
-                    // after PathUtils.getDestinationPath has adjusted the path.
+                    // after PathUtils.uniqueFilePath has adjusted the path.
                     newFilePath = this.folderPath + "/" + PathUtils.getFileName(this.photoPath);
-                    newFilePath = PathUtils.getDestinationPath(newFilePath);
+                    newFilePath = PathUtils.uniqueFilePath(newFilePath);
 
                     File oFile = new File(photoPath);
                     File nFile = new File(newFilePath);
@@ -1260,10 +1260,10 @@ public class PhotoViewerActivity extends f {
                     Button btnMove = (Button) dialog.findViewById(R.id.btn_move);
                     Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
 
-                    // Move is offered only when PathUtils.canMove accepts the folder the editor
+                    // Move is offered only when PathUtils.isOnPrimaryStorage accepts the folder the editor
                     // wrote to. Otherwise the button is hidden and the text asks about copying
                     // alone.
-                    if (PathUtils.canMove(latestParentFolder)) {
+                    if (PathUtils.isOnPrimaryStorage(latestParentFolder)) {
                         description.setText(getString(R.string.photo_editor_save_file_to) +
                                 " " + latestImage.path +
                                 ".\n\n" +
@@ -1286,7 +1286,7 @@ public class PhotoViewerActivity extends f {
 
                             fileName = PathUtils.getFileName(latestImage.path);
                             destFilePath = folder + "/" + fileName;
-                            destFilePath = PathUtils.getUniquePath(destFilePath);
+                            destFilePath = PathUtils.uniqueFilePath(destFilePath);
 
                             File src = new File(latestImage.path);
                             File dest = new File(destFilePath);
@@ -1319,7 +1319,7 @@ public class PhotoViewerActivity extends f {
                         /* Move file to current category */
                             fileName = PathUtils.getFileName(latestImage.path);
                             destFilePath = folder + "/" + fileName;
-                            destFilePath = PathUtils.getUniquePath(destFilePath);
+                            destFilePath = PathUtils.uniqueFilePath(destFilePath);
 
                             File src = new File(latestImage.path);
                             File dest = new File(destFilePath);
@@ -1328,7 +1328,7 @@ public class PhotoViewerActivity extends f {
                             // creates the row for the new location.
                             PhotoViewerActivity.this.getContentResolver().delete(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                    MediaStore.Images.Media._ID + "=" + latestImage.imageId,
+                                    MediaStore.Images.Media._ID + "=" + latestImage.id,
                                     null);
 
                             PhotoViewerActivity.this.scanPending = true;
@@ -1574,24 +1574,24 @@ public class PhotoViewerActivity extends f {
     /**
      * PagerAdapter to switch Fragment
      */
-    class PhotoPagerAdapter extends j {
+    class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Constructor of PhotoPagerAdapter
          *
          * @param fm fragment manager
          */
-        public PhotoPagerAdapter(h fm) {
+        public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return photoList.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // A new fragment is built on every call and replaces any earlier entry for that
             // position.
             PhotoPageFragment page = new PhotoPageFragment(position);
@@ -1608,13 +1608,13 @@ public class PhotoViewerActivity extends f {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // Drops the map entry along with the page. release is called only if the page's view
             // was created.
             PhotoPageFragment page = pageFragments.remove(position);

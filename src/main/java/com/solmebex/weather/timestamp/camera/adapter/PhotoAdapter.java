@@ -1,7 +1,7 @@
 package com.solmebex.weather.timestamp.camera.adapter;
 
 import android.graphics.Color;
-import android.supports.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +44,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 	}
 	 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return photos.size();
 	}
 	
@@ -55,10 +55,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 	
 	@Override
 	public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {  
-		return createViewHolder(viewGroup, i);
+		return inflateViewHolder(viewGroup, i);
 	}
 	
-	public PhotoViewHolder createViewHolder(ViewGroup viewGroup, final int i) {
+	public PhotoViewHolder inflateViewHolder(ViewGroup viewGroup, final int i) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.photo_view_item, viewGroup, false);
 		final PhotoViewHolder pvh = new PhotoViewHolder(v);
 		pvh.container = (RelativeLayout) v.findViewById(R.id.rl_root);
@@ -75,9 +75,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		
 		if (activity.selectionMode) {
 			if (activity.selectedFlags.get(i) != "0")
-				ImageUtils.setImageDrawable(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_enable));
+				ImageUtils.setButtonBackground(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_enable));
 			else
-				ImageUtils.setImageDrawable(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_disable));
+				ImageUtils.setButtonBackground(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_disable));
 		} else
 			pvh.selectIcon.setBackgroundColor(0);
 		
@@ -126,7 +126,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 				activity.currentIndex = i;
 				activity.currentPath = photos.get(i).get("data");
 				activity.pager.setCurrentItem(i);
-				c();
+				notifyDataSetChanged();
 				
 				return true;
 			}
@@ -152,7 +152,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 				activity.currentIndex = i;
 				activity.currentPath = photos.get(i).get("data");
 				activity.pager.setCurrentItem(i);
-				c(); 
+				notifyDataSetChanged(); 
 
 			}
 		});

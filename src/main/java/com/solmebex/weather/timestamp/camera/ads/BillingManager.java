@@ -119,6 +119,7 @@ public class BillingManager {
 		}
 		}
 		state = newState;
+		activity.adsHelper.purchaseState = newState;
 	}
 	
 	boolean verifyPurchase(Purchase p) { 

@@ -22,12 +22,12 @@ public class Preferences {
 	MainActivity activity;
 	String tag = "AdProcessor";
 	public int exitCount = 0;
-	int exitAdLimit = 50;
-	int rewardAdLimit = 50;
+	public int weatherCacheMinutes = 50;
+	public int failOnServerError = 50;
 	
 	int interstitialCount = 0;
 	public int interstitialThreshold = 10;
-	int adState = 1;
+	public int failOnClientError = 1;
 	boolean interstitialShown = false;
 	public int rewardThreshold = 10;
 	
@@ -44,7 +44,7 @@ public class Preferences {
 	private boolean showInterstitialPending = false;
 	
 	public void init(MainActivity activity, Bundle savedInstanceState) {
-		 
+		this.activity = activity;
 	}
 
 	public void onStart() {
@@ -83,7 +83,7 @@ public class Preferences {
 	}
 	 
 	public void checkRewardCredits() {
-		if (activity.settings.credits <= 0)
+		if (activity.settings.smapRemainingTimes <= 0)
 			showRewardVideo();
 	}
 
@@ -96,11 +96,11 @@ public class Preferences {
 
 	public void checkAdsOnExit() {
 		if (isRewardAllowed()) {
-			if (activity.settings.credits < 20) { 
-				if (activity.settings.credits < 10)
+			if (activity.settings.smapRemainingTimes < 20) { 
+				if (activity.settings.smapRemainingTimes < 10)
 					showRewardVideo();
 				else {
-					if (NetworkUtils.isOnline(activity))
+					if (NetworkUtils.isConnected(activity))
 						showRewardVideo();
 				}
 			}
@@ -186,14 +186,14 @@ public class Preferences {
 
 	public void loadInterstitialIfNeeded() {
 		if (activity.settingsB.state != 1) {
-			if (!interstitialShown && activity.settings.photoCount >= interstitialThreshold)
+			if (!interstitialShown && activity.settings.adRsmBtnClickCnt >= interstitialThreshold)
 				loadInterstitialAd();
 		}
 	}
 	
 	public void showInterstitialIfReady() {
 		if (activity.settingsB.state != 1) {
-			if (!interstitialShown && activity.settings.photoCount >= interstitialThreshold) {
+			if (!interstitialShown && activity.settings.adRsmBtnClickCnt >= interstitialThreshold) {
 				if (interstitialLoaded)
 					showInterstitialAd();
 				else
@@ -233,6 +233,6 @@ public class Preferences {
 	private void showInterstitialAd() {
 		interstitialAd.b();
     	interstitialShown = true;
-    	activity.settings.photoCount = 0;
+    	activity.settings.adRsmBtnClickCnt = 0;
 	}
 }

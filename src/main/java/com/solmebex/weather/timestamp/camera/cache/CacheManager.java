@@ -16,7 +16,7 @@ public class CacheManager {
     MainActivity    			activity;
     Context         			context;
 
-    public void setActivity(MainActivity a) {
+    public void init(MainActivity a) {
         activity = a;
         context = a;
     }
@@ -25,7 +25,7 @@ public class CacheManager {
     // FILE SYSTEM : INITIALIZE/RESET/QUERY CACHE DIRS
     // ------------------------------------------------
 
-    public boolean ensureCacheDirs() {
+    public boolean setupFolders() {
         // for older version cache dir
         String path = PathUtils.getOldCacheDir();
         File cacheDir = new File(path);
@@ -53,10 +53,10 @@ public class CacheManager {
     /**
      * "default_new" and "default_old" match without case; "DEFAULT_OLD" selects the old directory.
      */
-    public String resolveCacheDir() {
+    public String getSaveFolderPath() {
         boolean condA = true;   // use new default
         boolean condB = false;  // use old default
-        String path = activity.settings.cachePath;
+        String path = activity.settings.folderPath;
         if (path.compareToIgnoreCase("default_new") != 0) {
             if (path.compareToIgnoreCase("default_old") == 0) {   // ensure old
                 condA = false;
@@ -86,7 +86,7 @@ public class CacheManager {
      * Uses external cache storage when there is some and falls back to internal cache storage;
      * page 3 gives ".../cacheMap3.cac".
      */
-    public String getCacheFilePath(int pageIndex) {
+    public String getCachedMapPath(int pageIndex) {
         String path;
 
         File file = context.getExternalCacheDir();

@@ -44,7 +44,7 @@ public class PreferenceStore {
 	
 	
 	public int appUsedCount = 1;
-	public boolean recommendDlgDontShow = false;
+	public boolean skipPhotoPoiPrompt = false;
 	public boolean addDatetime = true;
 	public boolean pstlWeek = true;
 	public boolean pstlHour24 = false;
@@ -74,9 +74,9 @@ public class PreferenceStore {
 		// install hides the dialog only when the default overlay index equals the configured
 		// hidden index; a stored value always wins over either default.
 		if (AppPaths.defaultOverlayIndex == DisplayConfig.recommendHiddenIndex)
-			recommendDlgDontShow = sharedPreferences.getBoolean("recommend_dlg_dont_show", true);
+			skipPhotoPoiPrompt = sharedPreferences.getBoolean("recommend_dlg_dont_show", true);
 		else
-			recommendDlgDontShow = sharedPreferences.getBoolean("recommend_dlg_dont_show", false);
+			skipPhotoPoiPrompt = sharedPreferences.getBoolean("recommend_dlg_dont_show", false);
 		addDatetime = sharedPreferences.getBoolean("add_datetime", true);
 		pstlWeek = sharedPreferences.getBoolean("pstl_week", true);
 		pstlHour24 = sharedPreferences.getBoolean("pstl_hour24", false);
@@ -118,7 +118,7 @@ public class PreferenceStore {
 		// advances it by one; saving twice without reloading writes the same number again rather
 		// than adding two.
 		editor.putInt("app_used_count", appUsedCount + 1);
-		editor.putBoolean("recommend_dlg_dont_show", recommendDlgDontShow);
+		editor.putBoolean("recommend_dlg_dont_show", skipPhotoPoiPrompt);
 		editor.putBoolean("add_datetime", addDatetime);
 		editor.putBoolean("pstl_week", pstlWeek);
 		editor.putBoolean("pstl_hour24", pstlHour24);
@@ -153,24 +153,47 @@ public class PreferenceStore {
 	    editor.commit();
 	}
 
-	public String saveFolderPath;
+	// written by SignatureStampActivity
+	public String signatureText = "";
+	public boolean signatureEnabled = false;
+
+	public void loadSignatureStamp(){
+		SharedPreferences sharedPreferences = context.getSharedPreferences(
+				"JK.Fantasy" + "_ForSignatureStamp" + ".ini", Context.MODE_PRIVATE);
+		signatureText = sharedPreferences.getString("signature_text", "");
+		signatureEnabled = sharedPreferences.getBoolean("signature_stamp", false);
+	}
+
+	public String folderPath;
 	public void loadSaveFolderPrefs(){
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JK.Fantasy" + "_ForSaveFolder" + ".ini", Context.MODE_PRIVATE);
 		// The default path marker depends on the folder layout reported by folderHelper; a stored
 		// path always wins, and activity must be attached first.
-		if (activity.folderHelper.isNewFolderLayout())
-			saveFolderPath = sharedPreferences.getString("saveFolderPath", "default_new");
+		if (activity.cacheManager.isCacheDirEmpty())
+			folderPath = sharedPreferences.getString("saveFolderPath", "default_new");
 		else
-			saveFolderPath = sharedPreferences.getString("saveFolderPath", "default_old");
+			folderPath = sharedPreferences.getString("saveFolderPath", "default_old");
 	}
 	
-	public void saveSaveFolderPrefs(){
+	public void saveFolderPath(){
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JK.Fantasy" + "_ForSaveFolder" + ".ini", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("saveFolderPath", saveFolderPath);
+		editor.putString("saveFolderPath", folderPath);
 		editor.commit();
+	}
+
+	// Start of the external editor in seconds, kept in case the activity is recreated meanwhile.
+	public long externalEditTime = 0;
+	public void loadEditState(){
+		externalEditTime = context.getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", Context.MODE_PRIVATE)
+				.getLong("time_for_launch_ex_editor", 0);
+	}
+
+	public void saveEditTime(){
+		context.getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", Context.MODE_PRIVATE).edit()
+				.putLong("time_for_launch_ex_editor", externalEditTime).commit();
 	}
 
 	
@@ -186,12 +209,7 @@ public class PreferenceStore {
     	crossSavedMapSaved = false;
     	saveCrossMapPrefs();
     	
-		synchronized (activity.locationManager.mapCache) {
-			activity.locationManager.mapCache.lastResult = null;
-			activity.locationManager.mapCache.lastKey = null;
-			activity.locationManager.mapCache.lastUrl = null;
-			activity.locationManager.mapCache.lastSize = null;
-		}
+		activity.locationManager.refreshMap();
     }
     
     /**
@@ -203,16 +221,8 @@ public class PreferenceStore {
     	crossSavedMapSaved = false;
     	saveCrossMapPrefs();
     	
-		synchronized (activity.locationManager.mapCache) {
-			activity.locationManager.mapCache.lastResult = null;
-			activity.locationManager.mapCache.lastKey = null;
-			activity.locationManager.mapCache.lastUrl = null;
-			activity.locationManager.mapCache.lastSize = null;
-			// Timestamp and count are reset inside the same lock as the cache fields, so the
-			// window and the emptied cache change together.
-			activity.locationManager.cacheTime = System.currentTimeMillis();
-			activity.locationManager.cacheCount = 0;
-		}
+		activity.locationManager.refreshMap();
+		activity.locationManager.resetMapFailures();
     }
     
 	public boolean poiSavedMapSaved = false;
@@ -229,10 +239,9 @@ public class PreferenceStore {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JK.Fantasy" + "_PoiMap_V1.2.2.ini", Context.MODE_PRIVATE);
 		poiSavedMapSaved = sharedPreferences.getBoolean("poi_saved_map_saved", false);
-		// Both coordinates share the same default value, so an unset POI position has equal
-		// latitude and longitude; poiSavedMapSaved defaults to false, which marks that position as
+		// poiSavedMapSaved defaults to false, which marks an unset position as
 		// unused.
-		poiSavedMapLatitude = PreferenceUtils.getDouble(sharedPreferences, "poi_saved_map_latitude",	- 74.077549);
+		poiSavedMapLatitude = PreferenceUtils.getDouble(sharedPreferences, "poi_saved_map_latitude",	40.726767);
 		poiSavedMapLongitude = PreferenceUtils.getDouble(sharedPreferences, "poi_saved_map_longitude",	- 74.077549);
 		poiSavedLanguage = sharedPreferences.getString("poi_saved_language", "en");
 		
@@ -248,14 +257,7 @@ public class PreferenceStore {
 			poiSavedMapSaved = false;
 			savePoiMapPrefs();
 			
-			// The cache fields are cleared under the cache's own lock so a reader holding that
-			// lock never sees a partly cleared key, URL, size and result.
-			synchronized (activity.locationManager.mapCache) {
-				activity.locationManager.mapCache.lastResult = null;
-				activity.locationManager.mapCache.lastKey = null;
-				activity.locationManager.mapCache.lastUrl = null;
-				activity.locationManager.mapCache.lastSize = null;
-			}
+			activity.locationManager.refreshMap();
 		}
 	}
 	
@@ -277,31 +279,31 @@ public class PreferenceStore {
 	}
 	
 	public float epMapZoomLevel = 15.0f;
-	public boolean epAutoPoi = true;
+	public boolean useDeviceLocation = true;
 	public boolean epEnableEdit = false;
-	public double epLatitude = 0;
-	public double epLongitude = 0;
-	public String epLine1 = "-";
-	public String epLine2 = "-";
-	public String epLine3 = "-";
-	public String epLine4 = "-";
+	public double manualLatitude = 0;
+	public double manualLongitude = 0;
+	public String manualStreet = "-";
+	public String manualLocality = "-";
+	public String manualAdminArea = "-";
+	public String manualCountry = "-";
 	public boolean crossSavedMapSaved = false;
 	public double crossSavedMapLatitude = 0.0;
 	public double crossSavedMapLongitude = 0.0;
 	public String crossSavedLanguage = "en";
 	
-	public void loadCrossMapPrefs() {
+	public void loadPoi() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JK.Fantasy" + "_GMC_EP_V1.2.2.ini", Context.MODE_PRIVATE);
 		epMapZoomLevel = sharedPreferences.getFloat("ep_mapZoomLevel", 15.0f);
-		epAutoPoi = sharedPreferences.getBoolean("ep_autoPOI", true);
+		useDeviceLocation = sharedPreferences.getBoolean("ep_autoPOI", true);
 		epEnableEdit = sharedPreferences.getBoolean("ep_enableEdit", false);
-		epLatitude = PreferenceUtils.getDouble(sharedPreferences, "ep_latitude", 40.726767);
-		epLongitude = PreferenceUtils.getDouble(sharedPreferences, "ep_longitude", - 74.077549);
-		epLine1 = sharedPreferences.getString("ep_line1", "-");
-		epLine2 = sharedPreferences.getString("ep_line2", "-");
-		epLine3 = sharedPreferences.getString("ep_line3", "-");
-		epLine4 = sharedPreferences.getString("ep_line4", "-");
+		manualLatitude = PreferenceUtils.getDouble(sharedPreferences, "ep_latitude", 40.726767);
+		manualLongitude = PreferenceUtils.getDouble(sharedPreferences, "ep_longitude", - 74.077549);
+		manualStreet = sharedPreferences.getString("ep_line1", "-");
+		manualLocality = sharedPreferences.getString("ep_line2", "-");
+		manualAdminArea = sharedPreferences.getString("ep_line3", "-");
+		manualCountry = sharedPreferences.getString("ep_line4", "-");
 		
 		crossSavedMapSaved = sharedPreferences.getBoolean("cross_saved_map_saved", false);
 		crossSavedMapLatitude = PreferenceUtils.getDouble(sharedPreferences, "cross_saved_map_latitude", 0.0);
@@ -314,12 +316,7 @@ public class PreferenceStore {
 			crossSavedMapSaved = false;
 			saveCrossMapPrefs();
 			
-			synchronized (activity.locationManager.mapCache) {
-				activity.locationManager.mapCache.lastResult = null;
-				activity.locationManager.mapCache.lastKey = null;
-				activity.locationManager.mapCache.lastUrl = null;
-				activity.locationManager.mapCache.lastSize = null;
-			}
+			activity.locationManager.refreshMap();
 		}
 	}
 	
@@ -380,6 +377,8 @@ public class PreferenceStore {
 
 	// cameraChoice: "0" = back camera, "1" = front camera
 	public CameraSettings cameraSettings = new CameraSettings();
+	// the same record under the names the menus and MainActivity use
+	public final CameraSettings values = cameraSettings, settings = cameraSettings;
 	boolean cameraChoiceLoaded = false;
 	boolean cameraSettingsLoaded = false;
 	boolean secondCameraSettingsLoaded = false;
@@ -396,7 +395,7 @@ public class PreferenceStore {
 	public String filenameOrder6 = "custom3";
 	
 	public boolean ffnCustom1Cb = false;
-	public boolean ffnCumulativeCb = false;
+	public boolean cumulativeEnabled = false;
 	public boolean ffnDatetimeCb = true;
 	public boolean ffnCustom2Cb = false;
 	public boolean ffnAddressCb = false;
@@ -417,7 +416,7 @@ public class PreferenceStore {
 	public boolean ffnLatlngDmsCb = true;
 	
 	public String ffnCustom1Et = "[Nova.Works]";
-	public String ffnCumulativeEt = "1";
+	public String cumulativeNumber = "1";
 	public String ffnCustom2Et = "[Tourism]";
 	public String ffnCustom3Et = "[WithSomebody]";
 	
@@ -430,9 +429,9 @@ public class PreferenceStore {
 			// separated only by key names.
 			SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 			if( activity.cameraController.hasBackCamera ) {
-				cameraSettings.cameraChoice = sharedPreferences.getString("cameraChoice", String.valueOf(0));
+				cameraSettings.cameraFace = sharedPreferences.getString("cameraChoice", String.valueOf(0));
 			} else if( activity.cameraController.hasFrontCamera ) {
-				cameraSettings.cameraChoice = sharedPreferences.getString("cameraChoice", String.valueOf(1));
+				cameraSettings.cameraFace = sharedPreferences.getString("cameraChoice", String.valueOf(1));
 			}
 		}
 		// Set even when no camera was reported, which lets saveCameraChoice write the current
@@ -450,7 +449,7 @@ public class PreferenceStore {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 		Camera.Parameters parameters = activity.cameraController.camera.getParameters();
 		for(int i=0;i<activity.cameraController.supportedOptions.size();i++) {
-			int option = activity.cameraController.supportedOptions.get(i).type;
+			int option = activity.cameraController.supportedOptions.get(i).id;
 			// option types: 1 flash, 2 scene, 3 exposure, 4 white balance, 5 ISO, 6 effect, 7 focus, 8 antibanding, 9 picture size
 			if( option == 1 ) {
 				cameraSettings.flash = sharedPreferences.getString("flash", parameters.getFlashMode());
@@ -462,7 +461,7 @@ public class PreferenceStore {
 				cameraSettings.whiteBalance = sharedPreferences.getString("whiteBalance", parameters.getWhiteBalance());
 			} else if( option == 5 ) {
 				// fall back to the first supported ISO value when none is found
-				String defaultIso = activity.cameraController.findIsoValue(parameters);
+				String defaultIso = activity.cameraController.describeParameters(parameters);
 				if( defaultIso == null ) {
 					activity.cameraController.isoValue = activity.cameraController.isoValues.get(0);
 					defaultIso = activity.cameraController.isoValue;
@@ -508,7 +507,7 @@ public class PreferenceStore {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 		Camera.Parameters parameters = activity.cameraController.camera.getParameters();
 		for(int i=0;i<activity.cameraController.supportedOptions.size();i++) {
-			int option = activity.cameraController.supportedOptions.get(i).type;
+			int option = activity.cameraController.supportedOptions.get(i).id;
 			if( option == 1 ) {
 				cameraSettings.flash = sharedPreferences.getString("flash1", parameters.getFlashMode());
 			} else if( option == 2 ) {
@@ -519,7 +518,7 @@ public class PreferenceStore {
 				cameraSettings.whiteBalance = sharedPreferences.getString("whiteBalance1", parameters.getWhiteBalance());
 			} else if( option == 5 ) {
 				// fall back to the first supported ISO value when none is found
-				String defaultIso = activity.cameraController.findIsoValue(parameters);
+				String defaultIso = activity.cameraController.describeParameters(parameters);
 				if( defaultIso == null ) {
 					activity.cameraController.isoValue1 = activity.cameraController.isoValues.get(0);
 					defaultIso = activity.cameraController.isoValue1;
@@ -578,7 +577,7 @@ public class PreferenceStore {
 		if( cameraChoiceLoaded ) {
 			SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putString("cameraChoice", cameraSettings.cameraChoice);
+			editor.putString("cameraChoice", cameraSettings.cameraFace);
 		    editor.commit();
 		}
 	}
@@ -592,7 +591,7 @@ public class PreferenceStore {
 			SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			for(int i=0;i<activity.cameraController.supportedOptions.size();i++) {
-				int option = activity.cameraController.supportedOptions.get(i).type;
+				int option = activity.cameraController.supportedOptions.get(i).id;
 				if( option == 1 ) {
 					editor.putString("flash", cameraSettings.flash);
 				} else if( option == 2 ) {
@@ -627,7 +626,7 @@ public class PreferenceStore {
 			SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			for(int i=0;i<activity.cameraController.supportedOptions.size();i++) {
-				int option = activity.cameraController.supportedOptions.get(i).type;
+				int option = activity.cameraController.supportedOptions.get(i).id;
 				if( option == 1 ) {
 					editor.putString("flash1", cameraSettings.flash);
 				} else if( option == 2 ) {
@@ -698,7 +697,7 @@ public class PreferenceStore {
 	    editor.commit();
 	}
 	
-	public void loadFilenameFormat() {
+	public void loadFileNaming() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JK.Fantasy" + "_forSaveFilenameFormat" + ".ini", Context.MODE_PRIVATE);
 		
@@ -711,7 +710,7 @@ public class PreferenceStore {
 		filenameOrder6 = sharedPreferences.getString("ffn_order6", "custom3");
 		
 		ffnCustom1Cb = sharedPreferences.getBoolean("ffn_custom1_cb", false);
-		ffnCumulativeCb = sharedPreferences.getBoolean("ffn_cumulative_cb", false);
+		cumulativeEnabled = sharedPreferences.getBoolean("ffn_cumulative_cb", false);
 		ffnDatetimeCb = sharedPreferences.getBoolean("ffn_datetime_cb", true);
 		ffnCustom2Cb = sharedPreferences.getBoolean("ffn_custom2_cb", false);
 		ffnAddressCb = sharedPreferences.getBoolean("ffn_address_cb", false);
@@ -732,22 +731,22 @@ public class PreferenceStore {
 		ffnLatlngDmsCb = sharedPreferences.getBoolean("ffn_latlng_dms_cb", true);
 		
 		ffnCustom1Et = sharedPreferences.getString("ffn_custom1_et", "[Nova.Works]");
-		ffnCumulativeEt = sharedPreferences.getString("ffn_cumulative_et", "1");
+		cumulativeNumber = sharedPreferences.getString("ffn_cumulative_et", "1");
 		ffnCustom2Et = sharedPreferences.getString("ffn_custom2_et", "[Tourism]");
 		ffnCustom3Et = sharedPreferences.getString("ffn_custom3_et", "[WithSomebody]");
 	}
 	
 	/**
 	 * Only the cumulative counter is written; all other filename format fields are read by
-	 * loadFilenameFormat but never stored here, so changes to them do not persist through this
+	 * loadFileNaming but never stored here, so changes to them do not persist through this
 	 * method.
 	 */
-	public void saveFilenameFormat() {
+	public void saveCumulative() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JK.Fantasy" + "_forSaveFilenameFormat" + ".ini", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
-		editor.putString("ffn_cumulative_et", ffnCumulativeEt);
+		editor.putString("ffn_cumulative_et", cumulativeNumber);
 		
 		editor.commit();
 	}

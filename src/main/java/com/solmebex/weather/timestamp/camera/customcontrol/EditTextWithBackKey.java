@@ -38,14 +38,14 @@ public class EditTextWithBackKey extends EditText {
         // Only the key release triggers the message, so one back press posts it once and not for
         // both down and up.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            final Message msg = mainActivity.handler.obtainMessage();
+            final Message msg = mainActivity.uiHandler.obtainMessage();
             msg.what = 512;
-            mainActivity.handler.sendMessageDelayed(msg, 1);
+            mainActivity.uiHandler.sendMessageDelayed(msg, 1);
 
             // Returning false lets the IME still handle back and hide the keyboard.
             return false;
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 }

@@ -46,7 +46,7 @@ public class EditTextWithBackKeyInFileNamingActivity extends EditText {
             // Returning false lets the IME still handle back and hide the keyboard.
             return false;
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 }

@@ -37,7 +37,7 @@ public class FocusOverlay {
 
     boolean initialized = false;
 
-    public void attach(MainActivity mainActivity) {
+    public void init(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
         this.context = mainActivity;
     }
@@ -74,7 +74,7 @@ public class FocusOverlay {
             this.focusRect.setImageDrawable(this.context.getResources().getDrawable(R.drawable.focus_rect_white));
 
             // With no open camera the focus rectangle is added hidden.
-            if (this.mainActivity.cameraController.cameraInstance == null) {
+            if (this.mainActivity.cameraController.camera == null) {
                 this.focusRect.setVisibility(View.INVISIBLE);
             } else {
                 this.focusRect.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class FocusOverlay {
             // The new container is added last to mainLayout, so these bars are raised again to
             // stay above the preview views.
             this.mainActivity.topBar.bringToFront();
-            this.mainActivity.bottomBar2.bringToFront();
+            this.mainActivity.collapsedBottomBar.bringToFront();
             this.mainActivity.bottomBar.bringToFront();
             this.mainActivity.progressLayout.bringToFront();
 
@@ -133,7 +133,7 @@ public class FocusOverlay {
      * Re-applies the sizes from show() after the preview size changes. It reuses the existing
      * LayoutParams, so show() must have run first.
      */
-    public void relayout() {
+    public void updateLayout() {
 
         int minDimen;
         if (mainActivity.cameraController.previewWidth > mainActivity.cameraController.previewHeight)
@@ -187,14 +187,14 @@ public class FocusOverlay {
         layoutParamsOverlay.bottomMargin = 0;
         layoutParamsOverlay.gravity = Gravity.BOTTOM;
         overlayView.setLayoutParams(layoutParamsOverlay);
-        this.mainActivity.rotationHelper.animateRotation(this.mainActivity.orientation);
+        this.mainActivity.viewRotator.rotateToolBar(this.mainActivity.currentOrientation);
     }
 
     /**
      * Centres the focus square on the touch point and clamps it inside the preview. For example,
      * x=10 with a 180 px square gives left -80, which is clamped to 0.
      */
-    public void moveFocus(int x, int y) {
+    public void moveTo(int x, int y) {
         int left = x - focusWidth / 2;
         int top = y - focusHeight / 2;
 
@@ -218,7 +218,7 @@ public class FocusOverlay {
         this.focusRect.setLayoutParams(layoutParams);
     }
 
-    public Paint rectPaint = null;
+    public Paint strokePaint = null;
     public Paint textPaint = null;
 
     public class ZoomIndicatorView extends View {
@@ -237,7 +237,7 @@ public class FocusOverlay {
             int px = (getWidth() - rectSize) / 2;
             int py = (getHeight() - rectSize) / 2;
 
-            canvas.drawRect(px, py, px + rectSize, py + rectSize, rectPaint);
+            canvas.drawRect(px, py, px + rectSize, py + rectSize, strokePaint);
 
             // The label is the raw float scale, so 1x shows as "1.0X".
             String currentZoomString = scale + "X";
@@ -276,46 +276,16 @@ public class FocusOverlay {
         protected void onDraw(Canvas canvas) {
             // Drawing holds the location manager's lock, which is also passed to the renderer, so
             // the overlay reads location data as one consistent set.
-            synchronized (mainActivity.locationManager.lock) {
+            synchronized (mainActivity.locationManager.results) {
                 // Layout mode 2 draws no overlay on the preview
-                if (Integer.valueOf(mainActivity.settings.layoutSettings.mode) == 2) {
+                if (Integer.valueOf(mainActivity.settings.settings.gpsPictureSave) == 2) {
                     return;
                 } else {
                     // A new OverlayParams is filled from the current settings on every draw, so
                     // settings changes show on the next invalidate.
-                    OverlayParams overlayParams = new OverlayParams();
-                    overlayParams.showWeather = mainActivity.settings.showWeather;
-                    overlayParams.showTemperature = mainActivity.settings.showTemperature;
-                    overlayParams.showDateTime = mainActivity.settings.showDateTime;
-                    overlayParams.showAddress = mainActivity.settings.showAddress;
-                    overlayParams.showLatLng = mainActivity.settings.showLatLng;
-                    overlayParams.fontScale = mainActivity.settings.fontScale;
-                    overlayParams.textColor = mainActivity.settings.textColor;
-                    overlayParams.shadowColor = mainActivity.settings.shadowColor;
-                    overlayParams.cumulativeEnabled = mainActivity.settings.cumulativeEnabled;
-                    overlayParams.datetimeFormat = mainActivity.settings.datetimeFormat;
-                    overlayParams.addressFormat = mainActivity.settings.addressFormat;
-                    overlayParams.latlngFormat = mainActivity.settings.latlngFormat;
-                    overlayParams.paddingPx = mainActivity.settings.paddingPx;
-                    overlayParams.marginPx = mainActivity.settings.marginPx;
-                    overlayParams.backgroundAlpha = mainActivity.settings.backgroundAlpha;
-                    overlayParams.lineHeight = mainActivity.settings.lineHeight;
-                    overlayParams.showCustom1 = mainActivity.settings.showCustom1;
-                    overlayParams.showCustom2 = mainActivity.settings.showCustom2;
-                    overlayParams.showCustom3 = mainActivity.settings.showCustom3;
-                    overlayParams.shadowRadius = mainActivity.settings.shadowRadius;
-                    overlayParams.shadowDx = mainActivity.settings.shadowDx;
-                    overlayParams.shadowDy = mainActivity.settings.shadowDy;
-                    overlayParams.bgColor = mainActivity.settings.bgColor;
-                    overlayParams.bgPadding = mainActivity.settings.bgPadding;
-                    overlayParams.custom1Text = mainActivity.settings.custom1Text;
-                    overlayParams.custom2Text = mainActivity.settings.custom2Text;
-                    overlayParams.custom3Text = mainActivity.settings.custom3Text;
-                    overlayParams.iconSize = mainActivity.settings.iconSize;
-                    overlayParams.strokeWidth = mainActivity.settings.strokeWidth;
-                    overlayParams.textSize = mainActivity.settings.textSize;
-                    OverlayRenderer.drawOverlay(false, canvas, mainActivity.overlayPaints, mainActivity.locationManager.lock,
-                            mainActivity.orientation, overlayParams);
+                    OverlayParams overlayParams = OverlayParams.from(mainActivity.settings);
+                    OverlayRenderer.drawOverlay(false, canvas, mainActivity.paintSet, mainActivity.locationManager.results,
+                            mainActivity.currentOrientation, overlayParams);
                 }
             }
 

@@ -2,8 +2,8 @@ package com.solmebex.weather.timestamp.camera.data;
 
 import android.annotation.SuppressLint;
 import android.os.Build;
-import android.supports.v4.app.Fragment;
-import android.supports.v4.app.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
@@ -44,21 +44,21 @@ public class MapController {
 	public void refreshMap()
 	{
 		if(googleMap == null){
-			googleMap = ((SupportMapFragment) activity.f().a(R.id.googleMapAndroidV2)).getMap();
+			googleMap = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2)).getMap();
 			if(googleMap != null){
 				configureMap();
-				activity.mapToolsView.setVisibility(View.VISIBLE);
-				activity.mapControlsView.setVisibility(View.VISIBLE);
+				activity.mapTypeSpinner.setVisibility(View.VISIBLE);
+				activity.fullScreenButton.setVisibility(View.VISIBLE);
 			}else{
-				activity.mapToolsView.setVisibility(View.INVISIBLE);
-				activity.mapControlsView.setVisibility(View.INVISIBLE);
+				activity.mapTypeSpinner.setVisibility(View.INVISIBLE);
+				activity.fullScreenButton.setVisibility(View.INVISIBLE);
 			}
 		}
 
 	}
 	private void configureMap()
 	{
-		switch(activity.mapTypeIndex){
+		switch(activity.mapType){
 		  case 0:
 			  if(googleMap != null)
 			      googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -89,12 +89,12 @@ public class MapController {
 	    googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 			@Override
 			public void onCameraChange(CameraPosition camPos) {
-				// Records every camera target; cameraPoints is locked because other code reads it.
-				activity.mapZoom = camPos.zoom;
+				// Records every camera target; the geocode thread drains pendingLocations.
+				activity.mapZoomLevel = camPos.zoom;
 			    GeoPoint camPoint = new GeoPoint(camPos.target.latitude, camPos.target.longitude);
-				synchronized(activity.cameraPoints){ 
+				synchronized(activity.pendingLocations){ 
 			        if(camPoint != null)
-			            activity.cameraPoints.add(camPoint);
+			            activity.pendingLocations.add(camPoint);
 			    }
 			}
 	     });
@@ -110,7 +110,7 @@ public class MapController {
 		updateMarker();
 	    googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
 		
-		final View mapView = activity.f().a(R.id.googleMapAndroidV2).getView();
+		final View mapView = activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2).getView();
 		if (mapView.getViewTreeObserver().isAlive()) {
 			mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@SuppressWarnings("deprecation")
@@ -217,7 +217,7 @@ public class MapController {
 			googleMap.clear();
 			updateMarker();
 			if(followCamera)
-				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, activity.mapZoom));			
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, activity.mapZoomLevel));			
 		}
 	}
 	
@@ -254,7 +254,7 @@ public class MapController {
 	 */
 	public boolean loadMap()
 	{
-		googleMap = ((SupportMapFragment) activity.f().a(R.id.googleMapAndroidV2)).getMap();
+		googleMap = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2)).getMap();
 		return googleMap != null;
 	}
 	
@@ -269,18 +269,18 @@ public class MapController {
 	public void showMap(boolean show)
 	{
 		if(show){
-    		Fragment fMap = activity.f().a(R.id.googleMapAndroidV2);
+    		Fragment fMap = activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
             if(fMap.isHidden()){
-            	k tr = activity.f().a();
-    		    tr.c(fMap);
-    		    tr.a();
+            	FragmentTransaction tr = activity.getSupportFragmentManager().beginTransaction();
+    		    tr.show(fMap);
+    		    tr.commit();
             }
     	}else{
-    		Fragment fMap = activity.f().a(R.id.googleMapAndroidV2);
+    		Fragment fMap = activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
             if(!fMap.isHidden()){
-            	k tr = activity.f().a();
-    		    tr.b(fMap);
-    		    tr.a();   
+            	FragmentTransaction tr = activity.getSupportFragmentManager().beginTransaction();
+    		    tr.hide(fMap);
+    		    tr.commit();   
     		}
     	}
 	}

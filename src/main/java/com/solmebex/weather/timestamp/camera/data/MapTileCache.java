@@ -160,7 +160,7 @@ public class MapTileCache {
 	 * Returns the first cached slot that matches type, resolution, zoom and language and whose
 	 * bounds hold the requested point; scans slots 0 to 29 in order.
 	 */
-	public boolean findCachedTile(TileRequest tile)
+	public boolean prepareTile(TileRequest tile)
 	{
 		for(int i=0; i<30; i++){
 			if(slots[i].cached == false)
@@ -239,8 +239,8 @@ public class MapTileCache {
 		    	}
 		    	// If resolution is neither 0 nor 1, SIZE2 stays 0 and createBitmap throws.
 		    	croppedBitmap  = Bitmap.createBitmap(SIZE2, SIZE2, config);
-		        from           = new Rect(left, top, right, bottom);
-		        to             = new Rect(0, 0, SIZE2-1, SIZE2-1);
+		        from           = new Rect(left, top, right + 1, bottom + 1);
+		        to             = new Rect(0, 0, SIZE2, SIZE2);
 		        Canvas canvas  = new Canvas(croppedBitmap);
 		        canvas.drawBitmap(cachedBitmap, from, to, paint);
 		        tile.bitmap = croppedBitmap;
@@ -259,8 +259,8 @@ public class MapTileCache {
 		    		bottom = top  + SIZE2 - 1;
 		    	}
 		    	croppedBitmap  = Bitmap.createBitmap(SIZE2, SIZE2, config);
-		        from           = new Rect(left, top, right, bottom);
-		        to             = new Rect(0, 0, SIZE2-1, SIZE2-1);
+		        from           = new Rect(left, top, right + 1, bottom + 1);
+		        to             = new Rect(0, 0, SIZE2, SIZE2);
 		        Canvas canvas  = new Canvas(croppedBitmap);
 		        canvas.drawBitmap(cachedBitmap, from, to, paint);
 		        tile.bitmap = croppedBitmap;
@@ -389,7 +389,7 @@ public class MapTileCache {
 	 * Keeps the bitmap and settings by reference and marks those settings cached, so later changes
 	 * to the request object show up here.
 	 */
-	public boolean setCurrent(TileRequest tile)
+	public boolean loadTile(TileRequest tile)
 	{
 		currentBitmap = tile.bitmap;
 	    currentSettings = tile.settings;
@@ -400,13 +400,13 @@ public class MapTileCache {
 	/**
 	 * Throws if setCurrent has not given a bitmap yet.
 	 */
-	public Bitmap copyCurrentBitmap()
+	public Bitmap getMapBitmap()
 	{
 		Bitmap newBitmap = currentBitmap.copy(currentBitmap.getConfig(), true);
 		return newBitmap;
 	}
 	
-	public ImageRequest getCurrentSettings()
+	public ImageRequest getMapRequest()
 	{
 		return currentSettings;
 	}
@@ -415,7 +415,7 @@ public class MapTileCache {
 	 * Tells whether the current image can be reused: all keys equal and the point inside the
 	 * current bounds.
 	 */
-	public boolean matchesSlot(double lat, double lng, int type, int resolution,
+	public boolean selectMap(double lat, double lng, int type, int resolution,
 	    int zoom, int size, String language)
 	{
 		if(currentBitmap == null)
@@ -447,7 +447,7 @@ public class MapTileCache {
 	/**
 	 * Result is point1 minus point2 in pixels at the given zoom.
 	 */
-	public PixelPoint pixelDelta(double lat1, double lng1, double lat2, double lng2, int zoom)
+	public PixelPoint offsetOf(double lat1, double lng1, double lat2, double lng2, int zoom)
 	{
 		return projection.pixelDistance(lat1, lng1, lat2, lng2, zoom);
 	}
@@ -456,7 +456,7 @@ public class MapTileCache {
 	{
 		// Any IOException or NullPointerException gives false; the stream is not closed when
 		// compress or flush throws.
-		String fileName = activity.folderHelper.getCachedMapPath(slot);
+		String fileName = activity.cacheManager.getCachedMapPath(slot);
 	    boolean ok = false;
         File file = new File(fileName);
 		try{
@@ -473,7 +473,7 @@ public class MapTileCache {
 	}
 
 	Bitmap loadBitmap(int slot){
-		String file = activity.folderHelper.getCachedMapPath(slot);
+		String file = activity.cacheManager.getCachedMapPath(slot);
 		Bitmap mutableBitmap;
 	    // From API 11 the decoder can return a mutable bitmap directly; older versions need a
 	    // copy.

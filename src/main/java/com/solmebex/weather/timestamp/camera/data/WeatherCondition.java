@@ -6,14 +6,14 @@ import android.graphics.Bitmap;
  * Weather text fields stay null until filled; toString prints "null" for them.
  */
 public class WeatherCondition {
-	public String conditionCode = null;
-	public String conditionTemp = null;
+	public String code = null;
+	public String temperature = null;
 	public Bitmap icon = null;
 	
 	@Override
 	public String toString(){
-		String result = "conditioncode: " + conditionCode 
-				   + "\n" + "conditiontemp:" + conditionTemp + "\n";
+		String result = "conditioncode: " + code 
+				   + "\n" + "conditiontemp:" + temperature + "\n";
 		return result;
 	}
 }

@@ -30,6 +30,9 @@ import com.solmebex.weather.timestamp.camera.AppPaths;
 import com.solmebex.weather.timestamp.camera.util.AddressUtil;
 
 public class YahooWeatherClient {
+    /** Base addresses of the place-id and weather query service; runs may point them at a stand-in. */
+    public static String secureBaseUrl = "https://query.yahooapis.com/v1/yql";
+    public static String publicBaseUrl = "http://query.yahooapis.com/v1/public/yql";
 
     public static String buildSecureWoeidUrl(final Address address) {
         String woeidSearchUrl = null;
@@ -63,14 +66,14 @@ public class YahooWeatherClient {
 
         if (null != countryName) {
             if (null == adminArea) {
-                woeidSearchUrl = "https://query.yahooapis.com/v1/yql?q=" + "select%20woeid%20" +
+                woeidSearchUrl = secureBaseUrl + "?q=" + "select%20woeid%20" +
                         "from%20geo.places%20" + "where%20text%3D" + "%22" + countryName + "%22";
             } else if (null == locality) {
-                woeidSearchUrl = "https://query.yahooapis.com/v1/yql?q=" + "select%20woeid%20" +
+                woeidSearchUrl = secureBaseUrl + "?q=" + "select%20woeid%20" +
                         "from%20geo.places%20" + "where%20text%3D" + "%22" + countryName + "%20" +
                         adminArea + "%22";
             } else {
-                woeidSearchUrl = "https://query.yahooapis.com/v1/yql?q=" + "select%20woeid%20" +
+                woeidSearchUrl = secureBaseUrl + "?q=" + "select%20woeid%20" +
                         "from%20geo.places%20" + "where%20text%3D" + "%22" + countryName + "%20" +
                         adminArea + "%20" + locality + "%22";
             }
@@ -110,15 +113,15 @@ public class YahooWeatherClient {
 
         if (null != countryName) {
             if (null == adminArea) {
-                woeidSearchUrl = "http://query.yahooapis.com/v1/public/yql?q=" + "select%20woeid%20" +
+                woeidSearchUrl = publicBaseUrl + "?q=" + "select%20woeid%20" +
                         "from%20geo.places%20"
                         + "where%20text%3D" + "%22" + countryName + "%22";
             } else if (null == locality) {
-                woeidSearchUrl = "http://query.yahooapis.com/v1/public/yql?q=" + "select%20woeid%20" +
+                woeidSearchUrl = publicBaseUrl + "?q=" + "select%20woeid%20" +
                         "from%20geo.places%20"
                         + "where%20text%3D" + "%22" + countryName + "%20" + adminArea + "%22";
             } else {
-                woeidSearchUrl = "http://query.yahooapis.com/v1/public/yql?q=" + "select%20woeid%20" +
+                woeidSearchUrl = publicBaseUrl + "?q=" + "select%20woeid%20" +
                         "from%20geo.places%20"
                         + "where%20text%3D" + "%22" + countryName + "%20" + adminArea + "%20" +
                         locality + "%22";
@@ -128,7 +131,7 @@ public class YahooWeatherClient {
     }
 
     public static String buildConditionUrl(final String woeid) {
-        String conditionUrl = "https://query.yahooapis.com/v1/yql?q=" +
+        String conditionUrl = secureBaseUrl + "?q=" +
                 "select%20item.condition%20from%20weather.forecast%20where%20woeid%20%3D%20" +
                 woeid + "&format=xml";
 
@@ -262,12 +265,12 @@ public class YahooWeatherClient {
         if (null != tempText || null != codeText) {
 
             WeatherCondition weatherCondition = new WeatherCondition();
-            weatherCondition.conditionCode = codeText;
+            weatherCondition.code = codeText;
             if (isFahrenheit) {
-                weatherCondition.conditionTemp = tempText;
-            } else {
+                weatherCondition.temperature = tempText;
+            } else if (null != tempText) {
                 // Fahrenheit to Celsius, rounded
-                weatherCondition.conditionTemp = String.valueOf(Math.round(5 *
+                weatherCondition.temperature = String.valueOf(Math.round(5 *
                         (Float.valueOf(tempText) - 32) / 9));
             }
             return weatherCondition;

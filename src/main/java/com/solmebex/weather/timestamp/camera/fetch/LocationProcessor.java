@@ -60,7 +60,7 @@ public class LocationProcessor {
     ProcessorThread thread = null;
     public LocationData results = new LocationData();
     Geocoder geocoder = null;
-    public Object mapLock = new Object();
+    public Object settingsLock = new Object();
     public Object countLock = new Object();
     int mapFailCount = 0;
     int mapFailTotal = 0;
@@ -137,18 +137,18 @@ public class LocationProcessor {
      */
     boolean isMapLayerEnabled(){
         boolean enabled;
-        if (activity.settings.template == 0){
-            enabled = activity.settings.template0Map;
-        }else if (activity.settings.template == 1){
-            enabled = activity.settings.template1Map;
-        }else if (activity.settings.template == 2){
-            enabled = activity.settings.template2Map;
-        }else if (activity.settings.template == 3){
-            enabled = activity.settings.template3Map;
-        }else if (activity.settings.template == 4){
-            enabled = activity.settings.template4Map;
-        }else if (activity.settings.template == 5){
-            enabled = activity.settings.template5Map;
+        if (activity.settings.paintFuncIndex == 0){
+            enabled = activity.settings.pstlCbx00;
+        }else if (activity.settings.paintFuncIndex == 1){
+            enabled = activity.settings.pstlCbx10;
+        }else if (activity.settings.paintFuncIndex == 2){
+            enabled = activity.settings.pstlCbx20;
+        }else if (activity.settings.paintFuncIndex == 3){
+            enabled = activity.settings.pstlCbx30;
+        }else if (activity.settings.paintFuncIndex == 4){
+            enabled = activity.settings.pstlCbx40;
+        }else if (activity.settings.paintFuncIndex == 5){
+            enabled = activity.settings.pstlCbx50;
         }else {
             enabled = false;
         }
@@ -161,18 +161,18 @@ public class LocationProcessor {
      */
     boolean isPoiLayerEnabled(){
         boolean enabled;
-        if (activity.settings.template == 0){
-            enabled = activity.settings.template0Address;
-        }else if (activity.settings.template == 2){
-            enabled = activity.settings.template2Address;
-        }else if (activity.settings.template == 3){
-            enabled = activity.settings.template3Address;
-        }else if (activity.settings.template == 5){
-            enabled = activity.settings.template5Address;
-        }else if (activity.settings.template == 6){
-            enabled = activity.settings.template6Address;
-        }else if (activity.settings.template == 8){
-            enabled = activity.settings.template8Address;
+        if (activity.settings.paintFuncIndex == 0){
+            enabled = activity.settings.pstlCbx01;
+        }else if (activity.settings.paintFuncIndex == 2){
+            enabled = activity.settings.pstlCbx21;
+        }else if (activity.settings.paintFuncIndex == 3){
+            enabled = activity.settings.pstlCbx31;
+        }else if (activity.settings.paintFuncIndex == 5){
+            enabled = activity.settings.pstlCbx51;
+        }else if (activity.settings.paintFuncIndex == 6){
+            enabled = activity.settings.pstlCbx60;
+        }else if (activity.settings.paintFuncIndex == 8){
+            enabled = activity.settings.pstlCbx80;
         }else {
             enabled = false;
         }
@@ -184,19 +184,19 @@ public class LocationProcessor {
      */
     boolean isWeatherLayerEnabled(){
         boolean enabled;
-        if (activity.settings.template == 0){
-            enabled = activity.settings.template0Weather;
-        }else if (activity.settings.template == 1){
-            enabled = activity.settings.template1Weather;
-        }else if (activity.settings.template == 2){
-            enabled = activity.settings.template2Weather;
+        if (activity.settings.paintFuncIndex == 0){
+            enabled = activity.settings.pstlCbx02;
+        }else if (activity.settings.paintFuncIndex == 1){
+            enabled = activity.settings.pstlCbx12;
+        }else if (activity.settings.paintFuncIndex == 2){
+            enabled = activity.settings.pstlCbx22;
         }else {
             enabled = false;
         }
         return enabled;
     }
 
-    public void setActivity(MainActivity activity){
+    public void init(MainActivity activity){
         this.activity = activity;
         this.context = activity;
     }
@@ -205,7 +205,7 @@ public class LocationProcessor {
      * The thread runs at one step below normal priority so that it yields to the UI and the
      * camera. Calling this again replaces the reference to the old thread without stopping it.
      */
-    public void startThread(){
+    public void start(){
         thread = new ProcessorThread(activity);
         thread.setPriority(Thread.NORM_PRIORITY-1);
         if (thread.getState() == Thread.State.NEW){
@@ -214,13 +214,13 @@ public class LocationProcessor {
         running = true;
     }
 
-    public void pauseThread(){
+    public void suspendUpdates(){
         if (running) {
             thread.suspendWorker();
         }
     }
 
-    public void resumeThread(){
+    public void resumeUpdates(){
         if (running) {
             thread.resumeWorker();
         }
@@ -230,11 +230,38 @@ public class LocationProcessor {
      * The flag is set and the thread is interrupted, which also wakes it from sleep or from a
      * pause wait.
      */
-    public void stopThread(){
+    public void stop(){
         if (running) {
             thread.stopWorker();
             thread.interrupt();
             running = false;
+        }
+    }
+
+    /** Base address of the static map service; runs may point it at a stand-in. */
+    public static String mapBaseUrl = "https://maps.googleapis.com/maps/api/staticmap";
+    /** Location updates counted since the tracker last (re)started; reset under interactionTracker.lock. */
+    public int updateState = 0;
+
+    /** The place changed (Edit POI): the next pass takes the new place and fetches its weather. */
+    public void reloadPoi(){
+        synchronized (results) {
+            results.location = null;
+            results.weather = null;
+        }
+    }
+
+    /** The next pass builds or looks up the address again. */
+    public void reloadAddress(){
+        synchronized (results) {
+            results.address = null;
+        }
+    }
+
+    /** Drops the map in use so the next pass selects or fetches one anew. */
+    public void refreshMap(){
+        synchronized (results) {
+            results.bitmap = null;
         }
     }
 
@@ -293,21 +320,21 @@ public class LocationProcessor {
             lastLocationTime = lastFetchTime;
             while (running && !isInterrupted()) {
                 // Read the current map settings
-                synchronized (mapLock) {
+                synchronized (settingsLock) {
                     // A non-numeric option string throws NumberFormatException here, and that
                     // exception is not caught inside run().
-                    mode = Integer.parseInt(activity.settings.mapOptions.mode);
-                    variant = Integer.valueOf(activity.settings.mapOptions.variant);
-                    zoom = Integer.valueOf(activity.settings.mapOptions.mapType);
-                    pinStyle = Integer.valueOf(activity.settings.mapOptions.mapScale);
-                    sizeLevel = Integer.valueOf(activity.settings.mapOptions.zoom);
-                    scale = Integer.valueOf(activity.settings.mapOptions.style);
+                    mode = Integer.parseInt(activity.settings.cameraSettings.gpsUse);
+                    variant = Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave);
+                    zoom = Integer.valueOf(activity.settings.cameraSettings.mapType);
+                    pinStyle = Integer.valueOf(activity.settings.cameraSettings.mapResolution);
+                    sizeLevel = Integer.valueOf(activity.settings.cameraSettings.mapZoomScale);
+                    scale = Integer.valueOf(activity.settings.cameraSettings.mapSize);
                     language = Locale.getDefault().getLanguage();
                 }
                 // Mode 0 turns the overlay off. The results are cleared so the UI and the capture
                 // code see nothing stale.
                 if (mode != 0) {
-                    if (!activity.settings.poiMode) {
+                    if (!activity.settings.useDeviceLocation) {
                         processLocation();
                     }else{
                         processLocationBatch();
@@ -336,7 +363,7 @@ public class LocationProcessor {
                 for (int n=0; n< 10; n++) {
                     try {
                         Thread.sleep(100);
-                        if (!running || !running || isInterrupted()){
+                        if (!running || !LocationProcessor.this.running || isInterrupted()){
                             break;
                         }
                         // Block while paused
@@ -369,7 +396,7 @@ public class LocationProcessor {
             if (bitmap != null) {
                 MercatorProjection.PixelPoint pp =
                         activity.orientationHelper.offsetOf(latitude, longitude, cacheItem.latitude,
-                                cacheItem.longitude, cacheItem.zoom);
+                                cacheItem.longitude, cacheItem.zoomScale);
                 int shiftX = 0;
                 int shiftY = 0;
                 Bitmap pin = null;
@@ -383,7 +410,7 @@ public class LocationProcessor {
                     shiftX = (int)pp.x << 1;
                     shiftY = (int)pp.y << 1;
                 }
-                if (!activity.settings.poiMode) {
+                if (!activity.settings.useDeviceLocation) {
                     pin = BitmapFactory.decodeResource(context.getResources(), R.drawable.middle_pin_cross);
                 }else{
                     pin = BitmapFactory.decodeResource(context.getResources(), R.drawable.middle_pin_poi);
@@ -457,9 +484,9 @@ public class LocationProcessor {
                     rawTile.settings = new ImageRequest();
                     rawTile.bitmap = null;
                     rawTile.settings.mapType = zoom;
-                    rawTile.settings.mapScale = pinStyle;
-                    rawTile.settings.zoom = sizeLevel;
-                    rawTile.settings.style = scale;
+                    rawTile.settings.resolution = pinStyle;
+                    rawTile.settings.zoomScale = sizeLevel;
+                    rawTile.settings.size = scale;
                     rawTile.settings.language = language;
                     rawTile.settings.latitude = location.getLatitude();
                     rawTile.settings.longitude = location.getLongitude();
@@ -508,13 +535,13 @@ public class LocationProcessor {
                                 rawTileGm.settings = new ImageRequest();
                                 rawTileGm.bitmap = gmapsBitmap;
                                 rawTileGm.settings.mapType = zoom;
-                                rawTileGm.settings.mapScale = pinStyle;
-                                rawTileGm.settings.zoom = sizeLevel;
+                                rawTileGm.settings.resolution = pinStyle;
+                                rawTileGm.settings.zoomScale = sizeLevel;
                                 // The downloaded tile is stored under style 2. style is then set
                                 // back to the user's value before the tile is prepared for
                                 // display, so the stored record and the display request differ in
                                 // style.
-                                rawTileGm.settings.style = 2;
+                                rawTileGm.settings.size = 2;
                                 rawTileGm.settings.language = language;
                                 rawTileGm.settings.latitude = location.getLatitude();
                                 rawTileGm.settings.longitude = location.getLongitude();
@@ -529,7 +556,7 @@ public class LocationProcessor {
                                 if (!running || isInterrupted()) {
                                     return;
                                 }
-                                rawTileGm.settings.style = scale;
+                                rawTileGm.settings.size = scale;
                                 if (activity.orientationHelper.prepareTile(rawTileGm)) {
                                     if (!running || isInterrupted()) {
                                         return;
@@ -553,23 +580,23 @@ public class LocationProcessor {
                                     // The quota left stops at 0, while the quota used keeps
                                     // counting every download. Both are saved together under
                                     // countLock.
-                                    activity.settings.mapQuotaLeft--;
-                                    if (activity.settings.mapQuotaLeft < 0) {
-                                        activity.settings.mapQuotaLeft = 0;
+                                    activity.settings.smapRemainingTimes--;
+                                    if (activity.settings.smapRemainingTimes < 0) {
+                                        activity.settings.smapRemainingTimes = 0;
                                     }
-                                    activity.settings.mapQuotaUsed++;
-                                    activity.settings.saveMapQuota();
+                                    activity.settings.smapTotLoadedTimes++;
+                                    activity.settings.saveStaticMapPrefs();
                                 }
                             }
                             weatherSkipCount++;
                             // The last-map position is saved only when a bitmap was actually
                             // produced.
                             if (bitmap != null) {
-                                activity.settings.lastMapSaved = true;
-                                activity.settings.lastMapLatitude = location.getLatitude();
-                                activity.settings.lastMapLongitude = location.getLongitude();
-                                activity.settings.lastMapLanguage = Locale.getDefault().getLanguage();
-                                activity.settings.saveLastMap();
+                                activity.settings.crossSavedMapSaved = true;
+                                activity.settings.crossSavedMapLatitude = location.getLatitude();
+                                activity.settings.crossSavedMapLongitude = location.getLongitude();
+                                activity.settings.crossSavedLanguage = Locale.getDefault().getLanguage();
+                                activity.settings.saveCrossMapPrefs();
                             }
                         }
                     }
@@ -690,7 +717,7 @@ public class LocationProcessor {
             Boolean fetchWeather = false;
             // Take queued locations
             synchronized (activity.interactionTracker.pendingLocations) {
-                for (int n = 0; n < activity.interactionTracker.pendingLocations.size(); n++) {
+                while (!activity.interactionTracker.pendingLocations.isEmpty()) {
                     location = activity.interactionTracker.pendingLocations.remove(0);
                     fetchWeather = true;
                     processedCount++;
@@ -699,7 +726,7 @@ public class LocationProcessor {
             }
             // In debug mode with the default style, every other pass swaps in one of two fixed
             // coordinates depending on whether fetchCount is even or odd.
-            if (activity.debugMode){
+            if (activity.simulationMode){
                 int rem = fetchCount % 2;
                 if (AppPaths.defaultStyleIndex == Constants.mode) {
                     // Alternate between two fixed test locations
@@ -750,9 +777,9 @@ public class LocationProcessor {
                     rawTile.settings = new ImageRequest();
                     rawTile.bitmap = null;
                     rawTile.settings.mapType = zoom;
-                    rawTile.settings.mapScale = pinStyle;
-                    rawTile.settings.zoom = sizeLevel;
-                    rawTile.settings.style = scale;
+                    rawTile.settings.resolution = pinStyle;
+                    rawTile.settings.zoomScale = sizeLevel;
+                    rawTile.settings.size = scale;
                     rawTile.settings.language = language;
                     rawTile.settings.latitude = location.getLatitude();
                     rawTile.settings.longitude = location.getLongitude();
@@ -793,9 +820,9 @@ public class LocationProcessor {
                                 rawTileGm.settings = new ImageRequest();
                                 rawTileGm.bitmap = gmapsBitmap;
                                 rawTileGm.settings.mapType = zoom;
-                                rawTileGm.settings.mapScale = pinStyle;
-                                rawTileGm.settings.zoom = sizeLevel;
-                                rawTileGm.settings.style = 2;
+                                rawTileGm.settings.resolution = pinStyle;
+                                rawTileGm.settings.zoomScale = sizeLevel;
+                                rawTileGm.settings.size = 2;
                                 rawTileGm.settings.language = language;
                                 rawTileGm.settings.latitude = location.getLatitude();
                                 rawTileGm.settings.longitude = location.getLongitude();
@@ -807,7 +834,7 @@ public class LocationProcessor {
                                 if (!running || isInterrupted()) {
                                     return;
                                 }
-                                rawTileGm.settings.style = scale;
+                                rawTileGm.settings.size = scale;
                                 if (activity.orientationHelper.prepareTile(rawTileGm)) {
                                     if (!running || isInterrupted()) {
                                         return;
@@ -827,12 +854,12 @@ public class LocationProcessor {
                                 altMapCount++;
                                 lastAltMapId = rawTileGm.cacheIndex;
                                 synchronized (countLock) {
-                                    activity.settings.mapQuotaLeft--;
-                                    if (activity.settings.mapQuotaLeft < 0) {
-                                        activity.settings.mapQuotaLeft = 0;
+                                    activity.settings.smapRemainingTimes--;
+                                    if (activity.settings.smapRemainingTimes < 0) {
+                                        activity.settings.smapRemainingTimes = 0;
                                     }
-                                    activity.settings.mapQuotaUsed++;
-                                    activity.settings.saveMapQuota();
+                                    activity.settings.smapTotLoadedTimes++;
+                                    activity.settings.saveStaticMapPrefs();
                                 }
                             }
                             // weatherSkipCount goes up on every download attempt that was not
@@ -1025,7 +1052,7 @@ public class LocationProcessor {
             sizeStr = "&scale=2";
         }
         String language = Locale.getDefault().getLanguage();
-        String urlString = "https://maps.googleapis.com/maps/api/staticmap?center=" + latitude + "," + longitude +
+        String urlString = mapBaseUrl + "?center=" + latitude + "," + longitude +
                 "&zoom=" + zoom + "&size=640x640&language=" +
                 language + "&sensor=false" + maptypeStr + sizeStr;
         String gmapsKey = "YOUR_MAPS_API_KEY";
@@ -1292,23 +1319,23 @@ public class LocationProcessor {
         WeatherCondition weather = null;
         // The cache is loaded from settings on every call, so it picks up results saved by any
         // earlier lookup.
-        activity.settings.loadWeatherCache();
-        if (activity.settings.weatherCached){
+        activity.settings.loadWeatherInfoPrefs();
+        if (activity.settings.wiIsCached){
             long millis = System.currentTimeMillis();
-            long diff = millis - activity.settings.weatherTime;
+            long diff = millis - activity.settings.wiLastTimeMilli;
             long mins = diff / 60000;
             // The age must lie within plus or minus weatherCacheMinutes. This also accepts a cache
             // time slightly in the future, for example after the clock was set back.
             if (mins >= -activity.settingsA.weatherCacheMinutes &&
                     mins <= activity.settingsA.weatherCacheMinutes){
                 double dist = GeoUtil.distanceMeters(location.getLatitude(),
-                        location.getLongitude(), activity.settings.weatherLatitude,
-                        activity.settings.weatherLongitude);
+                        location.getLongitude(), activity.settings.wiLatitude,
+                        activity.settings.wiLongitude);
                 // The cache is used only within 3 km of where it was fetched.
                 if (dist >= 0 && dist < 3000){
                     weather = new WeatherCondition();
-                    weather.code = String.valueOf(activity.settings.weatherCondition);
-                    weather.temperature = String.valueOf(activity.settings.weatherTemperature);
+                    weather.code = String.valueOf(activity.settings.wiConditionCode);
+                    weather.temperature = String.valueOf(activity.settings.wiConditionTemp);
                     if (weather != null){
                         if (weather.code != null){
                             int value = Integer.valueOf(weather.code);
@@ -1396,7 +1423,7 @@ public class LocationProcessor {
                         // Sleep for up to 3 seconds
                         try {
                             Thread.sleep(100);
-                            if (!thread.running || !thread.running || thread.isInterrupted()){
+                            if (!thread.running || !running || thread.isInterrupted()){
                                 return weather;
                             }
                             if (activity.prefsHelper.woeidDone == true){
@@ -1451,7 +1478,7 @@ public class LocationProcessor {
                                     // Sleep for up to 3 seconds
                                     try {
                                         Thread.sleep(100);
-                                        if (!thread.running || !thread.running || thread.isInterrupted()) {
+                                        if (!thread.running || !running || thread.isInterrupted()) {
                                             return weather;
                                         }
                                         if (activity.prefsHelper.weatherDone == true) {
@@ -1495,17 +1522,17 @@ public class LocationProcessor {
                 // parse as integers, or Integer.valueOf throws.
                 if (weather.code != null && weather.temperature != null && location != null){
                     // Set lookup as successful
-                    activity.settings.weatherCached = true;
+                    activity.settings.wiIsCached = true;
                     // Set timestamp in milliseconds of lookup
-                    activity.settings.weatherTime = System.currentTimeMillis();
+                    activity.settings.wiLastTimeMilli = System.currentTimeMillis();
                     // Set location to which weather applies
-                    activity.settings.weatherLatitude = location.getLatitude();
-                    activity.settings.weatherLongitude = location.getLongitude();
+                    activity.settings.wiLatitude = location.getLatitude();
+                    activity.settings.wiLongitude = location.getLongitude();
                     // Set condition
-                    activity.settings.weatherCondition = Integer.valueOf(weather.code);
+                    activity.settings.wiConditionCode = Integer.valueOf(weather.code);
                     // Set temperature
-                    activity.settings.weatherTemperature = Integer.valueOf(weather.temperature);
-                    activity.settings.saveWeatherCache();
+                    activity.settings.wiConditionTemp = Integer.valueOf(weather.temperature);
+                    activity.settings.saveWeatherInfoPrefs();
                 }
             }
         }
@@ -1516,8 +1543,8 @@ public class LocationProcessor {
         @Override
         public void run() {
             // Update the button icon
-            if (activity.focusView.activeTarget != null) {
-                activity.rotationHelper.release(activity.orientation);
+            if (activity.focusOverlay.zoomIndicator != null) {
+                activity.viewRotator.rotateToolBar(activity.currentOrientation);
             }
             // The icon reflects the state under the results lock, so it matches one consistent set
             // of results.
@@ -1525,8 +1552,8 @@ public class LocationProcessor {
                 if (results.location != null) {
                     // The mode is parsed from settings again here, independently of the value the
                     // worker read.
-                    if (Integer.parseInt(activity.settings.mapOptions.mode) != 0) {
-                        if (activity.settings.poiMode == true){
+                    if (Integer.parseInt(activity.settings.cameraSettings.gpsUse) != 0) {
+                        if (activity.settings.useDeviceLocation == true){
                             // Show the poi capture icon
                             activity.captureIcon.setImageDrawable(
                                     context.getResources().getDrawable(
@@ -1538,14 +1565,14 @@ public class LocationProcessor {
                                             R.drawable.btn_capture_cross_inside_normal));
                         }
                         // Rotate button
-                        activity.rotationHelper.rotate(activity.orientation);
+                        activity.viewRotator.rotateBottomBar(activity.currentOrientation);
                     } else {
                         // Show the capture icon
                         activity.captureIcon.setImageDrawable(
                                 context.getResources().getDrawable(
                                         R.drawable.btn_capture_inside_normal));
                         // Rotate button
-                        activity.rotationHelper.rotate(activity.orientation);
+                        activity.viewRotator.rotateBottomBar(activity.currentOrientation);
                     }
                 } else {
                     // Show the capture icon
@@ -1553,7 +1580,7 @@ public class LocationProcessor {
                             context.getResources().getDrawable(
                                     R.drawable.btn_capture_inside_normal));
                     // Rotate button
-                    activity.rotationHelper.rotate(activity.orientation);
+                    activity.viewRotator.rotateBottomBar(activity.currentOrientation);
                 }
             }
         }

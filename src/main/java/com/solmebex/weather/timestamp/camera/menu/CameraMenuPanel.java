@@ -34,12 +34,12 @@ public class CameraMenuPanel {
 
 	public MenuItemAdapter adapter;
 
-	public LinearLayout container = null;
+	public LinearLayout view = null;
 	public int selectedIndex = 0;
 	public String selectedText = "";
 
-	public int previewWidth = 320;
-	public int previewHeight = 240;
+	public int viewWidth = 320;
+	public int viewHeight = 240;
 
 	public void bindActivity(MainActivity main) {
 		activity = main;
@@ -47,8 +47,8 @@ public class CameraMenuPanel {
 	}
 
 	public FrameLayout.LayoutParams createLayoutParams() {
-		int margin = activity.bottomBarHeight / 2;
-		int portraitContainerHeight = activity.bottomBarHeight * 6 / 4;
+		int margin = activity.thumbnailSize / 2;
+		int portraitContainerHeight = activity.thumbnailSize * 6 / 4;
 
 		// Worked example: with bottomBarHeight 100 on a 1080x1920 display, margin is 50 and
 		// portraitContainerHeight is 100*6/4 = 150. That gives 1080-100 = 980 wide and 1920-300 =
@@ -62,8 +62,8 @@ public class CameraMenuPanel {
 
 		// This getter also overwrites previewWidth and previewHeight as a side effect, so every
 		// call changes those fields.
-		previewWidth = m_width;
-		previewHeight = m_height;
+		viewWidth = m_width;
+		viewHeight = m_height;
 		return params;
 	}
 
@@ -172,11 +172,11 @@ public class CameraMenuPanel {
 			if (currentIso == null) {
 				int camera_face = Integer.valueOf(activity.settings.values.cameraFace);
 				if (camera_face == 0) {
-					currentIso = activity.cameraController.placeholderText;
+					currentIso = activity.cameraController.isoValue;
 				} else if (camera_face == 1) {
-					currentIso = activity.cameraController.placeholderTextAlt;
+					currentIso = activity.cameraController.isoValue1;
 				} else {
-					currentIso = activity.cameraController.placeholderText;
+					currentIso = activity.cameraController.isoValue;
 				}
 			}
 
@@ -311,7 +311,7 @@ public class CameraMenuPanel {
 			String item = "";
 			Resources resource = activity.getResources();
 			String[] menuList;
-			menuList = resource.getStringArray(com.facebook.ads.R.id.item_touch_helper_previous_elevation);
+			menuList = resource.getStringArray(R.array.map_type);
 
 			if (index == 0) {
 				item = menuList[0];
@@ -441,12 +441,12 @@ public class CameraMenuPanel {
 	}
 
 	public void show() {
-		container = new LinearLayout(activity);
-		container.setOrientation(LinearLayout.VERTICAL);
+		view = new LinearLayout(activity);
+		view.setOrientation(LinearLayout.VERTICAL);
 		{
 			// create layout params for the container
-			container.setLayoutParams(createLayoutParams());
-			container.setBackgroundDrawable(activity.getResources().getDrawable(com.facebook.ads.R.drawable.notification_template_icon_low_bg));
+			view.setLayoutParams(createLayoutParams());
+			view.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.border_l1_menu));
 		}
 
 		// 1. Title
@@ -469,16 +469,16 @@ public class CameraMenuPanel {
 		ListView listview = new ListView(activity);
 		{
 			listview.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-			listview.setBackgroundDrawable(activity.getResources().getDrawable(com.facebook.ads.R.drawable.notification_template_icon_bg));
+			listview.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.border_l1_listview));
 		}
 
 		title.addView(tvTitle);
-		container.addView(title);
-		container.addView(listview);
+		view.addView(title);
+		view.addView(listview);
 
 		// Rotation is applied before the container is attached to the main layout.
-		activity.rotationHelper.applyRotation(activity.orientation);
-		activity.mainLayout.addView(container);
+		activity.viewRotator.rotatePanels(activity.currentOrientation);
+		activity.mainLayout.addView(view);
 
 		// [ListView setup (I)]
 		listview.setDivider(new ColorDrawable(0xc0888888));
@@ -509,19 +509,19 @@ public class CameraMenuPanel {
 
 	@SuppressLint("NewApi")
 	public void hide() {
-		if (container != null) {
+		if (view != null) {
 			// Setting container to null marks the menu as hidden. The next show() builds a new
 			// container, so old views are never reused.
-			activity.mainLayout.removeView(container);
-			container = null;
+			activity.mainLayout.removeView(view);
+			view = null;
 		}
 
 		// View.setBackground exists only from API 16. Older versions go through the deprecated
 		// setBackgroundDrawable.
 		if (activity.sdkVersion >= 16) {
-			activity.settingsBar.setBackground(activity.getResources().getDrawable(R.drawable.selector_btn_camera_settings_disabled));
+			activity.settingsButtonLayout.setBackground(activity.getResources().getDrawable(R.drawable.selector_btn_camera_settings_disabled));
 		} else {
-			activity.settingsBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.selector_btn_camera_settings_disabled));
+			activity.settingsButtonLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.selector_btn_camera_settings_disabled));
 		}
 	}
 
@@ -587,7 +587,7 @@ public class CameraMenuPanel {
 			}
 
 			// highlight the selected row only while the detail panel is open
-			if (CameraMenuPanel.this.activity.settingsPanelB.container != null) {
+			if (CameraMenuPanel.this.activity.settingsPanelB.view != null) {
 				if (selectedIndex == position) {
 					viewHolder.layout.setBackgroundColor(0xf0666666);
 				} else {

@@ -72,7 +72,7 @@ public class CameraPreview
     public int layoutWidth = 0;
 
     // カメラの設定を読み込み済み
-    public Boolean initialized = false;
+    public Boolean ready = false;
 
     // 外部アクセス用の設定のリスト
     public List<CameraOption> options = new ArrayList<CameraOption>();
@@ -81,10 +81,10 @@ public class CameraPreview
     public List<String> flashModes = null;
     public List<String> sceneModes = null;
     public List<String> exposureValues = new ArrayList<String>();
-    public List<String> whiteBalanceModes = null;
+    public List<String> whiteBalances = null;
     public List<String> isoValues = null;
-    public String placeholderText = "";
-    public String placeholderTextAlt = "";
+    public String isoValue = "";
+    public String isoValue1 = "";
     public List<String> colorEffects = null;
     public List<String> focusModes = null;
     public int maxFocusAreas = 0;
@@ -94,7 +94,7 @@ public class CameraPreview
     public List<Float> zoomRatioValues = new ArrayList<Float>();
     public int maxMeteringAreas = 0;
     public int maxDetectedFaces = 0;
-    public List<String> antibandingModes = null;
+    public List<String> antibandings = null;
     public List<Camera.Size> fittingPictureSizes = new ArrayList<Camera.Size>();
     public List<Camera.Size> previewSizes = null;
     public List<String> qualityLabels = new ArrayList<String>();
@@ -108,6 +108,22 @@ public class CameraPreview
     public List<String> soundLabels = new ArrayList<String>();
     public List<String> warningLabels = new ArrayList<String>();
 
+    // 同じリストの別名 (メニューと設定から参照)
+    public final List<String> cameraNames = faceLabels, jpegQualities = qualityLabels, trackingModes = gpsUseLabels,
+            trackingSteps = gpsSaveLabels, overlayStyles = fileOptionLabels, overlayLayouts = zoomLabels,
+            zoomLevels = numberChoices, overlayThemes = mapSizeLabels, distanceUnits = photoViewerLabels,
+            shutterSounds = soundLabels, locationOffsets = warningLabels;
+    public final List<Camera.Size> pictureSizes = fittingPictureSizes;
+    public final List<Float> zoomRatios = zoomRatioValues;
+    public final List<CameraOption> supportedOptions = options;
+
+    // 設定レコード (PreferenceStore.cameraSettings)
+    public CameraSettings settings;
+
+    // 実際に使う写真サイズ
+    public int pictureWidth;
+    public int pictureHeight;
+
     int previewCount = 0;
 
     // 本体をアタッチ
@@ -115,6 +131,33 @@ public class CameraPreview
     {
         activity = a;
         context = a;
+        settings = a.settings.cameraSettings;
+    }
+
+    // カメラの開閉に合わせて設定を読み書きする
+    void onCameraOpening() { activity.settings.loadCameraChoice(); }
+    void onBackCameraStarted() { activity.settings.loadCameraSettings(); }
+    void onFrontCameraStarted() { activity.settings.loadSecondCameraSettings(); }
+    void onCameraStarted() { activity.settings.loadCameraOptions(); }
+    void onBackCameraStopped() { activity.settings.saveCameraSettings(); }
+    void onFrontCameraStopped() { activity.settings.saveSecondCameraSettings(); }
+    void onCameraStopped() { activity.settings.saveCameraOptions(); }
+    void onCameraReleased() { activity.settings.saveCameraChoice(); }
+
+    // 設定の写真サイズが対応サイズにあればそれを、無ければ今のカメラのサイズを使う
+    public void refreshPictureSize()
+    {
+        Camera.Size s = camera.getParameters().getPictureSize();
+        pictureWidth = s.width;
+        pictureHeight = s.height;
+        for (Camera.Size f : fittingPictureSizes)
+        {
+            if (String.valueOf(f.width).equals(settings.pictureWidth) && String.valueOf(f.height).equals(settings.pictureHeight))
+            {
+                pictureWidth = f.width;
+                pictureHeight = f.height;
+            }
+        }
     }
 
     // カメラを開く前にカメラとポジションを判別しておく
@@ -325,7 +368,7 @@ public class CameraPreview
         flashModes = null;
         sceneModes = null;
         exposureValues.clear();
-        whiteBalanceModes = null;
+        whiteBalances = null;
         isoValues = null;
         colorEffects = null;
         focusModes = null;
@@ -336,7 +379,7 @@ public class CameraPreview
         zoomRatioValues.clear();
         maxMeteringAreas = 0;
         maxDetectedFaces = 0;
-        antibandingModes = null;
+        antibandings = null;
         fittingPictureSizes.clear();
         previewSizes = null;
         qualityLabels.clear();
@@ -434,8 +477,8 @@ public class CameraPreview
         if (c == 0)
         {
             // ホワイトバランス
-            whiteBalanceModes = cameraParameters.getSupportedWhiteBalance();
-            if (whiteBalanceModes != null)
+            whiteBalances = cameraParameters.getSupportedWhiteBalance();
+            if (whiteBalances != null)
             {
                 // オプションをリストに追加
                 option = new CameraOption();
@@ -544,8 +587,8 @@ public class CameraPreview
             }
 
             // アンチバンディング
-            antibandingModes = cameraParameters.getSupportedAntibanding();
-            if (antibandingModes != null)
+            antibandings = cameraParameters.getSupportedAntibanding();
+            if (antibandings != null)
             {
                 // リストに追加
                 option = new CameraOption();
@@ -566,7 +609,7 @@ public class CameraPreview
                 Camera.Size s = cs.get(i);
                 // Only sizes at or under the memory limit are kept. An empty result still adds
                 // option 9 below, because that depends only on cs not being null.
-                if (s.width*s.height <= activity.thumbnailMemoryLimit)
+                if (s.width*s.height <= activity.memoryBudget)
                 {
                     fittingPictureSizes.add(s);
                 }
@@ -646,7 +689,7 @@ public class CameraPreview
         {
             // 一応リストを取得
             String[] labels = activity.getResources()
-                    .getStringArray(com.facebook.ads.R.id.item_touch_helper_previous_elevation);
+                    .getStringArray(R.array.map_type);
 
             // 配列に格納
             for (int i = 0; i < labels.length; ++i)
@@ -775,7 +818,7 @@ public class CameraPreview
         }
 
         // カメラ生成済み
-        initialized = true;
+        ready = true;
     }
 
     public String describeParameters(Camera.Parameters p)
@@ -784,7 +827,7 @@ public class CameraPreview
     }
 
     // 適切なサイズの写真サイズを取得する
-    public Camera.Size pickPictureSize()
+    public Camera.Size findPictureSize()
     {
         // 選ばれたサイズ
         Camera.Size result = null;
@@ -793,7 +836,7 @@ public class CameraPreview
         long ma = 0;
 
         // サムネイル制限
-        long limit = activity.thumbnailMemoryLimit;
+        long limit = activity.memoryBudget;
 
         // 制限の半分以内のサイズで最も面積の大きいサイズを選ぶ
         for (Camera.Size s : fittingPictureSizes)
@@ -1107,7 +1150,7 @@ public class CameraPreview
         activity.cameraController.onCameraStarted();
 
         // Mute 設定を行う
-        activity.updateMute();
+        activity.applyShutterSound();
 
         // 属性をカメラに設定する
         for (int i = 0; i < options.size(); ++i)
@@ -1121,13 +1164,13 @@ public class CameraPreview
             // フラッシュ
             if (key == 1)
             {
-                cameraParameters.setFlashMode(activity.cameraController.settings.flashMode);
+                cameraParameters.setFlashMode(activity.cameraController.settings.flash);
             }
             // シーン
             else
             if (key == 2)
             {
-                cameraParameters.setSceneMode(activity.cameraController.settings.sceneMode);
+                cameraParameters.setSceneMode(activity.cameraController.settings.scene);
             }
             // 露出補正
             else
@@ -1151,12 +1194,12 @@ public class CameraPreview
             else
             if (key == 6)
             {
-                cameraParameters.setColorEffect(activity.cameraController.settings.colorEffect);
+                cameraParameters.setColorEffect(activity.cameraController.settings.effect);
             }
             // フォーカスモード
             else if (key == 7)
             {
-                cameraParameters.setFocusMode(activity.cameraController.settings.focusMode);
+                cameraParameters.setFocusMode(activity.cameraController.settings.focus);
             }
             // フリッカー
             else if (key == 8)
@@ -1183,8 +1226,8 @@ public class CameraPreview
                 activity.updatePreviewLayout();
 
                 // フォーカスビューを更新
-                activity.focusView.updateSize();
-                activity.focusView.resetFocus();
+                activity.focusOverlay.show();
+                activity.focusOverlay.updateLayout();
             }
             else if (key == 11)
             {

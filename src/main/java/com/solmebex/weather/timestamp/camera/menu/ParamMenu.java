@@ -33,10 +33,10 @@ public class ParamMenu {
 
 	// state
 	public OptionAdapter adapter;
-	public LinearLayout container = null;
+	public LinearLayout view = null;
 	public int selectedIndex = 0;
-	public int previewWidth = 320;
-	public int previewHeight = 240;
+	public int viewWidth = 320;
+	public int viewHeight = 240;
 
 	public void attach(MainActivity activity) {
 		this.activity = activity;
@@ -48,8 +48,8 @@ public class ParamMenu {
 
 		// The panel is inset by one bottom-bar height on the sides and three on the top and
 		// bottom. For example, with a bar of 100 on a 1080x1920 display it is 880x1320.
-		int offsetX = activity.bottomBarHeight;
-		int offsetY = activity.bottomBarHeight * 3;
+		int offsetX = activity.thumbnailSize;
+		int offsetY = activity.thumbnailSize * 3;
 		int width = activity.displayMetrics.widthPixels - offsetX * 2;
 		int height = activity.displayMetrics.heightPixels - offsetY * 2;
 
@@ -58,8 +58,8 @@ public class ParamMenu {
 		lp.gravity = Gravity.CENTER;
 		// The computed panel size is also kept in previewWidth/previewHeight, overwriting the
 		// 320x240 defaults.
-		this.previewWidth = width;
-		this.previewHeight = height;
+		this.viewWidth = width;
+		this.viewHeight = height;
 
 		return lp;
 	}
@@ -212,7 +212,7 @@ public class ParamMenu {
 		if (optionIndex == 0) {
 			// Settings-backed options store the row index itself as a string, so the stored value
 			// maps straight back to the list position.
-			index = Integer.valueOf(activity.settings.values.cameraIndex);
+			index = Integer.valueOf(activity.settings.values.cameraFace);
 			found = true;
 		} else if (optionIndex == 1) {
 			String v = p.getFlashMode();
@@ -270,13 +270,13 @@ public class ParamMenu {
 			// When the parameters give no ISO value, fall back to the last ISO kept for the active
 			// camera. Camera index 1 uses frontIso and every other index uses iso.
 			if (v == null) {
-				iso = Integer.valueOf(activity.settings.values.cameraIndex);
+				iso = Integer.valueOf(activity.settings.values.cameraFace);
 				if (iso == 0)
-					v = activity.cameraController.iso;
+					v = activity.cameraController.isoValue;
 				else if (iso == 1)
-					v = activity.cameraController.frontIso;
+					v = activity.cameraController.isoValue1;
 				else
-					v = activity.cameraController.iso;
+					v = activity.cameraController.isoValue;
 			}
 			for (int i = 0; i < activity.cameraController.isoValues.size(); i++) {
 				String t = (String) activity.cameraController.isoValues.get(i);
@@ -329,36 +329,36 @@ public class ParamMenu {
 				}
 			}
 		} else if (optionIndex == 11) {
-			index = Integer.valueOf(activity.settings.values.jpegQuality);
+			index = Integer.valueOf(activity.settings.values.pictureQuality);
 			found = true;
 		} else if (optionIndex == 13) {
-			index = Integer.valueOf(activity.settings.values.trackingMode);
+			index = Integer.valueOf(activity.settings.values.gpsUse);
 			found = true;
 		} else if (optionIndex == 14) {
-			index = Integer.valueOf(activity.settings.values.trackingStep);
+			index = Integer.valueOf(activity.settings.values.gpsPictureSave);
 			found = true;
 		} else if (optionIndex == 16) {
-			index = Integer.valueOf(activity.settings.values.overlayStyle);
+			index = Integer.valueOf(activity.settings.values.mapType);
 			found = true;
 		} else if (optionIndex == 15) {
-			index = Integer.valueOf(activity.settings.values.overlayLayout);
+			index = Integer.valueOf(activity.settings.values.mapResolution);
 			found = true;
 		} else if (optionIndex == 17) {
 			// Zoom is stored with an offset of 11, so a stored "14" selects row 3. applySetting
 			// adds the 11 back.
-			index = Integer.valueOf(activity.settings.values.zoomLevel) - 11;
+			index = Integer.valueOf(activity.settings.values.mapZoomScale) - 11;
 			found = true;
 		} else if (optionIndex == 18) {
-			index = Integer.valueOf(activity.settings.values.overlayTheme);
+			index = Integer.valueOf(activity.settings.values.mapSize);
 			found = true;
 		} else if (optionIndex == 19) {
-			index = Integer.valueOf(activity.settings.values.distanceUnit);
+			index = Integer.valueOf(activity.settings.values.photoViewer);
 			found = true;
 		} else if (optionIndex == 20) {
-			index = Integer.valueOf(activity.settings.values.shutterSound);
+			index = Integer.valueOf(activity.settings.values.soundEnable);
 			found = true;
 		} else if (optionIndex == 21) {
-			index = Integer.valueOf(activity.settings.values.locationOffset);
+			index = Integer.valueOf(activity.settings.values.warningDialogEnable);
 			found = true;
 		}
 		// Any option whose current value is not in its list selects the first row.
@@ -375,7 +375,7 @@ public class ParamMenu {
 		// opens the newly chosen camera.
 		if (optionIndex == 0) {
 			activity.cameraController.stopCamera();
-			activity.settings.values.cameraIndex = String.valueOf(itemIndex);
+			activity.settings.values.cameraFace = String.valueOf(itemIndex);
 			activity.cameraController.startCamera();
 			// If no camera could be opened, the activity is closed; the menu does not try to go
 			// back to the previous camera.
@@ -386,15 +386,15 @@ public class ParamMenu {
 						Toast.LENGTH_LONG).show();
 				activity.finish();
 			} else {
-				activity.focusView.focusRect.setImageDrawable(activity
+				activity.focusOverlay.focusRect.setImageDrawable(activity
 						.getResources().getDrawable(
 								R.drawable.focus_rect_white));
 				// The focus rectangle is shown only for camera index 0.
 				if (itemIndex == 0)
-					activity.focusView.focusRect
+					activity.focusOverlay.focusRect
 							.setVisibility(View.VISIBLE);
 				else
-					activity.focusView.focusRect
+					activity.focusOverlay.focusRect
 							.setVisibility(View.INVISIBLE);
 			}
 		} else {
@@ -410,7 +410,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setFlashMode(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.flashMode = v;
+					activity.settings.values.flash = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -422,7 +422,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setSceneMode(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.sceneMode = v;
+					activity.settings.values.scene = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -437,7 +437,7 @@ public class ParamMenu {
 					v = String.valueOf(step + itemIndex);
 					p.setExposureCompensation(step + itemIndex);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.exposureCompensation = v;
+					activity.settings.values.exposure = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -463,7 +463,7 @@ public class ParamMenu {
 					activity.cameraController.camera.setParameters(p);
 					// The chosen ISO is also copied to cameraController.iso, the fallback
 					// findCurrentIndex uses when the parameters report no ISO.
-					activity.cameraController.iso = activity.settings.values.iso = v;
+					activity.cameraController.isoValue = activity.settings.values.iso = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -475,7 +475,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setColorEffect(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.colorEffect = v;
+					activity.settings.values.effect = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -487,7 +487,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setFocusMode(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.focusMode = v;
+					activity.settings.values.focus = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -537,7 +537,7 @@ public class ParamMenu {
 					activity.cameraController.camera.setParameters(p);
 					activity.updatePreviewLayout(); // update surface using
 											// new preview size/ratio
-					activity.focusView.updateLayout(); // update focus view surface
+					activity.focusOverlay.updateLayout(); // update focus view surface
 											// size
 					// store the new setting
 					activity.settings.values.pictureWidth = String.valueOf(s.width);
@@ -571,7 +571,7 @@ public class ParamMenu {
 						p.setJpegQuality(90);
 					}
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.jpegQuality = v;
+					activity.settings.values.pictureQuality = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -579,13 +579,13 @@ public class ParamMenu {
 				}
 			} else if (optionIndex == 13) {
 				// clear the cached data
-				synchronized (activity.locationManager.returnFromEdit) {
-					activity.locationManager.returnFromEdit.location = null;
-					activity.locationManager.returnFromEdit.address = null;
-					activity.locationManager.returnFromEdit.weather = null;
-					activity.locationManager.returnFromEdit.map = null;
+				synchronized (activity.locationManager.results) {
+					activity.locationManager.results.location = null;
+					activity.locationManager.results.address = null;
+					activity.locationManager.results.weather = null;
+					activity.locationManager.results.bitmap = null;
 				}
-				activity.focusView.overlay.invalidate();
+				activity.focusOverlay.overlayView.invalidate();
 				activity.captureIcon
 						.setImageDrawable(activity.getResources()
 								.getDrawable(
@@ -597,11 +597,11 @@ public class ParamMenu {
 				}
 				activity.interactionTracker.stop();
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.trackingMode = String
+					activity.settings.values.gpsUse = String
 							.valueOf(itemIndex);
 					// Tracking mode 0 always forces tracking step 2.
 					if (itemIndex == 0) {
-						activity.settings.values.trackingStep = String
+						activity.settings.values.gpsPictureSave = String
 								.valueOf(2);
 					}
 				}
@@ -610,25 +610,25 @@ public class ParamMenu {
 				synchronized (activity.locationManager.settingsLock) {
 					// While tracking mode is 0, the chosen row is ignored and the step stays 2.
 					if (Integer
-							.valueOf(activity.settings.values.trackingMode) == 0) {
-						activity.settings.values.trackingStep = String
+							.valueOf(activity.settings.values.gpsUse) == 0) {
+						activity.settings.values.gpsPictureSave = String
 								.valueOf(2);
 					} else {
-						activity.settings.values.trackingStep = String
+						activity.settings.values.gpsPictureSave = String
 								.valueOf(itemIndex);
 					}
 				}
 				// Step 2 clears the cached address, weather and map, but unlike a mode change it
 				// keeps the cached location.
 				if (Integer
-						.valueOf(activity.settings.values.trackingStep) == 2) {
+						.valueOf(activity.settings.values.gpsPictureSave) == 2) {
 					// clear the cached data
-					synchronized (activity.locationManager.returnFromEdit) {
-						activity.locationManager.returnFromEdit.address = null;
-						activity.locationManager.returnFromEdit.weather = null;
-						activity.locationManager.returnFromEdit.map = null;
+					synchronized (activity.locationManager.results) {
+						activity.locationManager.results.address = null;
+						activity.locationManager.results.weather = null;
+						activity.locationManager.results.bitmap = null;
 					}
-					activity.focusView.overlay
+					activity.focusOverlay.overlayView
 							.invalidate();
 					activity.captureIcon
 							.setImageDrawable(activity.getResources()
@@ -646,7 +646,7 @@ public class ParamMenu {
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 16) {
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.overlayStyle = String
+					activity.settings.values.mapType = String
 							.valueOf(itemIndex);
 				}
 				synchronized (activity.interactionTracker.lock) {
@@ -656,12 +656,12 @@ public class ParamMenu {
 				activity.interactionTracker.ignoreTap = true;
 				// Overlay options call settings.reload() while the tracker is stopped, so it
 				// restarts with the reloaded values.
-				activity.settings.reload();
+				activity.settings.resetPoiMap();
 				activity.interactionTracker.start();
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 15) {
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.overlayLayout = String
+					activity.settings.values.mapResolution = String
 							.valueOf(itemIndex);
 				}
 				synchronized (activity.interactionTracker.lock) {
@@ -669,12 +669,12 @@ public class ParamMenu {
 				}
 				activity.interactionTracker.stop();
 				activity.interactionTracker.ignoreTap = true;
-				activity.settings.reload();
+				activity.settings.resetPoiMap();
 				activity.interactionTracker.start();
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 17) {
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.zoomLevel = String
+					activity.settings.values.mapZoomScale = String
 							.valueOf(itemIndex + 11);
 				}
 				synchronized (activity.interactionTracker.lock) {
@@ -682,12 +682,12 @@ public class ParamMenu {
 				}
 				activity.interactionTracker.stop();
 				activity.interactionTracker.ignoreTap = true;
-				activity.settings.reload();
+				activity.settings.resetPoiMap();
 				activity.interactionTracker.start();
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 18) {
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.overlayTheme = String
+					activity.settings.values.mapSize = String
 							.valueOf(itemIndex);
 				}
 				synchronized (activity.interactionTracker.lock) {
@@ -695,24 +695,24 @@ public class ParamMenu {
 				}
 				activity.interactionTracker.stop();
 				activity.interactionTracker.ignoreTap = true;
-				activity.settings.reload();
+				activity.settings.resetPoiMap();
 				activity.interactionTracker.start();
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 19) {
-				activity.settings.values.distanceUnit = String
+				activity.settings.values.photoViewer = String
 						.valueOf(itemIndex);
 			} else if (optionIndex == 20) {
-				activity.settings.values.shutterSound = String
+				activity.settings.values.soundEnable = String
 						.valueOf(itemIndex);
 				// Only shutter-sound row 1 unmutes; every other row mutes.
 				if (Integer
-						.valueOf(activity.settings.values.shutterSound) == 1) {
-					activity.setMute(false);
+						.valueOf(activity.settings.values.soundEnable) == 1) {
+					activity.setShutterSilent(false);
 				} else {
-					activity.setMute(true);
+					activity.setShutterSilent(true);
 				}
 			} else if (optionIndex == 21) {
-				activity.settings.values.locationOffset = String
+				activity.settings.values.warningDialogEnable = String
 						.valueOf(itemIndex);
 			}
 		}
@@ -723,12 +723,12 @@ public class ParamMenu {
 	 * mainLayout. Calling it again without dismiss() adds a second panel and loses the reference
 	 * to the first.
 	 */
-	public void show(int optionIndex) {
+	public void showOption(int optionIndex) {
 
-		container = new LinearLayout(activity);
-		container.setOrientation(LinearLayout.VERTICAL);
-		container.setLayoutParams(createLayoutParams());
-		container.setBackgroundDrawable(activity.getResources().getDrawable(
+		view = new LinearLayout(activity);
+		view.setOrientation(LinearLayout.VERTICAL);
+		view.setLayoutParams(createLayoutParams());
+		view.setBackgroundDrawable(activity.getResources().getDrawable(
 				R.drawable.border_l2_menu));
 
 		LinearLayout titlebar = new LinearLayout(activity);
@@ -745,7 +745,7 @@ public class ParamMenu {
 				FrameLayout.LayoutParams.WRAP_CONTENT));
 		title.setPadding(10, 5, 10, 5);
 		title.setTextColor(Color.YELLOW);
-		title.setText("[ " + activity.settingsMenu.selectedText + " ]");
+		title.setText("[ " + activity.settingsPanelA.selectedText + " ]");
 
 		ListView listview = new ListView(activity);
 		listview.setLayoutParams(new FrameLayout.LayoutParams(
@@ -756,12 +756,12 @@ public class ParamMenu {
 
 		titlebar.addView(title);
 
-		container.addView(titlebar);
-		container.addView(listview);
+		view.addView(titlebar);
+		view.addView(listview);
 
 		// Rotation is applied before the panel is attached to the layout.
-		activity.rotationHelper.rotate(activity.orientationIndex);
-		activity.mainLayout.addView(container);
+		activity.viewRotator.rotatePanels(activity.currentOrientation);
+		activity.mainLayout.addView(view);
 
 		listview.setDivider(new ColorDrawable(Color.GRAY));
 		listview.setDividerHeight(1);
@@ -775,17 +775,17 @@ public class ParamMenu {
 				selectedIndex = position;
 				applySetting(
 						activity.cameraController.options
-								.get(activity.settingsMenu.selectedIndex).type,
+								.get(activity.settingsPanelA.selectedIndex).id,
 						position);
 				adapter.notifyDataSetChanged();
-				activity.settingsMenu.adapter.notifyDataSetChanged();
+				activity.settingsPanelA.adapter.notifyDataSetChanged();
 			}
 		});
 
 		// The current index must be set before the adapter is attached, so the first getView pass
 		// already marks the right row.
 		selectedIndex = findCurrentIndex(activity.cameraController.options
-				.get(activity.settingsMenu.selectedIndex).type);
+				.get(activity.settingsPanelA.selectedIndex).id);
 		adapter = new OptionAdapter(activity, activity);
 		listview.setAdapter(adapter);
 		listview.setSelection(selectedIndex);
@@ -796,9 +796,9 @@ public class ParamMenu {
 	 * nothing.
 	 */
 	public void dismiss() {
-		if (container != null) {
-			activity.mainLayout.removeView(container);
-			container = null;
+		if (view != null) {
+			activity.mainLayout.removeView(view);
+			view = null;
 		}
 	}
 
@@ -822,7 +822,7 @@ public class ParamMenu {
 			// The row count is read live from the selected option on every call, so it follows any
 			// change to the camera lists when data changes are notified.
 			return getItemCount(ParamMenu.this.activity.cameraController.options
-					.get(ParamMenu.this.activity.settingsMenu.selectedIndex).type);
+					.get(ParamMenu.this.activity.settingsPanelA.selectedIndex).id);
 		}
 
 		@Override
@@ -858,7 +858,7 @@ public class ParamMenu {
 			holder.label.setTextColor(Color.WHITE);
 			bindItemText(
 					ParamMenu.this.activity.cameraController.options
-							.get(ParamMenu.this.activity.settingsMenu.selectedIndex).type,
+							.get(ParamMenu.this.activity.settingsPanelA.selectedIndex).id,
 					position, holder.label);
 
 			if (selectedIndex == position) {

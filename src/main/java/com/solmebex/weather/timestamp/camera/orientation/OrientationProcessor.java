@@ -20,12 +20,12 @@ public class OrientationProcessor {
     OrientationRegion                   previousRegion = OrientationRegion._NOT_IN_REGION;
     OrientationRegion                   currentRegion = OrientationRegion._NOT_IN_REGION;
 
-    public void setActivity(MainActivity a) {
+    public void init(MainActivity a) {
         activity = a;
         context = a;
     }
 
-    public void createListener() {
+    public void setup() {
 
         // .. continuous orientation change listener
         listener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_UI) {
@@ -66,7 +66,7 @@ public class OrientationProcessor {
 
     }
 
-    public void startListening() {
+    public void start() {
         // Both are reset so the first reading after enabling always counts as a change and applies
         // the current orientation.
         previousRegion = OrientationRegion._NOT_IN_REGION;
@@ -74,7 +74,7 @@ public class OrientationProcessor {
         listener.enable();
     }
 
-    public void stopListening() {
+    public void stop() {
         listener.disable();
     }
 

@@ -16,7 +16,7 @@ public class ViewRotator {
     MainActivity		activity;
     Context				context;
 
-    public void setActivity(MainActivity a) {
+    public void init(MainActivity a) {
         activity = a;
         context = a;
     }
@@ -26,7 +26,7 @@ public class ViewRotator {
      * and the layout size as they are.
      */
     @SuppressLint("NewApi")
-    public void rotateViews(int deviceOrientation) {
+    public void rotatePanels(int deviceOrientation) {
 
         // .. rotates the settings panel views
         // .. this is only used for HONEYCOMB and above
@@ -139,38 +139,38 @@ public class ViewRotator {
      * The orientation argument is not used; the overlay is only redrawn.
      */
     @SuppressLint("NewApi")
-    public void invalidateOverlay(int deviceOrientation) {
+    public void rotateOverlay(int deviceOrientation) {
 
         // redraws the overlay view
-        activity.focusView.overlay.invalidate();
+        activity.focusOverlay.overlayView.invalidate();
 
     }
 
     @SuppressLint("NewApi")
-    public void rotateEditorView(int deviceOrientation) {
+    public void rotateToolBar(int deviceOrientation) {
 
         // rotate the focus ring view
 
         if (activity.sdkVersion >= 11) {
             // HONEYCOMB +
             if (deviceOrientation == 1) {
-                activity.focusView.ring.setRotation(90f);
+                activity.focusOverlay.zoomIndicator.setRotation(90f);
             }
             else if (deviceOrientation == 8) {
-                activity.focusView.ring.setRotation(180f);
+                activity.focusOverlay.zoomIndicator.setRotation(180f);
             }
             else if (deviceOrientation == 3) {
-                activity.focusView.ring.setRotation(270f);
+                activity.focusOverlay.zoomIndicator.setRotation(270f);
             }
             else if (deviceOrientation == 6) {
-                activity.focusView.ring.setRotation(0f);
+                activity.focusOverlay.zoomIndicator.setRotation(0f);
             }
         }
 
     }
 
     @SuppressLint("NewApi")
-    public void rotateControls(int deviceOrientation) {
+    public void rotateBottomBar(int deviceOrientation) {
 
         // .. rotates the capture, settings and photo buttons
 
@@ -179,39 +179,39 @@ public class ViewRotator {
             if (deviceOrientation == 1) {
                 activity.captureIcon.setRotation(90f);
                 activity.settingsIcon.setRotation(90f);
-                activity.photoIcon.setRotation(90f);
+                activity.photoThumbnailView.setRotation(90f);
             }
             else if (deviceOrientation == 8) {
                 activity.captureIcon.setRotation(180f);
                 activity.settingsIcon.setRotation(180f);
-                activity.photoIcon.setRotation(180f);
+                activity.photoThumbnailView.setRotation(180f);
             }
             else if (deviceOrientation == 3) {
                 activity.captureIcon.setRotation(270f);
                 activity.settingsIcon.setRotation(270f);
-                activity.photoIcon.setRotation(270f);
+                activity.photoThumbnailView.setRotation(270f);
             }
             else if (deviceOrientation == 6) {
                 activity.captureIcon.setRotation(0f);
                 activity.settingsIcon.setRotation(0f);
-                activity.photoIcon.setRotation(0f);
+                activity.photoThumbnailView.setRotation(0f);
             }
         }
 
     }
 
     /**
-     * When the indicator is null the method returns before indicatorView is touched.
+     * When indicatorView is null the method returns before it is touched.
      */
     @SuppressLint("NewApi")
-    public void rotateAuxView(int deviceOrientation) {
+    public void rotateTopBar(int deviceOrientation) {
 
         // .. rotates aux indicator views
 
         if (activity.sdkVersion >= 11) {
             // HONEYCOMB +
 
-            if (activity.interactionTracker.indicator == null) return;
+            if (activity.interactionTracker.indicatorView == null) return;
 
             if (deviceOrientation == 1) {
                 activity.interactionTracker.indicatorView.setRotation(90f);

@@ -561,7 +561,7 @@ public class OverlayRenderer {
         }
         int side = (width > height ? height : width);
 
-        TextBounds bounds = paintSet.bounds;
+        TextBounds bounds = paintSet.textBounds;
         if (landscape) {
             if (position == 1 || position == 3) {
                 bitmapW = width;
@@ -769,8 +769,14 @@ public class OverlayRenderer {
         // fgAlpha is also a percentage and fades the whole strip, including text drawn opaque
         // inside it.
         int alpha = (params.fgAlpha * 255) / 100;
-        paintSet.bitmapPaint.setAlpha(alpha);
-        c.drawBitmap(bitmap, 0, 0, paintSet.bitmapPaint);
+        paintSet.mapBackgroundPaint.setAlpha(alpha);
+        c.drawBitmap(bitmap, 0, 0, paintSet.mapBackgroundPaint);
+        // the signature sits just above the strip, at its right end
+        if (params.signature != null && params.signature.length() > 0) {
+            fitTextSize(params.signature, paintSet.textPaint, bitmapW / 2, bitmapH / 5, bounds);
+            paintSet.textPaint.setColor(params.dateColor);
+            c.drawText(params.signature, bitmapW - bounds.width - bitmapW / 40, -bitmapH / 20, paintSet.textPaint);
+        }
         c.restore();
     }
 }

@@ -28,7 +28,7 @@ public class PackageUtils {
         boolean state = false;
         for (PackageInfo info : activity.getApplication().getPackageManager().getInstalledPackages(
                 PackageManager.GET_UNINSTALLED_PACKAGES)) {
-            if (info.packageName.equals("com.jkfantasy.photopoi")) {
+            if (info.packageName.equals("com.samplestudio.photopoi")) {
                 state = true;
                 break;
             }

@@ -1,8 +1,8 @@
 package com.solmebex.weather.timestamp.camera.viewer;
 
 import android.os.Bundle;
-import android.supports.v4.app.Fragment;
-import android.supports.v7.widget.RecyclerView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,14 +38,14 @@ public class PhotoGridFragment extends Fragment {
         // 128 is passed as the loader's image size.
         imageLoader = new ImageLoader(getActivity(), 128, getActivity().getContentResolver());
         imageLoader.setLoadingImage(R.drawable.empty_photo);
-        imageLoader.addImageCache(getActivity().f(), bitmapProcessor);
+        imageLoader.addImageCache(getActivity().getSupportFragmentManager(), bitmapProcessor);
 
         recyclerView = (RecyclerView) viewInflate.findViewById(R.id.recyclerview);
 
         // Fixed size lets the RecyclerView skip relayout of itself when adapter contents change.
         recyclerView.setHasFixedSize(true);
 
-        int cols = activity.columnCount;
+        int cols = activity.numberRow;
 
         WrapContentGridLayoutManager wrapLayoutManager = new WrapContentGridLayoutManager(cols, RecyclerView.HORIZONTAL);
 
@@ -58,7 +58,7 @@ public class PhotoGridFragment extends Fragment {
         int screenW = (displayMetrics.widthPixels < displayMetrics.heightPixels ? displayMetrics.widthPixels : displayMetrics.heightPixels);
 
         // Each thumbnail gets one fifth of the shorter screen side, e.g. 1080 px gives 216 px.
-        adapter = new PhotoAdapter(activity, activity.photos, imageLoader, screenW / 5);
+        adapter = new PhotoAdapter(activity, activity.photoList, imageLoader, screenW / 5);
         recyclerView.setAdapter(adapter);
 
         return viewInflate;

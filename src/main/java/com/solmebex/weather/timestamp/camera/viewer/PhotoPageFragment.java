@@ -2,7 +2,7 @@ package com.solmebex.weather.timestamp.camera.viewer;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.supports.v4.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,25 +150,25 @@ public class PhotoPageFragment extends Fragment {
                 }
             });
 
-            imageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
+            imageView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
                 @Override
-                public void a() {
+                public void onReady() {
                     imageReady = true;
                 }
 
                 @Override
-                public void b() {
+                public void onImageLoaded() {
                     imageLoaded = true;
                     messageView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(Exception e) {
+                public void onPreviewLoadError(Exception e) {
                     previewFailed = true;
                 }
 
                 @Override
-                public void b(Exception e) {
+                public void onImageLoadError(Exception e) {
                     // Full-image or tile decode failure hides the image and shows the decode error
                     // message.
                     imageFailed = true;
@@ -177,7 +177,7 @@ public class PhotoPageFragment extends Fragment {
                 }
 
                 @Override
-                public void c(Exception e) {
+                public void onTileLoadError(Exception e) {
                     tileFailed = true;
                     messageView.setText(getString(R.string.decode_error));
                     imageView.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class PhotoPageFragment extends Fragment {
             });
 
             imageView.setOrientation(orientation);
-            imageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource.b(uri));
+            imageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource.uri(uri));
             released = false;
             imageSet = true;
         }
@@ -206,7 +206,7 @@ public class PhotoPageFragment extends Fragment {
 
         // This check comes after imageView was already used above, so a null view fails earlier.
         if (imageView != null) {
-            imageView.a();
+            imageView.recycle();
         }
 
         released = true;

@@ -1,7 +1,7 @@
 package com.solmebex.weather.timestamp.camera.viewer;
 
-import android.supports.v7.widget.RecyclerView;
-import android.supports.v7.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
      * Measure the attributes of this RecyclerView.
      */
     @Override
-    public void a(RecyclerView.m recycler, RecyclerView.q state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int widthMode = MeasureSpec.getMode(widthSpec);
         int heightMode = MeasureSpec.getMode(heightSpec);
         int widthSize = MeasureSpec.getSize(widthSpec);
@@ -36,12 +36,12 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
         int scrollWidth = 0;
         // Each child is measured with an UNSPECIFIED spec so it reports its natural size; a
         // position with no view leaves childSize holding the previous child's values.
-        for (int i = 0; i < o(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i, MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED),
                     MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED), childSize);
 
             // we should know the sum of all scrolling length and the width
-            if(A() == HORIZONTAL) {
+            if(getOrientation() == HORIZONTAL) {
                 // Horizontal: widths add up along the scroll axis and the first child's height is
                 // kept as the cross size.
                 scrollLength += childSize[0];
@@ -65,8 +65,8 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
             case MeasureSpec.UNSPECIFIED:
             default:
                 // check if the last child will fit a column without scrolling over
-                int column = v();
-                if(A() == HORIZONTAL) {
+                int column = getSpanCount();
+                if(getOrientation() == HORIZONTAL) {
                     // Rounds the summed length up to whole columns, scaled by the last child's
                     // width. Example: sum 700, column 3 gives 700/3+1 = 234, times width 100 =
                     // 23400.
@@ -85,8 +85,8 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
             case MeasureSpec.AT_MOST:
             case MeasureSpec.UNSPECIFIED:
             default:
-                int column = v();
-                if(A() == HORIZONTAL) {
+                int column = getSpanCount();
+                if(getOrientation() == HORIZONTAL) {
                     // Horizontal height is one child height per span, taken from the last measured
                     // child.
                     height = column * childSize[1];
@@ -100,29 +100,29 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
         }
 
         // b(width, height) records the measured size of the RecyclerView.
-        b(width, height);
+        setMeasuredDimension(width, height);
     }
 
-    private void measureChild(RecyclerView.m recycler, int position, int widthSpec,
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                               int heightSpec, int[] childDimensions){
 
         // The view comes from the recycler and is handed back after measuring, so measuring does
         // not keep views attached.
-        View child = recycler.b(position);
+        View child = recycler.getViewForPosition(position);
         if (child!= null)  {
-            RecyclerView.i p = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // k()+m() and l()+n() are passed as the horizontal and vertical padding taken off the
             // parent spec.
             int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                    k() + m(), p.width);
+                    getPaddingLeft() + getPaddingRight(), p.width);
             int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                    l() + n(), p.height);
+                    getPaddingTop() + getPaddingBottom(), p.height);
             child.measure(childWidthSpec, childHeightSpec);
             // Margins are added so the summed sizes include the spacing between children.
             childDimensions[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             childDimensions[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-            recycler.a(child);
+            recycler.recycleView(child);
         }
     }
 

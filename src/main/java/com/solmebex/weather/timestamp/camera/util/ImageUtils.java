@@ -1,0 +1,11 @@
+package com.solmebex.weather.timestamp.camera.util;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+public class ImageUtils {
+
+    public static void setButtonBackground(View view, Drawable d) {
+        view.setBackground(d);
+    }
+}

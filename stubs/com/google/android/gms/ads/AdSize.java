@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads AdSize: only the size constant the app names.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize e = new AdSize();
+}
