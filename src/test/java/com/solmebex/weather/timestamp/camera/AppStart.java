@@ -32,11 +32,6 @@ public class AppStart {
 		AppHost.uninstall();
 	}
 
-	static void dump(View v, String ind) {
-		System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " alpha=" + v.getAlpha() + " at " + v.getLeft() + "," + v.getTop());
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-	}
-
 	@Test
 	public void start() throws Exception {
 		final MainActivity activity = AppHost.launch().get();
@@ -44,6 +39,9 @@ public class AppStart {
 		final LocationData stamp = activity.locationManager.results;
 		AppHost.waitFor(20000, () -> stamp.address != null && stamp.weather != null && stamp.bitmap != null);
 
+		// The host draws each view in its own layer (hardware rendering), so the stamp renderer's canvas is
+		// the overlay's size; a software layer does the same for this screenshot.
+		activity.focusOverlay.overlayView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		View screen = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
@@ -51,7 +49,6 @@ public class AppStart {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("DBG gpsUse=" + activity.settings.cameraSettings.gpsUse + " pending=" + activity.interactionTracker.pendingLocations.size() + " upd=" + activity.locationManager.updateState + " loc=" + activity.locationManager.results.location);
 		System.out.println("Camera screen written to " + png.getAbsolutePath());
 		System.out.println("Stamp: location " + (stamp.location == null ? "none"
 				: stamp.location.getLatitude() + ", " + stamp.location.getLongitude()));
