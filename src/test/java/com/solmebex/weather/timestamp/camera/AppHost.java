@@ -77,6 +77,7 @@ public final class AppHost {
 	}
 
 	public static void fix(String provider, double latitude, double longitude) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a fix a second, as the app asks
 		Location location = new Location(provider);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
