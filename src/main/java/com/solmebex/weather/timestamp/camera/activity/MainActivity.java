@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
 			captureOrientation = currentOrientation;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				// The sound setting is stored as a string; "1" means enabled.
-				if (Integer.valueOf(settings.settings.soundEnable) == 1 && soundPool != null) {
+				if (Integer.valueOf(settings.cameraSettings.soundEnable) == 1 && soundPool != null) {
 					soundPool.play(soundIds.get("take_picture"), 1, 1, 0, 0, 1);
 				}
 				// Paths must be ready before writing, because the raw bytes go straight to
@@ -450,7 +450,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void applyShutterSound() {
-		if (Integer.valueOf(settings.settings.soundEnable) == 1) {
+		if (Integer.valueOf(settings.cameraSettings.soundEnable) == 1) {
 			setShutterSilent(false);
 		} else {
 			setShutterSilent(true);
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
 
 				// 0: internal viewer, 1: external viewer, 2: external editor, 3: ask
 				if ((lastPhotoPath != "") && (new File(lastPhotoPath).exists())) {
-					int mode = Integer.valueOf(settings.settings.photoViewer);
+					int mode = Integer.valueOf(settings.cameraSettings.photoViewer);
 					if (mode == 0) {
 						openPhotoViewer();
 					} else if (mode == 1) {
@@ -794,7 +794,7 @@ public class MainActivity extends Activity {
 									if (success) {
 										focusOverlay.focusRect.setImageDrawable(getResources().getDrawable(R.drawable.focus_rect_green));
 
-										if (Integer.valueOf(settings.settings.soundEnable) == 1) {
+										if (Integer.valueOf(settings.cameraSettings.soundEnable) == 1) {
 											if (soundPool != null) {
 												soundPool.play(soundIds.get("focus_success"), 1, 1, 0, 0, 1);
 											}
@@ -803,7 +803,7 @@ public class MainActivity extends Activity {
 									} else {
 										focusOverlay.focusRect.setImageDrawable(getResources().getDrawable(R.drawable.focus_rect_red));
 
-										if (Integer.valueOf(settings.settings.soundEnable) == 1) {
+										if (Integer.valueOf(settings.cameraSettings.soundEnable) == 1) {
 											if (soundPool != null) {
 												soundPool.play(soundIds.get("focus_fail"), 1, 1, 0, 0, 1);
 											}
@@ -1467,7 +1467,7 @@ public class MainActivity extends Activity {
 		// change while being written into EXIF and the overlay.
 		synchronized (locationManager.results) {
 
-			int off = Integer.valueOf(settings.settings.gpsUse);
+			int off = Integer.valueOf(settings.cameraSettings.gpsUse);
 
 			if (off == 0) {
 				writeExif(originalPhotoPath, true, false);
@@ -1475,7 +1475,7 @@ public class MainActivity extends Activity {
 				writeExif(originalPhotoPath, true, true);
 			}
 
-			mapOutputMode = Integer.valueOf(settings.settings.gpsPictureSave);
+			mapOutputMode = Integer.valueOf(settings.cameraSettings.gpsPictureSave);
 
 			// createMapPhoto is only recomputed under this style index; otherwise it keeps its
 			// previous value, which starts as true.
@@ -1508,7 +1508,7 @@ public class MainActivity extends Activity {
 
 				Canvas canvas = new Canvas(temp);
 
-				int alignmentMode = Integer.valueOf(settings.settings.alignmentMode);
+				int alignmentMode = Integer.valueOf(settings.cameraSettings.alignmentMode);
 
 				// Alignment mode 1 swaps EXIF orientations 6 and 8 (the two sideways cases). The
 				// same swap is repeated in writeExif and both thumbnail builders, so all of them
@@ -1620,7 +1620,7 @@ public class MainActivity extends Activity {
 
 		Matrix mat2 = new Matrix();
 
-		int alignmentMode = Integer.valueOf(settings.settings.alignmentMode);
+		int alignmentMode = Integer.valueOf(settings.cameraSettings.alignmentMode);
 		int pictureRotation2 = captureOrientation;
 
 		if (alignmentMode == 1) {
@@ -1677,7 +1677,7 @@ public class MainActivity extends Activity {
 
 		Matrix mat2 = new Matrix();
 
-		int alignmentMode = Integer.valueOf(settings.settings.alignmentMode);
+		int alignmentMode = Integer.valueOf(settings.cameraSettings.alignmentMode);
 		int pictureRotation2 = captureOrientation;
 
 		if (alignmentMode == 1) {
@@ -1854,7 +1854,7 @@ public class MainActivity extends Activity {
 			final ExifInterface exif = new ExifInterface(filePath);
 
 			if (bCameraRotation) {
-				int alignmentMode = Integer.valueOf(settings.settings.alignmentMode);
+				int alignmentMode = Integer.valueOf(settings.cameraSettings.alignmentMode);
 				int pictureRotation = captureOrientation;
 				if (alignmentMode == 1) {
 					if (pictureRotation == 8)
@@ -2584,7 +2584,7 @@ public class MainActivity extends Activity {
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream(obos);
 
-			int jpgQuality = Integer.valueOf(settings.settings.pictureQuality);
+			int jpgQuality = Integer.valueOf(settings.cameraSettings.pictureQuality);
 			int jpgQualityValue = 90;
 			// Quality setting 0, 1 or 2 maps to JPEG quality 80, 90 or 100. Any other value keeps
 			// 90.

@@ -377,8 +377,6 @@ public class PreferenceStore {
 
 	// cameraChoice: "0" = back camera, "1" = front camera
 	public CameraSettings cameraSettings = new CameraSettings();
-	// the same record under the names the menus and MainActivity use
-	public final CameraSettings values = cameraSettings, settings = cameraSettings;
 	boolean cameraChoiceLoaded = false;
 	boolean cameraSettingsLoaded = false;
 	boolean secondCameraSettingsLoaded = false;
@@ -440,7 +438,7 @@ public class PreferenceStore {
 	}
 	
 	/**
-	 * Reads the settings of the first camera. Only options listed in supportedOptions are loaded,
+	 * Reads the settings of the first camera. Only options listed in options are loaded,
 	 * and each default comes from the camera's current parameters, so an unset preference keeps
 	 * the device's own value. The camera must already be open, since its parameters are read
 	 * first.
@@ -448,8 +446,8 @@ public class PreferenceStore {
 	public void loadCameraSettings(){
 		SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 		Camera.Parameters parameters = activity.cameraController.camera.getParameters();
-		for(int i=0;i<activity.cameraController.supportedOptions.size();i++) {
-			int option = activity.cameraController.supportedOptions.get(i).id;
+		for(int i=0;i<activity.cameraController.options.size();i++) {
+			int option = activity.cameraController.options.get(i).id;
 			// option types: 1 flash, 2 scene, 3 exposure, 4 white balance, 5 ISO, 6 effect, 7 focus, 8 antibanding, 9 picture size
 			if( option == 1 ) {
 				cameraSettings.flash = sharedPreferences.getString("flash", parameters.getFlashMode());
@@ -506,8 +504,8 @@ public class PreferenceStore {
 	public void loadSecondCameraSettings(){
 		SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 		Camera.Parameters parameters = activity.cameraController.camera.getParameters();
-		for(int i=0;i<activity.cameraController.supportedOptions.size();i++) {
-			int option = activity.cameraController.supportedOptions.get(i).id;
+		for(int i=0;i<activity.cameraController.options.size();i++) {
+			int option = activity.cameraController.options.get(i).id;
 			if( option == 1 ) {
 				cameraSettings.flash = sharedPreferences.getString("flash1", parameters.getFlashMode());
 			} else if( option == 2 ) {
@@ -590,8 +588,8 @@ public class PreferenceStore {
 		if( cameraSettingsLoaded ) {
 			SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			for(int i=0;i<activity.cameraController.supportedOptions.size();i++) {
-				int option = activity.cameraController.supportedOptions.get(i).id;
+			for(int i=0;i<activity.cameraController.options.size();i++) {
+				int option = activity.cameraController.options.get(i).id;
 				if( option == 1 ) {
 					editor.putString("flash", cameraSettings.flash);
 				} else if( option == 2 ) {
@@ -625,8 +623,8 @@ public class PreferenceStore {
 		if( secondCameraSettingsLoaded ) {
 			SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			for(int i=0;i<activity.cameraController.supportedOptions.size();i++) {
-				int option = activity.cameraController.supportedOptions.get(i).id;
+			for(int i=0;i<activity.cameraController.options.size();i++) {
+				int option = activity.cameraController.options.get(i).id;
 				if( option == 1 ) {
 					editor.putString("flash1", cameraSettings.flash);
 				} else if( option == 2 ) {

@@ -278,7 +278,7 @@ public class FocusOverlay {
             // the overlay reads location data as one consistent set.
             synchronized (mainActivity.locationManager.results) {
                 // Layout mode 2 draws no overlay on the preview
-                if (Integer.valueOf(mainActivity.settings.settings.gpsPictureSave) == 2) {
+                if (Integer.valueOf(mainActivity.settings.cameraSettings.gpsPictureSave) == 2) {
                     return;
                 } else {
                     // A new OverlayParams is filled from the current settings on every draw, so

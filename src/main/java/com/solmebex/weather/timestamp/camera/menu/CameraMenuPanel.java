@@ -85,7 +85,7 @@ public class CameraMenuPanel {
 		if (id == 0) {
 			label_tv.setText(context.getString(R.string.L1_Menu_CameraFace));
 
-			int index = Integer.valueOf(activity.settings.values.cameraFace);
+			int index = Integer.valueOf(activity.settings.cameraSettings.cameraFace);
 			String item = "";
 			// An index outside the known range leaves the value empty and drawn in the option
 			// color, because it counts as not the default.
@@ -170,7 +170,7 @@ public class CameraMenuPanel {
 			// camera face. Face 1 uses the alternate text, and face 0 or any unknown value uses
 			// the primary one.
 			if (currentIso == null) {
-				int camera_face = Integer.valueOf(activity.settings.values.cameraFace);
+				int camera_face = Integer.valueOf(activity.settings.cameraSettings.cameraFace);
 				if (camera_face == 0) {
 					currentIso = activity.cameraController.isoValue;
 				} else if (camera_face == 1) {
@@ -247,7 +247,7 @@ public class CameraMenuPanel {
 		} else if (id == 11) {
 			label_tv.setText(context.getString(R.string.L1_Menu_PictureQuality));
 
-			int index = Integer.valueOf(activity.settings.values.pictureQuality);
+			int index = Integer.valueOf(activity.settings.cameraSettings.pictureQuality);
 			String item = "";
 			if (index == 0) {
 				item = context.getString(R.string.PictureQuality_Low);
@@ -266,7 +266,7 @@ public class CameraMenuPanel {
 		} else if (id == 13) {
 			label_tv.setText(context.getString(R.string.L1_Menu_GpsUse));
 
-			int index = Integer.valueOf(activity.settings.values.gpsUse);
+			int index = Integer.valueOf(activity.settings.cameraSettings.gpsUse);
 			String item = "";
 			if (index == 0) {
 				item = context.getString(R.string.GpsUse_No);
@@ -286,7 +286,7 @@ public class CameraMenuPanel {
 		} else if (id == 14) {
 			label_tv.setText(context.getString(R.string.L1_Menu_GpsPictureSave));
 
-			int index = Integer.valueOf(activity.settings.values.gpsPictureSave);
+			int index = Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave);
 			String item = "";
 			if (index == 0) {
 				item = context.getString(R.string.GpsPictureSave_Both);
@@ -307,7 +307,7 @@ public class CameraMenuPanel {
 			label_tv.setText(context.getString(R.string.L1_Menu_MapType));
 			label_tv.setTypeface(null, Typeface.BOLD);
 
-			int index = Integer.valueOf(activity.settings.values.mapType);
+			int index = Integer.valueOf(activity.settings.cameraSettings.mapType);
 			String item = "";
 			Resources resource = activity.getResources();
 			String[] menuList;
@@ -334,7 +334,7 @@ public class CameraMenuPanel {
 			label_tv.setText(context.getString(R.string.L1_Menu_MapResolution));
 			label_tv.setTypeface(null, Typeface.BOLD);
 
-			int index = Integer.valueOf(activity.settings.values.mapResolution);
+			int index = Integer.valueOf(activity.settings.cameraSettings.mapResolution);
 			String item = "";
 			if (index == 0) {
 				item = "1X";
@@ -352,7 +352,7 @@ public class CameraMenuPanel {
 		} else if (id == 17) {
 			label_tv.setText(context.getString(R.string.L1_Menu_MapZoomScale));
 
-			int index = Integer.valueOf(activity.settings.values.mapZoomScale);
+			int index = Integer.valueOf(activity.settings.cameraSettings.mapZoomScale);
 
 			value_tv.setText(String.valueOf(index));
 
@@ -365,7 +365,7 @@ public class CameraMenuPanel {
 		} else if (id == 18) {
 			label_tv.setText(context.getString(R.string.L1_Menu_MapSize));
 
-			int index = Integer.valueOf(activity.settings.values.mapSize);
+			int index = Integer.valueOf(activity.settings.cameraSettings.mapSize);
 			String item = "";
 			if (index == 0) {
 				item = context.getString(R.string.MapSize_Small);
@@ -384,7 +384,7 @@ public class CameraMenuPanel {
 		} else if (id == 19) {
 			label_tv.setText(context.getString(R.string.L1_Menu_PhotoViewer));
 
-			int index = Integer.valueOf(activity.settings.values.photoViewer);
+			int index = Integer.valueOf(activity.settings.cameraSettings.photoViewer);
 			String item = "";
 			if (index == 0) {
 				item = context.getString(R.string.PhotoViewer_Internal);
@@ -405,7 +405,7 @@ public class CameraMenuPanel {
 		} else if (id == 20) {
 			label_tv.setText(context.getString(R.string.L1_Menu_SoundEnable));
 
-			int index = Integer.valueOf(activity.settings.values.soundEnable);
+			int index = Integer.valueOf(activity.settings.cameraSettings.soundEnable);
 			String item = "";
 			if (index == 0) {
 				item = context.getString(R.string.SoundEnable_Disable);
@@ -423,7 +423,7 @@ public class CameraMenuPanel {
 		} else if (id == 21) {
 			label_tv.setText(context.getString(R.string.L1_Menu_WarningDialogEnable));
 
-			int index = Integer.valueOf(activity.settings.values.warningDialogEnable);
+			int index = Integer.valueOf(activity.settings.cameraSettings.warningDialogEnable);
 			String item = "";
 			if (index == 0) {
 				item = context.getString(R.string.WarningDialogEnable_Disable);

@@ -91,11 +91,11 @@ public class CameraPreview
     public boolean isZoomSupported = false;
     public int zoomIndex = 0;
     public int maxZoom = 0;
-    public List<Float> zoomRatioValues = new ArrayList<Float>();
+    public List<Float> zoomRatios = new ArrayList<Float>();
     public int maxMeteringAreas = 0;
     public int maxDetectedFaces = 0;
     public List<String> antibandings = null;
-    public List<Camera.Size> fittingPictureSizes = new ArrayList<Camera.Size>();
+    public List<Camera.Size> pictureSizes = new ArrayList<Camera.Size>();
     public List<Camera.Size> previewSizes = null;
     public List<String> qualityLabels = new ArrayList<String>();
     public List<String> gpsUseLabels = new ArrayList<String>();
@@ -107,15 +107,6 @@ public class CameraPreview
     public List<String> photoViewerLabels = new ArrayList<String>();
     public List<String> soundLabels = new ArrayList<String>();
     public List<String> warningLabels = new ArrayList<String>();
-
-    // 同じリストの別名 (メニューと設定から参照)
-    public final List<String> cameraNames = faceLabels, jpegQualities = qualityLabels, trackingModes = gpsUseLabels,
-            trackingSteps = gpsSaveLabels, overlayStyles = fileOptionLabels, overlayLayouts = zoomLabels,
-            zoomLevels = numberChoices, overlayThemes = mapSizeLabels, distanceUnits = photoViewerLabels,
-            shutterSounds = soundLabels, locationOffsets = warningLabels;
-    public final List<Camera.Size> pictureSizes = fittingPictureSizes;
-    public final List<Float> zoomRatios = zoomRatioValues;
-    public final List<CameraOption> supportedOptions = options;
 
     // 設定レコード (PreferenceStore.cameraSettings)
     public CameraSettings settings;
@@ -150,7 +141,7 @@ public class CameraPreview
         Camera.Size s = camera.getParameters().getPictureSize();
         pictureWidth = s.width;
         pictureHeight = s.height;
-        for (Camera.Size f : fittingPictureSizes)
+        for (Camera.Size f : pictureSizes)
         {
             if (String.valueOf(f.width).equals(settings.pictureWidth) && String.valueOf(f.height).equals(settings.pictureHeight))
             {
@@ -376,11 +367,11 @@ public class CameraPreview
         isZoomSupported = false;
         zoomIndex = 0;
         maxZoom = 0;
-        zoomRatioValues.clear();
+        zoomRatios.clear();
         maxMeteringAreas = 0;
         maxDetectedFaces = 0;
         antibandings = null;
-        fittingPictureSizes.clear();
+        pictureSizes.clear();
         previewSizes = null;
         qualityLabels.clear();
         gpsUseLabels.clear();
@@ -569,7 +560,7 @@ public class CameraPreview
                     float zv = zi/100.0f;
 
                     // 配列に追加
-                    zoomRatioValues.add(zv);
+                    zoomRatios.add(zv);
                 }
             }
 
@@ -611,7 +602,7 @@ public class CameraPreview
                 // option 9 below, because that depends only on cs not being null.
                 if (s.width*s.height <= activity.memoryBudget)
                 {
-                    fittingPictureSizes.add(s);
+                    pictureSizes.add(s);
                 }
             }
         }
@@ -839,7 +830,7 @@ public class CameraPreview
         long limit = activity.memoryBudget;
 
         // 制限の半分以内のサイズで最も面積の大きいサイズを選ぶ
-        for (Camera.Size s : fittingPictureSizes)
+        for (Camera.Size s : pictureSizes)
         {
             // 面積
             long a = s.width * s.height;

@@ -83,7 +83,7 @@ public class ParamMenu {
 		Camera.Size s = null;
 
 		if (optionIndex == 0) {
-			v = (String) activity.cameraController.cameraNames.get(itemIndex);
+			v = (String) activity.cameraController.faceLabels.get(itemIndex);
 			label.setText(v); // no need to translate.
 		} else if (optionIndex == 1) {
 			v = (String) activity.cameraController.flashModes.get(itemIndex);
@@ -128,25 +128,25 @@ public class ParamMenu {
 			label.setText(String.valueOf(s.height) + "x"
 					+ String.valueOf(s.width));
 		} else if (optionIndex == 11) {
-			label.setText((String) activity.cameraController.jpegQualities.get(itemIndex));
+			label.setText((String) activity.cameraController.qualityLabels.get(itemIndex));
 		} else if (optionIndex == 13) {
-			label.setText((String) activity.cameraController.trackingModes.get(itemIndex));
+			label.setText((String) activity.cameraController.gpsUseLabels.get(itemIndex));
 		} else if (optionIndex == 14) {
-			label.setText((String) activity.cameraController.trackingSteps.get(itemIndex));
+			label.setText((String) activity.cameraController.gpsSaveLabels.get(itemIndex));
 		} else if (optionIndex == 16) {
-			label.setText((String) activity.cameraController.overlayStyles.get(itemIndex));
+			label.setText((String) activity.cameraController.fileOptionLabels.get(itemIndex));
 		} else if (optionIndex == 15) {
-			label.setText((String) activity.cameraController.overlayLayouts.get(itemIndex));
+			label.setText((String) activity.cameraController.zoomLabels.get(itemIndex));
 		} else if (optionIndex == 17) {
-			label.setText((String) activity.cameraController.zoomLevels.get(itemIndex));
+			label.setText((String) activity.cameraController.numberChoices.get(itemIndex));
 		} else if (optionIndex == 18) {
-			label.setText((String) activity.cameraController.overlayThemes.get(itemIndex));
+			label.setText((String) activity.cameraController.mapSizeLabels.get(itemIndex));
 		} else if (optionIndex == 19) {
-			label.setText((String) activity.cameraController.distanceUnits.get(itemIndex));
+			label.setText((String) activity.cameraController.photoViewerLabels.get(itemIndex));
 		} else if (optionIndex == 20) {
-			label.setText((String) activity.cameraController.shutterSounds.get(itemIndex));
+			label.setText((String) activity.cameraController.soundLabels.get(itemIndex));
 		} else if (optionIndex == 21) {
-			label.setText((String) activity.cameraController.locationOffsets.get(itemIndex));
+			label.setText((String) activity.cameraController.warningLabels.get(itemIndex));
 		}
 	}
 
@@ -157,7 +157,7 @@ public class ParamMenu {
 		// Unlisted option indexes give 0 rows, so the list is simply empty.
 		int count = 0;
 		if (optionIndex == 0) {
-			count = activity.cameraController.cameraNames.size();
+			count = activity.cameraController.faceLabels.size();
 		} else if (optionIndex == 1) {
 			count = activity.cameraController.flashModes.size();
 		} else if (optionIndex == 2) {
@@ -177,25 +177,25 @@ public class ParamMenu {
 		} else if (optionIndex == 9) {
 			count = activity.cameraController.pictureSizes.size();
 		} else if (optionIndex == 11) {
-			count = activity.cameraController.jpegQualities.size();
+			count = activity.cameraController.qualityLabels.size();
 		} else if (optionIndex == 13) {
-			count = activity.cameraController.trackingModes.size();
+			count = activity.cameraController.gpsUseLabels.size();
 		} else if (optionIndex == 14) {
-			count = activity.cameraController.trackingSteps.size();
+			count = activity.cameraController.gpsSaveLabels.size();
 		} else if (optionIndex == 16) {
-			count = activity.cameraController.overlayStyles.size();
+			count = activity.cameraController.fileOptionLabels.size();
 		} else if (optionIndex == 15) {
-			count = activity.cameraController.overlayLayouts.size();
+			count = activity.cameraController.zoomLabels.size();
 		} else if (optionIndex == 17) {
-			count = activity.cameraController.zoomLevels.size();
+			count = activity.cameraController.numberChoices.size();
 		} else if (optionIndex == 18) {
-			count = activity.cameraController.overlayThemes.size();
+			count = activity.cameraController.mapSizeLabels.size();
 		} else if (optionIndex == 19) {
-			count = activity.cameraController.distanceUnits.size();
+			count = activity.cameraController.photoViewerLabels.size();
 		} else if (optionIndex == 20) {
-			count = activity.cameraController.shutterSounds.size();
+			count = activity.cameraController.soundLabels.size();
 		} else if (optionIndex == 21) {
-			count = activity.cameraController.locationOffsets.size();
+			count = activity.cameraController.warningLabels.size();
 		}
 		return count;
 	}
@@ -212,7 +212,7 @@ public class ParamMenu {
 		if (optionIndex == 0) {
 			// Settings-backed options store the row index itself as a string, so the stored value
 			// maps straight back to the list position.
-			index = Integer.valueOf(activity.settings.values.cameraFace);
+			index = Integer.valueOf(activity.settings.cameraSettings.cameraFace);
 			found = true;
 		} else if (optionIndex == 1) {
 			String v = p.getFlashMode();
@@ -270,7 +270,7 @@ public class ParamMenu {
 			// When the parameters give no ISO value, fall back to the last ISO kept for the active
 			// camera. Camera index 1 uses frontIso and every other index uses iso.
 			if (v == null) {
-				iso = Integer.valueOf(activity.settings.values.cameraFace);
+				iso = Integer.valueOf(activity.settings.cameraSettings.cameraFace);
 				if (iso == 0)
 					v = activity.cameraController.isoValue;
 				else if (iso == 1)
@@ -329,36 +329,36 @@ public class ParamMenu {
 				}
 			}
 		} else if (optionIndex == 11) {
-			index = Integer.valueOf(activity.settings.values.pictureQuality);
+			index = Integer.valueOf(activity.settings.cameraSettings.pictureQuality);
 			found = true;
 		} else if (optionIndex == 13) {
-			index = Integer.valueOf(activity.settings.values.gpsUse);
+			index = Integer.valueOf(activity.settings.cameraSettings.gpsUse);
 			found = true;
 		} else if (optionIndex == 14) {
-			index = Integer.valueOf(activity.settings.values.gpsPictureSave);
+			index = Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave);
 			found = true;
 		} else if (optionIndex == 16) {
-			index = Integer.valueOf(activity.settings.values.mapType);
+			index = Integer.valueOf(activity.settings.cameraSettings.mapType);
 			found = true;
 		} else if (optionIndex == 15) {
-			index = Integer.valueOf(activity.settings.values.mapResolution);
+			index = Integer.valueOf(activity.settings.cameraSettings.mapResolution);
 			found = true;
 		} else if (optionIndex == 17) {
 			// Zoom is stored with an offset of 11, so a stored "14" selects row 3. applySetting
 			// adds the 11 back.
-			index = Integer.valueOf(activity.settings.values.mapZoomScale) - 11;
+			index = Integer.valueOf(activity.settings.cameraSettings.mapZoomScale) - 11;
 			found = true;
 		} else if (optionIndex == 18) {
-			index = Integer.valueOf(activity.settings.values.mapSize);
+			index = Integer.valueOf(activity.settings.cameraSettings.mapSize);
 			found = true;
 		} else if (optionIndex == 19) {
-			index = Integer.valueOf(activity.settings.values.photoViewer);
+			index = Integer.valueOf(activity.settings.cameraSettings.photoViewer);
 			found = true;
 		} else if (optionIndex == 20) {
-			index = Integer.valueOf(activity.settings.values.soundEnable);
+			index = Integer.valueOf(activity.settings.cameraSettings.soundEnable);
 			found = true;
 		} else if (optionIndex == 21) {
-			index = Integer.valueOf(activity.settings.values.warningDialogEnable);
+			index = Integer.valueOf(activity.settings.cameraSettings.warningDialogEnable);
 			found = true;
 		}
 		// Any option whose current value is not in its list selects the first row.
@@ -375,7 +375,7 @@ public class ParamMenu {
 		// opens the newly chosen camera.
 		if (optionIndex == 0) {
 			activity.cameraController.stopCamera();
-			activity.settings.values.cameraFace = String.valueOf(itemIndex);
+			activity.settings.cameraSettings.cameraFace = String.valueOf(itemIndex);
 			activity.cameraController.startCamera();
 			// If no camera could be opened, the activity is closed; the menu does not try to go
 			// back to the previous camera.
@@ -410,7 +410,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setFlashMode(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.flash = v;
+					activity.settings.cameraSettings.flash = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -422,7 +422,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setSceneMode(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.scene = v;
+					activity.settings.cameraSettings.scene = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -437,7 +437,7 @@ public class ParamMenu {
 					v = String.valueOf(step + itemIndex);
 					p.setExposureCompensation(step + itemIndex);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.exposure = v;
+					activity.settings.cameraSettings.exposure = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -449,7 +449,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setWhiteBalance(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.whiteBalance = v;
+					activity.settings.cameraSettings.whiteBalance = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -463,7 +463,7 @@ public class ParamMenu {
 					activity.cameraController.camera.setParameters(p);
 					// The chosen ISO is also copied to cameraController.iso, the fallback
 					// findCurrentIndex uses when the parameters report no ISO.
-					activity.cameraController.isoValue = activity.settings.values.iso = v;
+					activity.cameraController.isoValue = activity.settings.cameraSettings.iso = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -475,7 +475,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setColorEffect(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.effect = v;
+					activity.settings.cameraSettings.effect = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -487,7 +487,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setFocusMode(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.focus = v;
+					activity.settings.cameraSettings.focus = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -499,7 +499,7 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.setAntibanding(v);
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.antibanding = v;
+					activity.settings.cameraSettings.antibanding = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -507,22 +507,22 @@ public class ParamMenu {
 				}
 			} else if (optionIndex == 9) {
 				// backups
-				String bkPtWidth = activity.settings.values.pictureWidth;
-				String bkPtHeight = activity.settings.values.pictureHeight;
-				String bkPrevWidth = activity.settings.values.previewWidth;
-				String bkPrevHeight = activity.settings.values.previewHeight;
+				String bkPtWidth = activity.settings.cameraSettings.pictureWidth;
+				String bkPtHeight = activity.settings.cameraSettings.pictureHeight;
+				String bkPrevWidth = activity.settings.cameraSettings.previewWidth;
+				String bkPrevHeight = activity.settings.cameraSettings.previewHeight;
 				// The new picture size is written into settings only while computePreviewSize
 				// runs, so the preview size it picks follows the new picture size.
 				Camera.Size s = activity.cameraController.pictureSizes.get(itemIndex);
 				// change static settings to new size
-				activity.settings.values.pictureWidth = String.valueOf(s.width);
-				activity.settings.values.pictureHeight = String.valueOf(s.height);
+				activity.settings.cameraSettings.pictureWidth = String.valueOf(s.width);
+				activity.settings.cameraSettings.pictureHeight = String.valueOf(s.height);
 				// set picture size and compute the preview size
 				p.setPictureSize(s.width, s.height);
 				activity.cameraController.computePreviewSize();
-				activity.settings.values.previewWidth = String
+				activity.settings.cameraSettings.previewWidth = String
 						.valueOf(activity.cameraController.previewWidth);
-				activity.settings.values.previewHeight = String
+				activity.settings.cameraSettings.previewHeight = String
 						.valueOf(activity.cameraController.previewHeight);
 				// set preview size in params
 				p.setPreviewSize(
@@ -530,31 +530,31 @@ public class ParamMenu {
 						activity.cameraController.previewHeight);
 				try {
 					// restore the old settings before applying the params
-					activity.settings.values.pictureWidth = bkPtWidth;
-					activity.settings.values.pictureHeight = bkPtHeight;
-					activity.settings.values.previewWidth = bkPrevWidth;
-					activity.settings.values.previewHeight = bkPrevHeight;
+					activity.settings.cameraSettings.pictureWidth = bkPtWidth;
+					activity.settings.cameraSettings.pictureHeight = bkPtHeight;
+					activity.settings.cameraSettings.previewWidth = bkPrevWidth;
+					activity.settings.cameraSettings.previewHeight = bkPrevHeight;
 					activity.cameraController.camera.setParameters(p);
 					activity.updatePreviewLayout(); // update surface using
 											// new preview size/ratio
 					activity.focusOverlay.updateLayout(); // update focus view surface
 											// size
 					// store the new setting
-					activity.settings.values.pictureWidth = String.valueOf(s.width);
-					activity.settings.values.pictureHeight = String.valueOf(s.height);
-					activity.settings.values.previewWidth = String
+					activity.settings.cameraSettings.pictureWidth = String.valueOf(s.width);
+					activity.settings.cameraSettings.pictureHeight = String.valueOf(s.height);
+					activity.settings.cameraSettings.previewWidth = String
 							.valueOf(activity.cameraController.previewWidth);
-					activity.settings.values.previewHeight = String
+					activity.settings.cameraSettings.previewHeight = String
 							.valueOf(activity.cameraController.previewHeight);
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
 							Toast.LENGTH_SHORT).show();
 					// restore
-					activity.settings.values.pictureWidth = bkPtWidth;
-					activity.settings.values.pictureHeight = bkPtHeight;
-					activity.settings.values.previewWidth = bkPrevWidth;
-					activity.settings.values.previewHeight = bkPrevHeight;
+					activity.settings.cameraSettings.pictureWidth = bkPtWidth;
+					activity.settings.cameraSettings.pictureHeight = bkPtHeight;
+					activity.settings.cameraSettings.previewWidth = bkPrevWidth;
+					activity.settings.cameraSettings.previewHeight = bkPrevHeight;
 				}
 			} else if (optionIndex == 11) {
 				try {
@@ -571,7 +571,7 @@ public class ParamMenu {
 						p.setJpegQuality(90);
 					}
 					activity.cameraController.camera.setParameters(p);
-					activity.settings.values.pictureQuality = v;
+					activity.settings.cameraSettings.pictureQuality = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),
@@ -597,11 +597,11 @@ public class ParamMenu {
 				}
 				activity.interactionTracker.stop();
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.gpsUse = String
+					activity.settings.cameraSettings.gpsUse = String
 							.valueOf(itemIndex);
 					// Tracking mode 0 always forces tracking step 2.
 					if (itemIndex == 0) {
-						activity.settings.values.gpsPictureSave = String
+						activity.settings.cameraSettings.gpsPictureSave = String
 								.valueOf(2);
 					}
 				}
@@ -610,18 +610,18 @@ public class ParamMenu {
 				synchronized (activity.locationManager.settingsLock) {
 					// While tracking mode is 0, the chosen row is ignored and the step stays 2.
 					if (Integer
-							.valueOf(activity.settings.values.gpsUse) == 0) {
-						activity.settings.values.gpsPictureSave = String
+							.valueOf(activity.settings.cameraSettings.gpsUse) == 0) {
+						activity.settings.cameraSettings.gpsPictureSave = String
 								.valueOf(2);
 					} else {
-						activity.settings.values.gpsPictureSave = String
+						activity.settings.cameraSettings.gpsPictureSave = String
 								.valueOf(itemIndex);
 					}
 				}
 				// Step 2 clears the cached address, weather and map, but unlike a mode change it
 				// keeps the cached location.
 				if (Integer
-						.valueOf(activity.settings.values.gpsPictureSave) == 2) {
+						.valueOf(activity.settings.cameraSettings.gpsPictureSave) == 2) {
 					// clear the cached data
 					synchronized (activity.locationManager.results) {
 						activity.locationManager.results.address = null;
@@ -646,7 +646,7 @@ public class ParamMenu {
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 16) {
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.mapType = String
+					activity.settings.cameraSettings.mapType = String
 							.valueOf(itemIndex);
 				}
 				synchronized (activity.interactionTracker.lock) {
@@ -661,7 +661,7 @@ public class ParamMenu {
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 15) {
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.mapResolution = String
+					activity.settings.cameraSettings.mapResolution = String
 							.valueOf(itemIndex);
 				}
 				synchronized (activity.interactionTracker.lock) {
@@ -674,7 +674,7 @@ public class ParamMenu {
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 17) {
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.mapZoomScale = String
+					activity.settings.cameraSettings.mapZoomScale = String
 							.valueOf(itemIndex + 11);
 				}
 				synchronized (activity.interactionTracker.lock) {
@@ -687,7 +687,7 @@ public class ParamMenu {
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 18) {
 				synchronized (activity.locationManager.settingsLock) {
-					activity.settings.values.mapSize = String
+					activity.settings.cameraSettings.mapSize = String
 							.valueOf(itemIndex);
 				}
 				synchronized (activity.interactionTracker.lock) {
@@ -699,20 +699,20 @@ public class ParamMenu {
 				activity.interactionTracker.start();
 				activity.interactionTracker.ignoreTap = false;
 			} else if (optionIndex == 19) {
-				activity.settings.values.photoViewer = String
+				activity.settings.cameraSettings.photoViewer = String
 						.valueOf(itemIndex);
 			} else if (optionIndex == 20) {
-				activity.settings.values.soundEnable = String
+				activity.settings.cameraSettings.soundEnable = String
 						.valueOf(itemIndex);
 				// Only shutter-sound row 1 unmutes; every other row mutes.
 				if (Integer
-						.valueOf(activity.settings.values.soundEnable) == 1) {
+						.valueOf(activity.settings.cameraSettings.soundEnable) == 1) {
 					activity.setShutterSilent(false);
 				} else {
 					activity.setShutterSilent(true);
 				}
 			} else if (optionIndex == 21) {
-				activity.settings.values.warningDialogEnable = String
+				activity.settings.cameraSettings.warningDialogEnable = String
 						.valueOf(itemIndex);
 			}
 		}
