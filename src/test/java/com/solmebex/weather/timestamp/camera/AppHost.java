@@ -36,6 +36,8 @@ public final class AppHost {
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// As on a device, DCIM and the other public folders lie on the primary external storage.
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		HostCamera.install();
 		Robolectric.setupContentProvider(host.MediaStoreProvider.class, "media");
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -35,8 +35,9 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
         int scrollLength = 0;
         int scrollWidth = 0;
         // Each child is measured with an UNSPECIFIED spec so it reports its natural size; a
-        // position with no view leaves childSize holding the previous child's values.
-        for (int i = 0; i < getItemCount(); i++) {
+        // position with no view leaves childSize holding the previous child's values. The recycler
+        // serves only positions both the last layout step and the adapter still know.
+        for (int i = 0; i < Math.min(state.getItemCount(), getItemCount()); i++) {
             measureChild(recycler, i, MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED),
                     MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED), childSize);
 
