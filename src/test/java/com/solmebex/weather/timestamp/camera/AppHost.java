@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** The host's part for the start and the tests: camera, GPS, media store and the service stand-in. */
@@ -38,6 +41,10 @@ public final class AppHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// As on a device, DCIM and the other public folders lie on the primary external storage.
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		// A device has one storage root per process; each test has its own, so FileProvider's roots are read anew.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		HostCamera.install();
 		Robolectric.setupContentProvider(host.MediaStoreProvider.class, "media");
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

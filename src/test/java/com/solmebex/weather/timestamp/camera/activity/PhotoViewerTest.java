@@ -3,7 +3,13 @@ package com.solmebex.weather.timestamp.camera.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.widget.ListView;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,12 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,12 +49,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
 public class PhotoViewerTest {
+	ActivityController<MainActivity> controller;
 	MainActivity main;
 
 	@Before
 	public void host() throws Exception {
 		AppHost.install();
-		main = AppHost.launch().get();
+		controller = AppHost.launch();
+		main = controller.get();
 	}
 
 	@After
@@ -174,5 +187,111 @@ public class PhotoViewerTest {
 		assertTrue(AppHost.waitFor(5000, () -> viewer.isFinishing()));
 		assertFalse(new File(paths.get(2)).exists());
 		assertEquals(viewer.getString(R.string.PhotoNotFound), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The user picks the photo viewer mode in the camera settings menu (level 1 row 19, level 2 row mode). */
+	void chooseViewerMode(int mode) {
+		main.settingsButtonLayout.performClick();
+		ListView level1 = (ListView) main.settingsPanelA.view.getChildAt(1);
+		int row = 0;
+		while (main.cameraController.options.get(row).id != 19) row++;
+		level1.performItemClick(level1.getAdapter().getView(row, null, level1), row, row);
+		ListView level2 = (ListView) main.settingsPanelB.view.getChildAt(1);
+		level2.performItemClick(level2.getAdapter().getView(mode, null, level2), mode, mode);
+		main.settingsButtonLayout.performClick();
+		assertNull(main.settingsPanelA.view);
+		assertEquals(String.valueOf(mode), main.settings.settings.photoViewer);
+	}
+
+	/** An installed app that handles the action for JPEG pictures. */
+	static void installHandler(String action) {
+		ComponentName app = new ComponentName("host.handler", "host.handler." + action.replace('.', '_'));
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		try {
+			filter.addDataType("image/jpeg");
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new AssertionError(e);
+		}
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(app);
+		pm.addIntentFilterForActivity(app, filter);
+	}
+
+	void clickThumbnail() {
+		main.findViewById(R.id.layout_botbar_camera_photo).performClick();
+		AppHost.idle();
+	}
+
+	void assertSendsPicture(Intent intent, String action) throws Exception {
+		assertEquals(action, intent.getAction());
+		assertEquals("image/jpeg", intent.getType());
+		assertEquals("content", intent.getData().getScheme());
+		assertTrue(intent.getData().toString().endsWith(Uri.encode(new File(main.lastPhotoPath).getName())));
+	}
+
+	@Test
+	public void thumbnailModesSendTheirIntents() throws Exception {
+		installHandler(Intent.ACTION_VIEW);
+		installHandler(Intent.ACTION_EDIT);
+		takePictures(1);
+
+		chooseViewerMode(1);
+		clickThumbnail();
+		Dialog recommend = ShadowDialog.getLatestDialog();
+		recommend.findViewById(R.id.bt_alert_no).performClick();
+		assertSendsPicture(shadowOf(main).getNextStartedActivity(), Intent.ACTION_VIEW);
+
+		chooseViewerMode(2);
+		clickThumbnail();
+		ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(105, edit.requestCode);
+		assertSendsPicture(edit.intent, Intent.ACTION_EDIT);
+
+		chooseViewerMode(3);
+		clickThumbnail();
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		chooser.findViewById(R.id.btn_photoview_internal_viewer).performClick();
+		ShadowActivity.IntentForResult viewer = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(109, viewer.requestCode);
+		assertEquals(PhotoViewerActivity.class.getName(), viewer.intent.getComponent().getClassName());
+		assertFalse(chooser.isShowing());
+	}
+
+	/** The external editor saves its result in its own folder, after the edit started. */
+	File editElsewhere(ActivityController<MainActivity> controller, String name) throws Exception {
+		clickThumbnail();
+		ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(105, edit.requestCode);
+		controller.pause().stop();
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Editor");
+		dir.mkdirs();
+		File edited = new File(dir, name);
+		Files.copy(new File(main.lastPhotoPath).toPath(), edited.toPath());
+		edited.setLastModified(System.currentTimeMillis() + 5000);
+		shadowOf(main).receiveResult(edit.intent, Activity.RESULT_OK, null);
+		controller.restart().resume();
+		AppHost.showSurface(main);
+		return edited;
+	}
+
+	@Test
+	public void editorResultElsewhereIsCopiedOrMoved() throws Exception {
+		installHandler(Intent.ACTION_EDIT);
+		takePictures(1);
+		chooseViewerMode(2);
+		String folder = main.cacheManager.getSaveFolderPath();
+		File edited = editElsewhere(controller, "copied.jpg");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_copy).performClick();
+		assertTrue(edited.exists());
+		assertTrue(new File(folder, "copied.jpg").exists());
+
+		edited = editElsewhere(controller, "moved.jpg");
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_move).getVisibility());
+		dialog.findViewById(R.id.btn_move).performClick();
+		assertFalse(edited.exists());
+		assertEquals(new File(folder, "moved.jpg").getAbsolutePath(), main.lastPhotoPath);
 	}
 }
