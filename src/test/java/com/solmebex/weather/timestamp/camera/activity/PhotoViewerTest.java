@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.ListView;
 import android.content.Intent;
@@ -15,10 +16,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import com.gps.maps.weather.location.camera.R;
 import com.solmebex.weather.timestamp.camera.AppHost;
@@ -36,10 +44,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,6 +108,20 @@ public class PhotoViewerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
+	static SubsamplingScaleImageView shown(PhotoViewerActivity viewer) {
+		for (int i = 0; i < viewer.pager.getChildCount(); i++) {
+			View page = viewer.pager.getChildAt(i);
+			if (page.getLeft() == viewer.pager.getScrollX()) return (SubsamplingScaleImageView) page.findViewById(R.id.imageView);
+		}
+		return null;
+	}
+
+	static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.idle();
+	}
+
 	static View thumb(PhotoViewerActivity viewer, int position) {
 		AppHost.idle();
 		return viewer.listFragment.recyclerView.findViewHolderForAdapterPosition(position).itemView;
@@ -110,6 +134,16 @@ public class PhotoViewerTest {
 		PhotoViewerActivity viewer = controller.get();
 		assertEquals(6, viewer.photoList.size());
 		assertEquals(main.lastPhotoPath, viewer.photoList.get(viewer.pager.getCurrentItem()).get("data"));
+		final PhotoViewerActivity v0 = viewer;
+		final Bitmap screen = Bitmap.createBitmap(v0.pager.getWidth(), v0.pager.getHeight(), Bitmap.Config.ARGB_8888);
+		assertTrue(AppHost.waitFor(5000, () -> {
+			shown(v0).draw(new Canvas(screen));
+			return shown(v0).isImageLoaded();
+		}));
+		int centre = screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
+		assertTrue(Integer.toHexString(centre), Color.blue(centre) > 170 && Color.red(centre) < 90);
+		final ImageView t0 = (ImageView) thumb(viewer, 0).findViewById(R.id.iv_image);
+		assertTrue(AppHost.waitFor(5000, () -> t0.getDrawable() instanceof BitmapDrawable));
 
 		int w = viewer.pager.getWidth();
 		swipe(viewer.pager, w * 0.8f, w * 0.1f);
@@ -293,5 +327,65 @@ public class PhotoViewerTest {
 		dialog.findViewById(R.id.btn_move).performClick();
 		assertFalse(edited.exists());
 		assertEquals(new File(folder, "moved.jpg").getAbsolutePath(), main.lastPhotoPath);
+	}
+
+	@Test
+	public void photoPoiInstalledOpensTheExternalViewerAtOnce() throws Exception {
+		installHandler(Intent.ACTION_VIEW);
+		PackageInfo photoPoi = new PackageInfo();
+		photoPoi.packageName = "com.samplestudio.photopoi";
+		shadowOf(main.getPackageManager()).installPackage(photoPoi);
+		takePictures(1);
+		chooseViewerMode(1);
+		clickThumbnail();
+		ShadowActivity.IntentForResult view = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(102, view.requestCode);
+		assertSendsPicture(view.intent, Intent.ACTION_VIEW);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void viewerClosesWhenStorageIsGone() throws Exception {
+		takePictures(1);
+		main.findViewById(R.id.layout_botbar_camera_photo).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, intent).setup().get();
+		assertTrue(viewer.isFinishing());
+		assertEquals(viewer.getString(R.string.StorageIsNotReady), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareStopsAtTwentyAndBackLeavesSelection() throws Exception {
+		File folder = new File(main.cacheManager.getSaveFolderPath());
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 21; i++) {
+			File f = new File(folder, "photo" + i + ".jpg");
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			}
+			f.setLastModified(now - (21 - i) * 1000L);
+		}
+		controller.pause().resume();
+		final PhotoViewerActivity viewer = openViewer().get();
+		assertEquals(21, viewer.photoList.size());
+		thumb(viewer, 0).performLongClick();
+		CheckBox all = (CheckBox) viewer.findViewById(R.id.cb_toggle_select_all);
+		all.performClick();
+		assertEquals("21/21", all.getText().toString());
+		assertEquals(View.GONE, viewer.findViewById(R.id.btn_share).getVisibility());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_delete).getVisibility());
+		thumb(viewer, 3).performClick();
+		assertEquals("20/21", all.getText().toString());
+		assertFalse(all.isChecked());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_share).getVisibility());
+
+		back(viewer);
+		assertFalse(viewer.selectionMode);
+		assertEquals(View.GONE, all.getVisibility());
+		assertFalse(viewer.isFinishing());
+		back(viewer);
+		assertTrue(viewer.isFinishing());
 	}
 }
