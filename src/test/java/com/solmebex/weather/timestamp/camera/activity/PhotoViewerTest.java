@@ -130,11 +130,12 @@ public class PhotoViewerTest {
 	@Test
 	public void viewerPagesRowsSelectsAndShares() throws Exception {
 		takePictures(3);
-		ActivityController<PhotoViewerActivity> controller = openViewer();
-		PhotoViewerActivity viewer = controller.get();
+		ActivityController<PhotoViewerActivity> first = openViewer();
+		PhotoViewerActivity viewer = first.get();
 		assertEquals(6, viewer.photoList.size());
 		assertEquals(main.lastPhotoPath, viewer.photoList.get(viewer.pager.getCurrentItem()).get("data"));
 		final PhotoViewerActivity v0 = viewer;
+		// The newest picture is decoded into the page: the camera's blue shows in its centre.
 		final Bitmap screen = Bitmap.createBitmap(v0.pager.getWidth(), v0.pager.getHeight(), Bitmap.Config.ARGB_8888);
 		assertTrue(AppHost.waitFor(5000, () -> {
 			shown(v0).draw(new Canvas(screen));
@@ -162,7 +163,7 @@ public class PhotoViewerTest {
 			grid = (StaggeredGridLayoutManager) viewer.listFragment.recyclerView.getLayoutManager();
 			assertEquals(expected, grid.getSpanCount());
 		}
-		controller.pause().stop().destroy();
+		first.pause().stop().destroy();
 		viewer = openViewer().get();
 		assertEquals(2, ((StaggeredGridLayoutManager) viewer.listFragment.recyclerView.getLayoutManager()).getSpanCount());
 
