@@ -400,6 +400,8 @@ public class MainActivity extends Activity {
 				interactionTracker.showMessage(1);
 				cameraController.startPreview();
 				cameraController.ready = true;
+				capturing = false;
+				progressLayout.setVisibility(View.INVISIBLE);
 			}
 		}
 	};
