@@ -3,11 +3,15 @@ package com.solmebex.weather.timestamp.camera.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,12 +27,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -178,5 +187,74 @@ public class CaptureTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String map = Shots.shoot(activity, () -> activity.findViewById(R.id.layout_botbar_camera_capture).performClick());
 		assertTrue(Shots.exists(map));
+	}
+
+	/** Job 3: another app asks for a picture with ACTION_IMAGE_CAPTURE and its own output Uri. */
+	@Test
+	public void captureIntentAnswersWithThePictureAtTheCallersUri() throws Exception {
+		File out = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "caller/answer.jpg");
+		out.getParentFile().mkdirs();
+		Intent request = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, request).setup();
+		final MainActivity activity = controller.get();
+		AppHost.showSurface(activity);
+		Shots.fixNewYork(activity);
+
+		// retake: both files are deleted, the camera is ready again after the confirmation screen
+		String first = Shots.shoot(activity, () -> activity.findViewById(R.id.layout_botbar_camera_capture).performClick());
+		confirm(controller, R.id.btn_save_retake);
+		assertFalse(Shots.exists(first));
+		assertFalse(Shots.exists(first.replace("[map]", "[org]")));
+		assertFalse(activity.isFinishing());
+		assertFalse(out.exists());
+
+		// keep: RESULT_OK and the stamped JPEG written to the caller's Uri
+		String second = Shots.shoot(activity, () -> activity.findViewById(R.id.layout_botbar_camera_capture).performClick());
+		confirm(controller, R.id.btn_save_keep);
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(Uri.fromFile(out), shadowOf(activity).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		assertArrayEquals(Files.readAllBytes(new File(second).toPath()), Files.readAllBytes(out.toPath()));
+	}
+
+	@Test
+	public void captureIntentWithoutUriAnswersWithTheSharedPicture() throws Exception {
+		Shots.oneExternalStorage();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).setup();
+		final MainActivity activity = controller.get();
+		AppHost.showSurface(activity);
+		Shots.fixNewYork(activity);
+		String map = Shots.shoot(activity, () -> activity.findViewById(R.id.layout_botbar_camera_capture).performClick());
+		confirm(controller, R.id.btn_save_keep);
+		Intent answer = shadowOf(activity).getResultIntent();
+		Uri uri = answer.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", uri.getScheme());
+		try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+			assertArrayEquals(Files.readAllBytes(new File(map).toPath()), readAll(in));
+		}
+		assertTrue(((Bitmap) answer.getParcelableExtra("data")).getWidth() <= 200);
+	}
+
+	static byte[] readAll(InputStream in) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		return out.toByteArray();
+	}
+
+	/** Follows the started confirmation screen, presses its button and hands its answer back to the camera screen. */
+	static void confirm(ActivityController<MainActivity> controller, int button) {
+		MainActivity activity = controller.get();
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(ImageSaveActivity.class.getName(), started.getComponent().getClassName());
+		controller.pause();
+		ImageSaveActivity save = Robolectric.buildActivity(ImageSaveActivity.class, started).setup().get();
+		assertNotNull(((ImageView) save.findViewById(R.id.iv_save_photo)).getDrawable());
+		save.findViewById(button).performClick();
+		assertTrue(save.isFinishing());
+		shadowOf(activity).receiveResult(started, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+		controller.resume();
+		AppHost.showSurface(activity);
 	}
 }

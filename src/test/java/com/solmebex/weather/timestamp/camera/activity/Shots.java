@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.solmebex.weather.timestamp.camera.AppHost;
@@ -18,6 +19,7 @@ import com.solmebex.weather.timestamp.camera.HostCamera;
 import com.solmebex.weather.timestamp.camera.data.LocationData;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -25,6 +27,11 @@ import java.time.Duration;
 /** Test helper for the capture tests: waits for the stamp and the picture, reads the saved JPEGs. */
 final class Shots {
 	static final int PHOTO = Color.rgb(60, 120, 200); // HostCamera's picture colour
+
+	/** The host keeps the public folders apart from the external storage root; a device has them under it. */
+	static void oneExternalStorage() {
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+	}
 
 	static SharedPreferences prefs(String name) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
