@@ -217,7 +217,6 @@ public class CaptureTest {
 
 	@Test
 	public void captureIntentWithoutUriAnswersWithTheSharedPicture() throws Exception {
-		Shots.oneExternalStorage();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
 				new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).setup();
 		final MainActivity activity = controller.get();

@@ -235,7 +235,7 @@ public class PhotoViewerTest {
 		level2.performItemClick(level2.getAdapter().getView(mode, null, level2), mode, mode);
 		main.settingsButtonLayout.performClick();
 		assertNull(main.settingsPanelA.view);
-		assertEquals(String.valueOf(mode), main.settings.settings.photoViewer);
+		assertEquals(String.valueOf(mode), main.settings.cameraSettings.photoViewer);
 	}
 
 	/** An installed app that handles the action for JPEG pictures. */

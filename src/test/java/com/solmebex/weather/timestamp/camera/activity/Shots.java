@@ -28,11 +28,6 @@ import java.time.Duration;
 final class Shots {
 	static final int PHOTO = Color.rgb(60, 120, 200); // HostCamera's picture colour
 
-	/** The host keeps the public folders apart from the external storage root; a device has them under it. */
-	static void oneExternalStorage() {
-		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
-	}
-
 	static SharedPreferences prefs(String name) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
