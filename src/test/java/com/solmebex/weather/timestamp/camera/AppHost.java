@@ -19,6 +19,7 @@ import com.gps.maps.weather.location.camera.R;
 import com.solmebex.weather.timestamp.camera.activity.MainActivity;
 import com.solmebex.weather.timestamp.camera.standin.ServiceStandIn;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +54,19 @@ public final class AppHost {
 		server = new ServiceStandIn();
 		server.start();
 		server.pointApp();
+	}
+
+	/** Installs the host before each test and takes it down after it. */
+	public static class Session extends ExternalResource {
+		@Override
+		protected void before() throws Exception {
+			install();
+		}
+
+		@Override
+		protected void after() {
+			uninstall();
+		}
 	}
 
 	public static void uninstall() {

@@ -8,8 +8,7 @@ import com.solmebex.weather.timestamp.camera.activity.MainActivity;
 import com.solmebex.weather.timestamp.camera.data.LocationData;
 import com.solmebex.weather.timestamp.camera.util.GeoUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +21,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
 public class AppStart {
-	@Before
-	public void host() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void stop() {
-		AppHost.uninstall();
-	}
+	@Rule
+	public final AppHost.Session host = new AppHost.Session();
 
 	@Test
 	public void start() throws Exception {

@@ -248,17 +248,7 @@ public class CameraScreenTest {
 			choose(listIn(a.settingsPanelB.view), rows[i]);
 			assertEquals(rows[i], a.settingsPanelB.selectedIndex);
 		}
-		Camera.Parameters p = a.cameraController.camera.getParameters();
-		assertEquals("off", p.getFlashMode());
-		assertEquals("night", p.getSceneMode());
-		assertEquals(2, p.getExposureCompensation());
-		assertEquals("cloudy-daylight", p.getWhiteBalance());
-		assertEquals("400", p.get("iso"));
-		assertEquals("mono", p.getColorEffect());
-		assertEquals("macro", p.getFocusMode());
-		assertEquals("50hz", p.getAntibanding());
-		assertEquals(320, p.getPictureSize().width);
-		assertEquals(100, p.getJpegQuality());
+		assertChosen(a.cameraController.camera.getParameters());
 		String kept = "2 1 1 2 0 16 2 3 0 0";
 		assertEquals(kept, choices(a));
 		AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
@@ -267,17 +257,7 @@ public class CameraScreenTest {
 		c.recreate();
 		a = c.get();
 		AppHost.showSurface(a);
-		p = a.cameraController.camera.getParameters();
-		assertEquals("off", p.getFlashMode());
-		assertEquals("night", p.getSceneMode());
-		assertEquals(2, p.getExposureCompensation());
-		assertEquals("cloudy-daylight", p.getWhiteBalance());
-		assertEquals("400", p.get("iso"));
-		assertEquals("mono", p.getColorEffect());
-		assertEquals("macro", p.getFocusMode());
-		assertEquals("50hz", p.getAntibanding());
-		assertEquals(320, p.getPictureSize().width);
-		assertEquals(100, p.getJpegQuality());
+		assertChosen(a.cameraController.camera.getParameters());
 		assertEquals(kept, choices(a));
 		// the menu opens on the kept choices
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
@@ -401,5 +381,19 @@ public class CameraScreenTest {
 		c.recreate();
 		AppHost.showSurface(c.get());
 		assertEquals("auto", c.get().cameraController.camera.getParameters().getFlashMode());
+	}
+
+	/** The camera parameters the settings test chose, one of each menu. */
+	static void assertChosen(Camera.Parameters p) {
+		assertEquals("off", p.getFlashMode());
+		assertEquals("night", p.getSceneMode());
+		assertEquals(2, p.getExposureCompensation());
+		assertEquals("cloudy-daylight", p.getWhiteBalance());
+		assertEquals("400", p.get("iso"));
+		assertEquals("mono", p.getColorEffect());
+		assertEquals("macro", p.getFocusMode());
+		assertEquals("50hz", p.getAntibanding());
+		assertEquals(320, p.getPictureSize().width);
+		assertEquals(100, p.getJpegQuality());
 	}
 }

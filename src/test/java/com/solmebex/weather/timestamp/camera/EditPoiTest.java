@@ -29,8 +29,7 @@ import com.solmebex.weather.timestamp.camera.util.PreferenceUtils;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,15 +44,8 @@ import org.robolectric.annotation.Config;
 public class EditPoiTest {
 	ActivityController<MainActivity> main;
 
-	@Before
-	public void host() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void stop() {
-		AppHost.uninstall();
-	}
+	@Rule
+	public final AppHost.Session host = new AppHost.Session();
 
 	/** Taps the pin button; the camera screen goes to the background and Edit POI opens. */
 	EditPoiActivity openEditPoi() throws Exception {

@@ -11,8 +11,7 @@ import android.location.LocationManager;
 import com.solmebex.weather.timestamp.camera.activity.MainActivity;
 import com.solmebex.weather.timestamp.camera.data.LocationData;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +25,8 @@ import org.robolectric.annotation.Config;
 public class LocationTest {
 	static final double NY_LAT = 40.712776, NY_LNG = -74.005974, LONDON_LAT = 51.507351, LONDON_LNG = -0.127758;
 
-	@Before
-	public void host() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void stop() {
-		AppHost.uninstall();
-	}
+	@Rule
+	public final AppHost.Session host = new AppHost.Session();
 
 	/** The GPS-use choice as the camera settings keep it across runs (0 No, 1 Fine, 2 Coarse). */
 	static void gpsUse(int value) {

@@ -18,8 +18,7 @@ import com.solmebex.weather.timestamp.camera.AppHost;
 import com.solmebex.weather.timestamp.camera.HostCamera;
 import com.terlici.dragndroplist.DragNDropListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +37,8 @@ import java.io.File;
 public class FileNamingTest {
 	static final String TIME = "\\d{8}_\\d{6}\\((AM|PM)\\)";
 
-	@Before
-	public void host() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void stop() {
-		AppHost.uninstall();
-	}
+	@Rule
+	public final AppHost.Session host = new AppHost.Session();
 
 	@Test
 	public void namingScreenChoicesNameTheNextPicture() throws Exception {

@@ -24,8 +24,7 @@ import com.solmebex.weather.timestamp.camera.billing.BillingHelper;
 import com.solmebex.weather.timestamp.camera.billing.Inventory;
 import com.solmebex.weather.timestamp.camera.billing.Purchase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,15 +49,8 @@ import java.util.Map;
 public class FolderMenuAdsTest {
 	MainActivity main;
 
-	@Before
-	public void host() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void stop() {
-		AppHost.uninstall();
-	}
+	@Rule
+	public final AppHost.Session host = new AppHost.Session();
 
 	/** The device has the Play Store: its package, its billing service and its market links. */
 	static void playStore() {

@@ -15,8 +15,7 @@ import com.gps.maps.weather.location.camera.R;
 import com.solmebex.weather.timestamp.camera.AppHost;
 import com.solmebex.weather.timestamp.camera.HostCamera;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,15 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
 public class StampStyleTest {
-	@Before
-	public void host() throws Exception {
-		AppHost.install();
-	}
-
-	@After
-	public void stop() {
-		AppHost.uninstall();
-	}
+	@Rule
+	public final AppHost.Session host = new AppHost.Session();
 
 	/** Rows of the strip's middle with a light line longer than 400 pixels (table rules). */
 	static int longLightRows(Bitmap b) {
