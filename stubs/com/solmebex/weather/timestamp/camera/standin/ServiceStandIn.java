@@ -27,6 +27,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 public class ServiceStandIn {
+    /** Farthest distance in km at which a place of the table answers a reverse geocoding query. */
+    static final double NEAR_KM = 50;
     static final int[] COLOURS = {0xFFD8E8C8, 0xFFC8D8E8, 0xFFE8D8C8, 0xFFE0C8E0, 0xFFD0D0D0};
     final List<String[]> places = new ArrayList<String[]>();
     final Map<String, String[]> weather = new HashMap<String, String[]>();
@@ -132,10 +134,16 @@ public class ServiceStandIn {
         return out.toByteArray();
     }
 
-    /** Google-style reverse geocoding answer for the nearest place. */
+    /** Google-style reverse geocoding answer for the nearest place, or no result when none lies within NEAR_KM. */
     String geocode(String latlng) {
         String[] ll = latlng == null ? new String[] {"0", "0"} : latlng.split(",");
-        String[] p = places.get(nearest(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])));
+        double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
+        String[] p = places.get(nearest(lat, lng));
+        double dLat = lat - Double.parseDouble(p[1]);
+        double dLng = (lng - Double.parseDouble(p[2])) * Math.cos(Math.toRadians(lat));
+        if (Math.sqrt(dLat * dLat + dLng * dLng) * 111.2 > NEAR_KM) {
+            return "{\"status\":\"ZERO_RESULTS\",\"results\":[]}";
+        }
         return "{\"status\":\"OK\",\"results\":[{\"formatted_address\":\"" + p[7] + ", " + p[6] + ", " + p[5] + ", " + p[3] + "\","
                 + "\"address_components\":["
                 + part(p[7], p[7], "route") + "," + part(p[6], p[6], "locality") + ","

@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 
 /** The start: `mvn -q test -Dtest=AppStart` opens the camera screen under Robolectric and writes it to target/start.png. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
+@Config(shadows = HostCamera.class, qualifiers = "w450dp-h800dp-port")
 public class AppStart {
 	@Rule
 	public final AppHost.Session host = new AppHost.Session();

@@ -40,7 +40,7 @@ import java.util.Map;
 
 /** The camera screen: start, tap to focus, pinch to zoom, the settings menu, bars and rotation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
+@Config(shadows = HostCamera.class, qualifiers = "w450dp-h800dp-port")
 public class CameraScreenTest {
 	@Before
 	public void host() throws Exception {
@@ -151,14 +151,14 @@ public class CameraScreenTest {
 		camera.invokeAutoFocusCallback(true, a.cameraController.camera);
 		assertEquals(R.drawable.focus_rect_green, drawableRes(a.focusOverlay.focusRect));
 
-		// a tap at the corner keeps the frame inside the preview; a failed focus shows red
+		// a tap at the edge keeps the frame inside the preview; a failed focus shows red
 		down = SystemClock.uptimeMillis();
-		touchPreview(a, down, MotionEvent.ACTION_DOWN, new float[] {3, 200});
+		touchPreview(a, down, MotionEvent.ACTION_DOWN, new float[] {200, 3});
 		assertEquals(R.drawable.focus_rect_white, drawableRes(a.focusOverlay.focusRect));
-		touchPreview(a, down, MotionEvent.ACTION_UP, new float[] {3, 200});
+		touchPreview(a, down, MotionEvent.ACTION_UP, new float[] {200, 3});
 		lp = (FrameLayout.LayoutParams) a.focusOverlay.focusRect.getLayoutParams();
-		assertEquals(0, lp.leftMargin);
-		assertEquals(200 - w / 2, lp.topMargin);
+		assertEquals(200 - w / 2, lp.leftMargin);
+		assertEquals(0, lp.topMargin);
 		camera.invokeAutoFocusCallback(false, a.cameraController.camera);
 		assertEquals(R.drawable.focus_rect_red, drawableRes(a.focusOverlay.focusRect));
 	}
@@ -210,10 +210,10 @@ public class CameraScreenTest {
 
 		// and pinching out goes back to 1x
 		down = SystemClock.uptimeMillis();
-		touchPreview(a, down, MotionEvent.ACTION_DOWN, new float[] {20, 240});
+		touchPreview(a, down, MotionEvent.ACTION_DOWN, new float[] {100, 240});
 		touchPreview(a, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				new float[] {20, 240}, new float[] {620, 240});
-		for (int d = 280; d >= 40; d -= 20) {
+				new float[] {100, 240}, new float[] {540, 240});
+		for (int d = 220; d >= 40; d -= 20) {
 			touchPreview(a, down, MotionEvent.ACTION_MOVE, new float[] {320 - d, 240}, new float[] {320 + d, 240});
 		}
 		assertEquals(0, a.cameraController.camera.getParameters().getZoom());
@@ -226,6 +226,22 @@ public class CameraScreenTest {
 	static void choose(ListView list, int row) {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		AppHost.idle();
+	}
+
+	/** Scrolls the list to the row and taps the screen where the row is shown. */
+	static void touchRow(MainActivity a, ListView list, int row) {
+		list.setSelection(row);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View item = list.getChildAt(row - list.getFirstVisiblePosition());
+		int[] at = new int[2];
+		item.getLocationInWindow(at);
+		float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
+		View window = a.getWindow().getDecorView();
+		assertTrue("row " + row + " at " + x + "," + y, x >= 0 && x < window.getWidth() && y >= 0 && y < window.getHeight());
+		long down = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, new float[][] {{x, y}}));
+		a.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, new float[][] {{x, y}}));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	@Test
@@ -242,7 +258,8 @@ public class CameraScreenTest {
 		// rows picked per option (camera face, row 0, has its own test)
 		int[] rows = {0, 2, 1, 8, 2, 2, 1, 1, 1, 0, 2, 1, 1, 2, 0, 5, 2, 3, 0, 0};
 		for (int i = 1; i < ids.size(); i++) {
-			choose(level1, i);
+			if (ids.get(i) == 20) touchRow(a, level1, i); // Sound, near the bottom of the list, by a touch where it shows
+			else choose(level1, i);
 			assertNotNull(a.settingsPanelB.view);
 			assertNotEquals(rows[i], a.settingsPanelB.selectedIndex);
 			choose(listIn(a.settingsPanelB.view), rows[i]);
@@ -278,7 +295,7 @@ public class CameraScreenTest {
 		MainActivity a = c.get();
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
-		choose(listIn(a.settingsPanelA.view), 0);
+		touchRow(a, listIn(a.settingsPanelA.view), 0);
 		choose(listIn(a.settingsPanelB.view), 1);
 		AppHost.showSurface(a);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -319,20 +336,24 @@ public class CameraScreenTest {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		MainActivity a = AppHost.launch().get();
-		tilt(0, 9.8f);  // upright
-		tilt(9.8f, 0);  // turned to landscape
+		tilt(0, 9.8f);  // upright, as the screen is held
 		assertEquals(6, a.currentOrientation);
-		tilt(-9.8f, 0); // turned the other way
-		assertEquals(8, a.currentOrientation);
+		tilt(9.8f, 0);  // turned to landscape
+		assertEquals(1, a.currentOrientation);
 		for (View v : new View[] {a.captureIcon, a.settingsIcon, a.photoThumbnailView, a.focusOverlay.zoomIndicator})
-			assertEquals(180f, v.getRotation(), 0);
+			assertEquals(90f, v.getRotation(), 0);
+		tilt(-9.8f, 0); // turned the other way
+		assertEquals(3, a.currentOrientation);
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
-		assertEquals(180f, a.settingsPanelA.view.getRotation(), 0);
-		tilt(0, 9.8f);  // upright again
-		assertEquals(3, a.currentOrientation);
 		for (View v : new View[] {a.captureIcon, a.settingsIcon, a.photoThumbnailView, a.focusOverlay.zoomIndicator, a.settingsPanelA.view})
 			assertEquals(270f, v.getRotation(), 0);
+		assertTrue(a.settingsPanelA.viewWidth > a.settingsPanelA.viewHeight);
+		tilt(0, 9.8f);  // upright again: the panel stands tall
+		assertEquals(6, a.currentOrientation);
+		for (View v : new View[] {a.captureIcon, a.settingsIcon, a.photoThumbnailView, a.focusOverlay.zoomIndicator, a.settingsPanelA.view})
+			assertEquals(0f, v.getRotation(), 0);
+		assertTrue(a.settingsPanelA.viewWidth < a.settingsPanelA.viewHeight);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 10: Edit POI, from the camera screen's pin button and back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
+@Config(shadows = HostCamera.class, qualifiers = "w450dp-h800dp-port")
 public class EditPoiTest {
 	ActivityController<MainActivity> main;
 

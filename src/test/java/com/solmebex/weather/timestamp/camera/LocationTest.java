@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 6: the worker keeps location, address, weather and map current for the stamp. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
+@Config(shadows = HostCamera.class, qualifiers = "w450dp-h800dp-port")
 public class LocationTest {
 	static final double NY_LAT = 40.712776, NY_LNG = -74.005974, LONDON_LAT = 51.507351, LONDON_LNG = -0.127758;
 

@@ -847,7 +847,7 @@ public class MainActivity extends Activity {
 	void openExternalViewer() {
 		if (lastPhotoPath != "") {
 			// Once the recommended app is detected, the prompt is skipped for good in this
-			// session's settingsA.
+			// session's preferences.
 			if (settings.skipPhotoPoiPrompt == false) {
 				photoPoiInstalled = PackageUtils.isPhotoPoiAppInstalled(this);
 				if (photoPoiInstalled) {

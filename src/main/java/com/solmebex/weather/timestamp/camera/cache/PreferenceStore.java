@@ -184,17 +184,6 @@ public class PreferenceStore {
 		editor.commit();
 	}
 
-	// Start of the external editor in seconds, kept in case the activity is recreated meanwhile.
-	public long externalEditTime = 0;
-	public void loadEditState(){
-		externalEditTime = context.getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", Context.MODE_PRIVATE)
-				.getLong("time_for_launch_ex_editor", 0);
-	}
-
-	public void saveEditTime(){
-		context.getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", Context.MODE_PRIVATE).edit()
-				.putLong("time_for_launch_ex_editor", externalEditTime).commit();
-	}
 
 	
     /**
@@ -679,19 +668,19 @@ public class PreferenceStore {
 	//############################################################################
 	//################################# EX EDITOR ################################
 	//############################################################################
-	public long exEditorLaunchTime;
+	public long externalEditTime;
 	
-	public void loadExEditorTime() {
+	public void loadEditState() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JK.Fantasy" + "_ForPhotoExEditor" + ".ini", Context.MODE_PRIVATE);
-		exEditorLaunchTime = sharedPreferences.getLong("time_for_launch_ex_editor", 0);
+		externalEditTime = sharedPreferences.getLong("time_for_launch_ex_editor", 0);
 	}
 	
-	public void saveExEditorTime() {
+	public void saveEditTime() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JK.Fantasy" + "_ForPhotoExEditor" + ".ini", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putLong("time_for_launch_ex_editor", exEditorLaunchTime);
+		editor.putLong("time_for_launch_ex_editor", externalEditTime);
 	    editor.commit();
 	}
 	

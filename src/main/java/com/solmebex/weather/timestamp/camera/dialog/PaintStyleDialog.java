@@ -21,10 +21,12 @@ import com.solmebex.weather.timestamp.camera.cache.PreferenceStore;
  */
 public class PaintStyleDialog {
 	// parts of each layout, in the order of PreferenceStore's pstlCbx<layout><part>
-	static final String[][] PARTS = {
-			{"Map", "Address", "Weather"}, {"Map", "Lat/Lng", "Weather"}, {"Map", "Address + Lat/Lng", "Weather"},
-			{"Map", "Address"}, {"Map", "Lat/Lng"}, {"Map", "Address + Lat/Lng"},
-			{"Address"}, {"Lat/Lng"}, {"Address", "Lat/Lng"}};
+	static final int MAP = R.string.pstl_part_map, ADDRESS = R.string.pstl_part_address, LATLNG = R.string.pstl_part_latlng,
+			BOTH = R.string.pstl_part_address_latlng, WEATHER = R.string.pstl_part_weather;
+	static final int[][] PARTS = {
+			{MAP, ADDRESS, WEATHER}, {MAP, LATLNG, WEATHER}, {MAP, BOTH, WEATHER},
+			{MAP, ADDRESS}, {MAP, LATLNG}, {MAP, BOTH},
+			{ADDRESS}, {LATLNG}, {ADDRESS, LATLNG}};
 	static final int[] PALETTE = {Color.WHITE, Color.BLACK, Color.GRAY, Color.RED, Color.YELLOW,
 			Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA};
 
@@ -86,7 +88,7 @@ public class PaintStyleDialog {
 
 		String[] names = new String[PARTS.length];
 		for (int i = 0; i < names.length; i++) {
-			names[i] = "Layout " + (i + 1);
+			names[i] = activity.getString(R.string.pstl_layout, i + 1);
 		}
 		Spinner spinner = (Spinner) dialog.findViewById(R.id.sp_pstl_layout);
 		spinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, names));

@@ -46,7 +46,7 @@ import java.util.TimeZone;
 
 /** Job 2: taking a picture on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
+@Config(shadows = HostCamera.class, qualifiers = "w450dp-h800dp-port")
 public class CaptureTest {
 	TimeZone zone;
 
@@ -79,20 +79,20 @@ public class CaptureTest {
 		String org = map.replace("[map]", "[org]");
 		assertTrue(Shots.exists(org));
 
-		// the original is the camera's picture, the map picture carries the stamp strip on its lower third (as seen)
+		// the original is the camera's picture, the map picture carries the stamp strip on its lower quarter (as seen)
 		Bitmap plain = Shots.upright(org);
-		assertEquals(Shots.count(plain, 0, 800, 0, 600, Shots.PHOTO), 800 * 600);
+		assertEquals(Shots.count(plain, 0, 600, 0, 800, Shots.PHOTO), 600 * 800);
 		Bitmap b = Shots.upright(map);
-		assertEquals(800, b.getWidth());
-		assertEquals(800 * 400, Shots.count(b, 0, 800, 0, 400, Shots.PHOTO));
-		assertTrue(Shots.count(b, 200, 700, 400, 600, Shots.over(Color.GRAY, Shots.PHOTO, 78)) > 500 * 200 * 8 / 10);
+		assertEquals(600, b.getWidth());
+		assertEquals(600 * 600, Shots.count(b, 0, 600, 0, 600, Shots.PHOTO));
+		assertTrue(Shots.count(b, 200, 500, 600, 800, Shots.over(Color.GRAY, Shots.PHOTO, 78)) > 300 * 200 * 8 / 10);
 		// map on the left, date and the four address lines in the middle, weather icon and °C/°F on the right
 		int mapPixel = stamp.bitmap.getPixel(stamp.bitmap.getWidth() / 2, stamp.bitmap.getHeight() / 4);
-		assertTrue(Shots.count(b, 0, 200, 400, 600, Shots.over(mapPixel, Shots.PHOTO, 78)) > 15000);
-		assertEquals(5, Shots.textLines(b, 200, 700, 400, 600));
+		assertTrue(Shots.count(b, 0, 200, 600, 800, Shots.over(mapPixel, Shots.PHOTO, 78)) > 15000);
+		assertEquals(5, Shots.textLines(b, 200, 500, 600, 800));
 		int iconPixel = stamp.weather.icon.getPixel(stamp.weather.icon.getWidth() / 2, stamp.weather.icon.getHeight() / 2);
-		assertTrue(Shots.count(b, 700, 800, 400, 500, Shots.over(iconPixel, Shots.PHOTO, 78)) > 3000);
-		assertEquals(2, Shots.textLines(b, 700, 800, 500, 600));
+		assertTrue(Shots.count(b, 500, 600, 600, 700, Shots.over(iconPixel, Shots.PHOTO, 78)) > 3000);
+		assertEquals(2, Shots.textLines(b, 500, 600, 700, 800));
 
 		// EXIF: both files, GPS of the fix with its UTC time, the orientation the stamp was drawn for
 		for (String path : new String[] {org, map}) {
@@ -153,7 +153,7 @@ public class CaptureTest {
 		String org = Shots.shoot(activity, () -> activity.findViewById(R.id.layout_botbar_camera_capture).performClick());
 		assertTrue(org.endsWith("[org].jpg"));
 		assertEquals(2, folder.list().length);
-		assertEquals(800 * 600, Shots.count(Shots.upright(org), 0, 800, 0, 600, Shots.PHOTO));
+		assertEquals(600 * 800, Shots.count(Shots.upright(org), 0, 600, 0, 800, Shots.PHOTO));
 	}
 
 	/** Opens the settings panel, taps the option with that id and then the choice at that row. */

@@ -33,7 +33,7 @@ import java.io.File;
 
 /** Job 11: the file-naming screen and the names of the next pictures. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
+@Config(shadows = HostCamera.class, qualifiers = "w450dp-h800dp-port")
 public class FileNamingTest {
 	static final String TIME = "\\d{8}_\\d{6}\\((AM|PM)\\)";
 

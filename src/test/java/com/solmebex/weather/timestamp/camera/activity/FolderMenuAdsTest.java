@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostCamera.class, HostFolderWatch.class}, qualifiers = "w800dp-h450dp-land")
+@Config(shadows = {HostCamera.class, HostFolderWatch.class}, qualifiers = "w450dp-h800dp-port")
 public class FolderMenuAdsTest {
 	MainActivity main;
 

@@ -57,7 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
+@Config(shadows = HostCamera.class, qualifiers = "w450dp-h800dp-port")
 public class PhotoViewerTest {
 	ActivityController<MainActivity> controller;
 	MainActivity main;

@@ -27,21 +27,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 7: the paint style dialog and the signature stamp screen change the next picture's stamp. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostCamera.class, qualifiers = "w800dp-h450dp-land")
+@Config(shadows = HostCamera.class, qualifiers = "w450dp-h800dp-port")
 public class StampStyleTest {
 	@Rule
 	public final AppHost.Session host = new AppHost.Session();
 
-	/** Rows of the strip's middle with a light line longer than 400 pixels (table rules). */
+	/** Rows of the strip's middle with a light line longer than 250 pixels (table rules). */
 	static int longLightRows(Bitmap b) {
 		int rows = 0;
-		for (int y = 400; y < 600; y++) {
+		for (int y = 600; y < 800; y++) {
 			int run = 0, longest = 0;
-			for (int x = 200; x < 700; x++) {
+			for (int x = 200; x < 500; x++) {
 				run = Color.red(b.getPixel(x, y)) > 150 ? run + 1 : 0;
 				longest = Math.max(longest, run);
 			}
-			if (longest > 400) rows++;
+			if (longest > 250) rows++;
 		}
 		return rows;
 	}
@@ -52,8 +52,8 @@ public class StampStyleTest {
 		Shots.fixNewYork(activity);
 		int icon = activity.locationManager.results.weather.icon.getPixel(10, 10);
 		Bitmap before = Shots.upright(Shots.shoot(activity, () -> activity.findViewById(R.id.layout_botbar_camera_capture).performClick()));
-		assertTrue(Shots.count(before, 700, 800, 400, 500, Shots.over(icon, Shots.PHOTO, 78)) > 3000);
-		assertEquals(0, Shots.count(before, 200, 700, 400, 600, Shots.over(Color.BLACK, Shots.PHOTO, 78)));
+		assertTrue(Shots.count(before, 500, 600, 600, 700, Shots.over(icon, Shots.PHOTO, 78)) > 3000);
+		assertEquals(0, Shots.count(before, 200, 500, 600, 800, Shots.over(Color.BLACK, Shots.PHOTO, 78)));
 		assertEquals(0, longLightRows(before));
 
 		// layout 3 (map, address + coordinates, weather), weather off, address colour white -> black
@@ -69,9 +69,9 @@ public class StampStyleTest {
 		assertFalse(dialog.isShowing());
 		String map = Shots.shoot(activity, () -> activity.findViewById(R.id.layout_botbar_camera_capture).performClick());
 		Bitmap b = Shots.upright(map);
-		assertEquals(0, Shots.count(b, 700, 800, 400, 600, Shots.over(icon, Shots.PHOTO, 78)));
-		assertEquals(0, Shots.textLines(b, 700, 800, 400, 600));
-		assertTrue(Shots.count(b, 200, 700, 400, 440, Shots.over(Color.BLACK, Shots.PHOTO, 78)) > 100);
+		assertEquals(0, Shots.count(b, 500, 600, 600, 800, Shots.over(icon, Shots.PHOTO, 78)));
+		assertEquals(0, Shots.textLines(b, 500, 600, 600, 800));
+		assertTrue(Shots.count(b, 200, 500, 600, 640, Shots.over(Color.BLACK, Shots.PHOTO, 78)) > 100);
 		assertTrue(longLightRows(b) >= 3); // the coordinates table
 		assertEquals(2, Shots.prefs("JK.Fantasy_ForNotCamera.ini").getInt("paint_style_func_index_v2", 0));
 		assertEquals(Color.BLACK, Shots.prefs("JK.Fantasy_ForNotCamera.ini").getInt("pstl_color_addr", 0));
@@ -95,8 +95,8 @@ public class StampStyleTest {
 		AppHost.showSurface(activity);
 		String map = Shots.shoot(activity, () -> activity.findViewById(R.id.layout_botbar_camera_capture).performClick());
 		Bitmap b = Shots.upright(map);
-		assertTrue(Shots.count(b, 600, 800, 350, 400, Color.WHITE) > 200);
-		assertEquals(800 * 350, Shots.count(b, 0, 800, 0, 350, Shots.PHOTO));
+		assertTrue(Shots.count(b, 400, 600, 550, 600, Color.WHITE) > 200);
+		assertEquals(600 * 550, Shots.count(b, 0, 600, 0, 550, Shots.PHOTO));
 		// the screen shows the kept choices again
 		SignatureStampActivity again = Robolectric.buildActivity(SignatureStampActivity.class, started).setup().get();
 		assertTrue(((CheckBox) again.findViewById(R.id.cb_signature_stamp)).isChecked());
