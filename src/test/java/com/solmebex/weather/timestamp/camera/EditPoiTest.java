@@ -37,12 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 10: Edit POI, from the camera screen's pin button and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostCamera.class, qualifiers = "w450dp-h800dp-port")
 public class EditPoiTest {
 	ActivityController<MainActivity> main;
+	ActivityController<EditPoiActivity> poiScreen;
 
 	@Rule
 	public final AppHost.Session host = new AppHost.Session();
@@ -53,7 +55,8 @@ public class EditPoiTest {
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(EditPoiActivity.class.getName(), intent.getComponent().getClassName());
 		main.pause().stop();
-		final EditPoiActivity poi = Robolectric.buildActivity(EditPoiActivity.class, intent).setup().get();
+		poiScreen = Robolectric.buildActivity(EditPoiActivity.class, intent).setup();
+		final EditPoiActivity poi = poiScreen.get();
 		AppHost.waitFor(3000, () -> poi.getWindow().getDecorView().getWidth() > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the saved mode is set 10 ms after resume
 		return poi;
@@ -180,6 +183,13 @@ public class EditPoiTest {
 		poi.findViewById(R.id.btn_edit_enable1).performClick();
 		type(poi, R.id.et_info_line1, "Home Street");
 		enter(poi, R.id.et_info_line1);
+		// the screen pauses: its geocoding worker ends, and a new one takes over on resume
+		Thread worker = ReflectionHelpers.getField(poi, "geocodeThread");
+		poiScreen.pause();
+		worker.join(3000);
+		assertFalse(worker.isAlive());
+		poiScreen.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		// the user drags the map to Shinjuku
 		map(poi).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.689487, 139.691711), 15));
 		assertTrue(AppHost.waitFor(10000, () -> "Shinjuku".equals(text(poi, R.id.et_info_line2))));

@@ -1807,8 +1807,10 @@ public class EditPoiActivity extends FragmentActivity implements
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // A stop during the sleep keeps the thread interrupted, so both loops end.
+                        interrupt();
                     }
-                    if(Thread.interrupted())
+                    if(isInterrupted())
                     {
                         break;
                     }
@@ -1828,10 +1830,14 @@ public class EditPoiActivity extends FragmentActivity implements
     }
 
     public void startGeocodeThread() {
+        // A Thread can be started only once; a second start() throws IllegalThreadStateException.
+        // So a thread that a pause has stopped is replaced, and the thread is started only while
+        // it is still NEW.
+        if (geocodeThread.getState() != Thread.State.NEW) {
+            geocodeThread = new GeocodeThread(this);
+        }
         // The thread runs one step below normal priority so geocoding yields to the UI thread.
         geocodeThread.setPriority(Thread.NORM_PRIORITY-1);
-        // A Thread can be started only once; a second start() throws IllegalThreadStateException.
-        // So the thread is started only while it is still NEW.
         if (geocodeThread.getState() == Thread.State.NEW) {
             geocodeThread.start();
         }

@@ -828,8 +828,8 @@ public class FileNamingActivity extends Activity {
 
                 //2nd.) time format
                 if (this.datetime24Enabled) {
-                    // "kk" gives hours 1 to 24, so midnight shows as 24, not 00. The 12-hour
-                    // branch uses "hh" with an "(aa)" AM/PM marker instead.
+                    // This DateFormat reads "kk" as hours 00 to 23, so midnight shows as 00. The
+                    // 12-hour branch uses "hh" with an "(aa)" AM/PM marker instead.
                     cs2 = android.text.format.DateFormat.format("kkmmss", now.getTime());
                 } else {
                     cs2 = android.text.format.DateFormat.format("hhmmss(aa)", now.getTime());

@@ -324,6 +324,10 @@ public class MainActivity extends Activity {
 				preparePhotoPaths();
 				if (!writeBytes(data, originalPhotoPath)) {
 					ToastUtil.show(MainActivity.this, getString(R.string.status_save_image_failed));
+					cameraController.startPreview();
+					cameraController.ready = true;
+					capturing = false;
+					progressLayout.setVisibility(View.INVISIBLE);
 				} else {
 					// pictureData is kept for processPicture on the background thread and cleared
 					// again in onPostExecute.
@@ -444,8 +448,8 @@ public class MainActivity extends Activity {
 
 	public Bitmap loadAssetBitmap(String filePath) {
 		Bitmap aBitmap = null;
-		try {
-			aBitmap = BitmapFactory.decodeStream(getAssets().open(filePath));
+		try (InputStream in = getAssets().open(filePath)) {
+			aBitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 		}
 		return aBitmap;
@@ -861,6 +865,7 @@ public class MainActivity extends Activity {
 					intent.setAction(Intent.ACTION_VIEW);
 					File file = new File(lastPhotoPath);
 					intent.setDataAndType(getFileUri(file), "image/jpeg");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					if (intent.resolveActivity(getPackageManager()) != null) {
 						startActivityForResult(intent, 102);
 						markLeaving();
@@ -911,6 +916,7 @@ public class MainActivity extends Activity {
 							intent.setAction(Intent.ACTION_VIEW);
 							File file = new File(lastPhotoPath);
 							intent.setDataAndType(getFileUri(file), "image/jpeg");
+							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							if (intent.resolveActivity(getPackageManager()) != null) {
 								startActivity(intent);
 							}
@@ -933,6 +939,7 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_EDIT);
 		intent.setDataAndType(uri, "image/jpeg");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		if (intent.resolveActivity(getPackageManager()) != null) {
 			// The start time is stored in seconds so it can be compared with MediaStore's
 			// dateModified on return.
@@ -1004,7 +1011,7 @@ public class MainActivity extends Activity {
 
 			// An edited image that is already in the save folder is only re-shown, unless the
 			// editor reported a save. In that case the edited source is copied next to it and the
-			// source file is deleted.
+			// source file is deleted once the copy is made.
 			if (latestImageFolderPath.equals(saveFolderPath)) { // new image is in the save folder
 				if (editorSaved == false) {
 					loadLatestThumbnail();
@@ -1016,14 +1023,16 @@ public class MainActivity extends Activity {
 					File src = new File(this.editedPhotoPath);
 					File dst = new File(copyTo);
 
+					boolean copied = true;
 					try {
 						PathUtils.copyFile(src, dst);
 					} catch (IOException e) {
 						e.printStackTrace();
+						copied = false;
 					}
 
 					String copyFrom = this.editedPhotoPath;
-					if (new File(copyFrom).delete()) {
+					if (copied && new File(copyFrom).delete()) {
 						sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", getFileUri(new File(this.editedPhotoPath))));
 					}
 
@@ -1089,6 +1098,7 @@ public class MainActivity extends Activity {
 								PathUtils.copyFile(src, dst);
 							} catch (IOException e) {
 								e.printStackTrace();
+								ToastUtil.show(MainActivity.this, getString(R.string.status_save_image_failed));
 							}
 
 							String[] lastEditedFile = new String[1];
@@ -1118,13 +1128,16 @@ public class MainActivity extends Activity {
 							String fileName = PathUtils.getFileName(latestImage.path);
 							String copyTo = PathUtils.uniqueFilePath(f2 + "/" + fileName);
 
-							PathUtils.moveFile(new File(latestImage.path), new File(copyTo));
+							boolean moved = PathUtils.moveFile(new File(latestImage.path), new File(copyTo));
 
 							// After a move the old MediaStore row is removed by its id, so the
-							// gallery does not list a missing file.
-							getContentResolver().delete(
-									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-									MediaStore.Images.Media._ID+"="+latestImage.id, null);
+							// gallery does not list a missing file. A failed move keeps the row,
+							// since removing it would remove the file as well.
+							if (moved) {
+								getContentResolver().delete(
+										MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+										MediaStore.Images.Media._ID+"="+latestImage.id, null);
+							}
 
 							String[] lastEditedFile = new String[1];
 							lastEditedFile[0] = copyTo;
@@ -2562,6 +2575,7 @@ public class MainActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				imageSaved = false;
+				try { aFileOutputStream.close(); } catch (IOException e2) {}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -2607,6 +2621,7 @@ public class MainActivity extends Activity {
 			// A compress failure that throws IOException marks the save as failed; the caller then
 			// shows a toast.
 			imageSaved = false;
+			try { obos.close(); } catch (IOException e2) {}
 		}
 
 		return imageSaved;
@@ -3474,6 +3489,10 @@ public class MainActivity extends Activity {
 		settings.saveFolderPath();
 		settings.saveAppPrefs();
 
+		if (soundPool != null) {
+			soundPool.release();
+			soundPool = null;
+		}
 		clearMessageHandler();
 		super.onDestroy();
 	}

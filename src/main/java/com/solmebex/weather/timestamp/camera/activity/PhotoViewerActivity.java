@@ -224,7 +224,7 @@ public class PhotoViewerActivity extends FragmentActivity {
     /**
      * Raised while a media scan is running. ScanWaitTask polls it and the scan callback clears it.
      */
-    boolean scanPending = false;
+    volatile boolean scanPending = false;
 
     /**
      * Share and edit intents get content URIs through the FileProvider, not raw file paths.
@@ -1161,6 +1161,7 @@ public class PhotoViewerActivity extends FragmentActivity {
         intent = new Intent();
         intent.setAction(Intent.ACTION_EDIT);
         intent.setDataAndType(imageUri, "image/jpeg");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // If no app handles ACTION_EDIT, nothing is launched and the saved launch time stays
         // unchanged.
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -1211,17 +1212,19 @@ public class PhotoViewerActivity extends FragmentActivity {
 
                     File oFile = new File(photoPath);
                     File nFile = new File(newFilePath);
+                    boolean copied = true;
                     try {
-                        // An IOException here is only logged; the deletion and the scan below
-                        // still run.
+                        // An IOException here is only logged and keeps the original; the scan
+                        // below still runs.
                         PathUtils.copyFile(oFile, nFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        copied = false;
                     }
 
                     // The MediaStore row of the original is removed only when its file was
                     // actually deleted, so the row and the file stay in step.
-                    if (new File(this.photoPath).delete()) {
+                    if (copied && new File(this.photoPath).delete()) {
                         this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID + "=" + photoId, null);
                     }
 
@@ -1296,6 +1299,9 @@ public class PhotoViewerActivity extends FragmentActivity {
                                 PathUtils.copyFile(src, dest);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(PhotoViewerActivity.this,
+                                        getString(R.string.status_save_image_failed),
+                                        Toast.LENGTH_LONG).show();
                             }
 
                             PhotoViewerActivity.this.scanPending = true;
@@ -1323,13 +1329,16 @@ public class PhotoViewerActivity extends FragmentActivity {
 
                             File src = new File(latestImage.path);
                             File dest = new File(destFilePath);
-                            PathUtils.moveFile(src, dest);
+                            boolean moved = PathUtils.moveFile(src, dest);
                             // After the move, the old row is removed by its id; the scan below
-                            // creates the row for the new location.
-                            PhotoViewerActivity.this.getContentResolver().delete(
-                                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                    MediaStore.Images.Media._ID + "=" + latestImage.id,
-                                    null);
+                            // creates the row for the new location. A failed move keeps the row,
+                            // since removing it would remove the file as well.
+                            if (moved) {
+                                PhotoViewerActivity.this.getContentResolver().delete(
+                                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                        MediaStore.Images.Media._ID + "=" + latestImage.id,
+                                        null);
+                            }
 
                             PhotoViewerActivity.this.scanPending = true;
                             PhotoViewerActivity.this.waitForScan();

@@ -19,6 +19,12 @@ public class CategoryGroup extends BaseExpandableListAdapter {
 	private Context context;
 	private List<String> groupNames;
 	private HashMap<String, List<CategoryItem>> childrenByGroup;
+
+	public CategoryGroup(Context context, List<String> groupNames, HashMap<String, List<CategoryItem>> childrenByGroup) {
+		this.context = context;
+		this.groupNames = groupNames;
+		this.childrenByGroup = childrenByGroup;
+	}
  
 	public Object getChild(int groupPosition, int childPosition) {
 		return childrenByGroup.get(groupNames.get(groupPosition)).get(childPosition);

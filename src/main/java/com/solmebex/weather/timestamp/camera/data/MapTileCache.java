@@ -454,13 +454,11 @@ public class MapTileCache {
 	
 	boolean saveBitmap(int slot, Bitmap bitmap)
 	{
-		// Any IOException or NullPointerException gives false; the stream is not closed when
-		// compress or flush throws.
+		// Any IOException or NullPointerException gives false; the stream is closed either way.
 		String fileName = activity.cacheManager.getCachedMapPath(slot);
 	    boolean ok = false;
         File file = new File(fileName);
-		try{
-	        FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 	        BufferedOutputStream bos = new BufferedOutputStream(fos);
 	        bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
 	        bos.flush();

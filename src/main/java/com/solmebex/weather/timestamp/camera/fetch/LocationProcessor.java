@@ -1187,8 +1187,8 @@ public class LocationProcessor {
                             tileBitmap = BitmapFactory.decodeStream(tileStream);
                             tileBitmap = activity.copyBitmapThroughFile(tileBitmap);
                         }
-                        // The stream is closed only on this path. An exception thrown earlier
-                        // leaves it to the client.
+                        // The stream is closed here; on any other path the client's shutdown below
+                        // releases the connection.
                         tileStream.close();
                     }
                 }
@@ -1199,6 +1199,8 @@ public class LocationProcessor {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return tileBitmap;
     }

@@ -597,10 +597,12 @@ public class CameraMenuPanel {
 				viewHolder.layout.setBackgroundColor(0xf0333333);
 			}
 
-			// Both texts are reset to white before binding. A recycled row may still carry another
-			// option's color, and some branches set no color when a parameter is null.
+			// The value text is cleared and both texts are reset to white before binding. A
+			// recycled row may still carry another option's value and color, and some branches
+			// set neither when a parameter is null.
 			viewHolder.label.setTextColor(Color.WHITE);
 			viewHolder.value.setTextColor(Color.WHITE);
+			viewHolder.value.setText("");
 			bindMenuItem(CameraMenuPanel.this.activity.cameraController.options.get(position), viewHolder.label, viewHolder.value);
 
 			// The small color strip always takes the option's color, whatever value the row shows.

@@ -1326,8 +1326,8 @@ public class CameraPreview
             // This maps the touch to the camera's area grid of -1000..1000 around the view centre.
             // The touch y goes to dx and the flipped x goes to dy, because the view and the sensor
             // axes are swapped. For example, y = 900 in a 1800 wide view gives dx = 0.
-            int dx = ((y - ww) * 1000) / viewWidth;
-            int dy = ((x - wh) * 1000) / viewHeight;
+            int dx = ((y - ww) * 1000) / ww;
+            int dy = ((x - wh) * 1000) / wh;
 
             // 境界チェック
             if (dx < -600)

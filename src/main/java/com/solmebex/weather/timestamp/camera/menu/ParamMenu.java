@@ -461,9 +461,14 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.set("iso", v);
 					activity.cameraController.camera.setParameters(p);
-					// The chosen ISO is also copied to cameraController.iso, the fallback
-					// findCurrentIndex uses when the parameters report no ISO.
-					activity.cameraController.isoValue = activity.settings.cameraSettings.iso = v;
+					// The chosen ISO is also copied to the active camera's fallback (isoValue1 for
+					// camera 1, else isoValue) that findCurrentIndex uses when the parameters
+					// report no ISO.
+					if (Integer.valueOf(activity.settings.cameraSettings.cameraFace) == 1)
+						activity.cameraController.isoValue1 = v;
+					else
+						activity.cameraController.isoValue = v;
+					activity.settings.cameraSettings.iso = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
 							.getString(R.string.CAMERA_SET_PARAMETER_FAIL),

@@ -29,7 +29,6 @@ public class MediaQuery {
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{uri}, MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
 
         if (cursor != null) {
-            // The cursor is closed only when a row is found; an empty result leaves it open.
             if (cursor.moveToFirst()) {
                 // ID
                 long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
@@ -40,8 +39,8 @@ public class MediaQuery {
                 String bucketName = cursor.getString(cursor.getColumnIndex((MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)));
 
                 String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                cursor.close();
             }
+            cursor.close();
         }
 
         return bucketId;
@@ -65,8 +64,8 @@ public class MediaQuery {
         // Newest first, so the first row is the latest image.
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
 
-        // query may return null, which would throw here.
-        if (cursor.moveToFirst()) {
+        // query may return null, which counts as no image found.
+        if (cursor != null && cursor.moveToFirst()) {
             // ID
             long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 
@@ -82,6 +81,7 @@ public class MediaQuery {
             target.found = true;
         } else {
             // Only found is reset on a miss; the other fields of target keep their earlier values.
+            if (cursor != null) cursor.close();
             target.found = false;
         }
     }

@@ -37,7 +37,8 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
         // Each child is measured with an UNSPECIFIED spec so it reports its natural size; a
         // position with no view leaves childSize holding the previous child's values. The recycler
         // serves only positions both the last layout step and the adapter still know.
-        for (int i = 0; i < Math.min(state.getItemCount(), getItemCount()); i++) {
+        int items = Math.min(state.getItemCount(), getItemCount());
+        for (int i = 0; i < items; i++) {
             measureChild(recycler, i, MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED),
                     MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED), childSize);
 
@@ -68,11 +69,11 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
                 // check if the last child will fit a column without scrolling over
                 int column = getSpanCount();
                 if(getOrientation() == HORIZONTAL) {
-                    // Rounds the summed length up to whole columns, scaled by the last child's
-                    // width. Example: sum 700, column 3 gives 700/3+1 = 234, times width 100 =
-                    // 23400.
-                    if(scrollLength % column > 0) scrollLength = (scrollLength / column + 1) * childSize[0];
-                    else scrollLength = (scrollLength / column) * childSize[0];
+                    // Rounds the children up to whole columns, each as wide as the last child.
+                    // Example: 7 children, column 3 gives 7/3+1 = 3 columns, times width 100 =
+                    // 300.
+                    if(items % column > 0) scrollLength = (items / column + 1) * childSize[0];
+                    else scrollLength = (items / column) * childSize[0];
                     width = scrollLength;
                 } else {
                     width = scrollLength;
@@ -92,10 +93,10 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
                     // child.
                     height = column * childSize[1];
                 } else {
-                    // This reassigns width after it has already been chosen, and height comes from
-                    // scrollWidth, not from this result.
-                    if(width % column > 0) width = (width / column + 1) * childSize[1];
-                    else width = (width / column) * childSize[1];
+                    // Vertical height rounds the children up to whole rows, each as high as the
+                    // last child.
+                    if(items % column > 0) scrollWidth = (items / column + 1) * childSize[1];
+                    else scrollWidth = (items / column) * childSize[1];
                     height = scrollWidth;
                 }
         }

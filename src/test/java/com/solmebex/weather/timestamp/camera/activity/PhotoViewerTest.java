@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -263,6 +264,7 @@ public class PhotoViewerTest {
 		assertEquals("image/jpeg", intent.getType());
 		assertEquals("content", intent.getData().getScheme());
 		assertTrue(intent.getData().toString().endsWith(Uri.encode(new File(main.lastPhotoPath).getName())));
+		assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test
@@ -282,6 +284,7 @@ public class PhotoViewerTest {
 		ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(105, edit.requestCode);
 		assertSendsPicture(edit.intent, Intent.ACTION_EDIT);
+		assertTrue((edit.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 
 		chooseViewerMode(3);
 		clickThumbnail();
@@ -328,6 +331,58 @@ public class PhotoViewerTest {
 		dialog.findViewById(R.id.btn_move).performClick();
 		assertFalse(edited.exists());
 		assertEquals(new File(folder, "moved.jpg").getAbsolutePath(), main.lastPhotoPath);
+	}
+
+	/** The editor saves the picture in place and returns. */
+	static void editInPlace(ActivityController<? extends Activity> screen, ShadowActivity.IntentForResult edit, String photo) {
+		assertEquals(105, edit.requestCode);
+		screen.pause().stop();
+		new File(photo).setLastModified(System.currentTimeMillis() + 5000);
+		shadowOf(screen.get()).receiveResult(edit.intent, Activity.RESULT_OK, null);
+		screen.restart().resume();
+	}
+
+	@Test
+	public void aLongNamedPictureEditedInPlaceIsKept() throws Exception {
+		installHandler(Intent.ACTION_EDIT);
+		// a long file naming pattern: the app cuts the name to 254 characters, leaving no room for "(1)"
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 300) text.append("Harbour");
+		Shots.prefs("JK.Fantasy_forSaveFilenameFormat.ini").edit().putBoolean("ffn_custom1_cb", true)
+				.putString("ffn_custom1_et", text.toString()).commit();
+		controller.pause().resume();
+		AppHost.showSurface(main);
+		takePictures(1);
+		String photo = main.lastPhotoPath;
+		assertEquals(254, new File(photo).getName().length());
+
+		chooseViewerMode(2);
+		clickThumbnail();
+		editInPlace(controller, shadowOf(main).getNextStartedActivityForResult(), photo);
+		AppHost.showSurface(main);
+		assertTrue(new File(photo).exists());
+
+		chooseViewerMode(0);
+		ActivityController<PhotoViewerActivity> screen = openViewer();
+		screen.get().findViewById(R.id.btn_edit).performClick();
+		ShadowActivity.IntentForResult edit = shadowOf(screen.get()).getNextStartedActivityForResult();
+		assertTrue(edit.intent.getData().toString().endsWith(Uri.encode(new File(photo).getName())));
+		assertTrue((edit.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+		editInPlace(screen, edit, photo);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(new File(photo).exists());
+	}
+
+	@Test
+	public void editorReturnWithoutMediaStoreKeepsTheCameraScreen() throws Exception {
+		installHandler(Intent.ACTION_EDIT);
+		takePictures(1);
+		chooseViewerMode(2);
+		clickThumbnail();
+		ShadowContentResolver.registerProviderInternal("media", null);
+		editInPlace(controller, shadowOf(main).getNextStartedActivityForResult(), main.lastPhotoPath);
+		AppHost.showSurface(main);
+		assertTrue(main.cameraController.ready);
 	}
 
 	@Test
