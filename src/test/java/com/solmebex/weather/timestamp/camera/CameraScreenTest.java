@@ -169,13 +169,13 @@ public class CameraScreenTest {
 		HostCamera camera = (HostCamera) shadowOf(a.cameraController.camera);
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
-		assertNotNull(a.settingsPanelA.view);
+		assertNotNull(a.cameraMenuPanel.view);
 		long down = SystemClock.uptimeMillis();
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) a.focusOverlay.focusRect.getLayoutParams();
 		int left = lp.leftMargin;
 		touchPreview(a, down, MotionEvent.ACTION_DOWN, new float[] {100, 200});
 		touchPreview(a, down, MotionEvent.ACTION_UP, new float[] {100, 200});
-		assertNull(a.settingsPanelA.view);
+		assertNull(a.cameraMenuPanel.view);
 		assertEquals(left, lp.leftMargin);
 		assertFalse(camera.hasRequestedAutoFocus());
 	}
@@ -251,7 +251,7 @@ public class CameraScreenTest {
 		MainActivity a = c.get();
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
-		ListView level1 = listIn(a.settingsPanelA.view);
+		ListView level1 = listIn(a.cameraMenuPanel.view);
 		java.util.List<Integer> ids = new java.util.ArrayList<>();
 		for (int i = 0; i < level1.getAdapter().getCount(); i++) ids.add(a.cameraController.options.get(i).id);
 		assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 13, 14, 16, 15, 17, 18, 19, 20, 21), ids);
@@ -260,10 +260,10 @@ public class CameraScreenTest {
 		for (int i = 1; i < ids.size(); i++) {
 			if (ids.get(i) == 20) touchRow(a, level1, i); // Sound, near the bottom of the list, by a touch where it shows
 			else choose(level1, i);
-			assertNotNull(a.settingsPanelB.view);
-			assertNotEquals(rows[i], a.settingsPanelB.selectedIndex);
-			choose(listIn(a.settingsPanelB.view), rows[i]);
-			assertEquals(rows[i], a.settingsPanelB.selectedIndex);
+			assertNotNull(a.paramMenu.view);
+			assertNotEquals(rows[i], a.paramMenu.selectedIndex);
+			choose(listIn(a.paramMenu.view), rows[i]);
+			assertEquals(rows[i], a.paramMenu.selectedIndex);
 		}
 		assertChosen(a.cameraController.camera.getParameters());
 		String kept = "2 1 1 2 0 16 2 3 0 0";
@@ -279,8 +279,8 @@ public class CameraScreenTest {
 		// the menu opens on the kept choices
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
-		choose(listIn(a.settingsPanelA.view), 1);
-		assertEquals(2, a.settingsPanelB.selectedIndex);
+		choose(listIn(a.cameraMenuPanel.view), 1);
+		assertEquals(2, a.paramMenu.selectedIndex);
 	}
 
 	static String choices(MainActivity a) {
@@ -295,8 +295,8 @@ public class CameraScreenTest {
 		MainActivity a = c.get();
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
-		touchRow(a, listIn(a.settingsPanelA.view), 0);
-		choose(listIn(a.settingsPanelB.view), 1);
+		touchRow(a, listIn(a.cameraMenuPanel.view), 0);
+		choose(listIn(a.paramMenu.view), 1);
 		AppHost.showSurface(a);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(((HostCamera) shadowOf(a.cameraController.camera)).isPreviewing());
@@ -346,14 +346,14 @@ public class CameraScreenTest {
 		assertEquals(3, a.currentOrientation);
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
-		for (View v : new View[] {a.captureIcon, a.settingsIcon, a.photoThumbnailView, a.focusOverlay.zoomIndicator, a.settingsPanelA.view})
+		for (View v : new View[] {a.captureIcon, a.settingsIcon, a.photoThumbnailView, a.focusOverlay.zoomIndicator, a.cameraMenuPanel.view})
 			assertEquals(270f, v.getRotation(), 0);
-		assertTrue(a.settingsPanelA.viewWidth > a.settingsPanelA.viewHeight);
+		assertTrue(a.cameraMenuPanel.viewWidth > a.cameraMenuPanel.viewHeight);
 		tilt(0, 9.8f);  // upright again: the panel stands tall
 		assertEquals(6, a.currentOrientation);
-		for (View v : new View[] {a.captureIcon, a.settingsIcon, a.photoThumbnailView, a.focusOverlay.zoomIndicator, a.settingsPanelA.view})
+		for (View v : new View[] {a.captureIcon, a.settingsIcon, a.photoThumbnailView, a.focusOverlay.zoomIndicator, a.cameraMenuPanel.view})
 			assertEquals(0f, v.getRotation(), 0);
-		assertTrue(a.settingsPanelA.viewWidth < a.settingsPanelA.viewHeight);
+		assertTrue(a.cameraMenuPanel.viewWidth < a.cameraMenuPanel.viewHeight);
 	}
 
 	@Test
@@ -361,14 +361,14 @@ public class CameraScreenTest {
 		MainActivity a = AppHost.launch().get();
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
-		ListView level1 = listIn(a.settingsPanelA.view);
+		ListView level1 = listIn(a.cameraMenuPanel.view);
 		int gpsUse = a.cameraController.options.indexOf(option(a, 13)), save = a.cameraController.options.indexOf(option(a, 14));
 		choose(level1, gpsUse);
-		choose(listIn(a.settingsPanelB.view), 0);
+		choose(listIn(a.paramMenu.view), 0);
 		assertEquals("0", a.settings.cameraSettings.gpsUse);
 		assertEquals("2", a.settings.cameraSettings.gpsPictureSave);
 		choose(level1, save);
-		choose(listIn(a.settingsPanelB.view), 0);
+		choose(listIn(a.paramMenu.view), 0);
 		assertEquals("2", a.settings.cameraSettings.gpsPictureSave);
 	}
 
@@ -395,8 +395,8 @@ public class CameraScreenTest {
 		MainActivity a = c.get();
 		a.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
-		choose(listIn(a.settingsPanelA.view), a.cameraController.options.indexOf(option(a, 1)));
-		choose(listIn(a.settingsPanelB.view), a.cameraController.flashModes.indexOf("on"));
+		choose(listIn(a.cameraMenuPanel.view), a.cameraController.options.indexOf(option(a, 1)));
+		choose(listIn(a.paramMenu.view), a.cameraController.flashModes.indexOf("on"));
 		assertEquals(a.getString(R.string.CAMERA_SET_PARAMETER_FAIL), ShadowToast.getTextOfLatestToast());
 		assertEquals("auto", a.settings.cameraSettings.flash);
 		c.recreate();

@@ -150,8 +150,8 @@ public class MainActivity extends Activity {
 
 	public FrameLayout progressLayout;
 
-	public CameraMenuPanel settingsPanelA = new CameraMenuPanel();
-	public ParamMenu settingsPanelB = new ParamMenu();
+	public CameraMenuPanel cameraMenuPanel = new CameraMenuPanel();
+	public ParamMenu paramMenu = new ParamMenu();
 
 	Button pinPoiButton;
 
@@ -759,10 +759,10 @@ public class MainActivity extends Activity {
 	public boolean handlePreviewTouch(View view, MotionEvent e) {
 		switch (e.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (settingsPanelB.view != null) {
-				settingsPanelB.dismiss();
-			} else if (settingsPanelA.view != null) {
-				settingsPanelA.hide();
+			if (paramMenu.view != null) {
+				paramMenu.dismiss();
+			} else if (cameraMenuPanel.view != null) {
+				cameraMenuPanel.hide();
 			} else {
 				// Tap-to-focus starts only when the camera reports focus areas and no focus is
 				// running. Otherwise a tap just closes an open menu.
@@ -1245,8 +1245,8 @@ public class MainActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	void toggleSettingsPanel() {
-		if (settingsPanelA.view == null) {
-			settingsPanelA.show();
+		if (cameraMenuPanel.view == null) {
+			cameraMenuPanel.show();
 
 			if (sdkVersion>=16) {
 				settingsButtonLayout.setBackground(getResources().getDrawable(R.drawable.selector_btn_camera_settings_enabled));
@@ -1256,8 +1256,8 @@ public class MainActivity extends Activity {
 		} else {
 			// The parameter submenu is closed together with the panel, so it is never left open on
 			// its own.
-			settingsPanelB.dismiss();
-			settingsPanelA.hide();
+			paramMenu.dismiss();
+			cameraMenuPanel.hide();
 		}
 	}
 
@@ -3197,8 +3197,8 @@ public class MainActivity extends Activity {
 
 		saveSystemVolume();
 
-		settingsPanelB.dismiss();
-		settingsPanelA.hide();
+		paramMenu.dismiss();
+		cameraMenuPanel.hide();
 		// The orientation state is reset on every resume, so the first sensor event is handled as
 		// the initial one.
 		orientationInitialized = false;
@@ -3535,8 +3535,8 @@ public class MainActivity extends Activity {
 		settingsA.init(this, savedInstanceState);
 		settingsB.setActivity(this);
 		prefsHelper.init(this);
-		settingsPanelA.bindActivity(this);
-		settingsPanelB.attach(this);
+		cameraMenuPanel.bindActivity(this);
+		paramMenu.attach(this);
 		cameraController.attachActivity(this);
 		settings.attach(this);
 		orientationHelper.init(this);

@@ -496,10 +496,10 @@ public class CameraMenuPanel {
 				// The order matters. The detail panel is dismissed first, then reopened for the
 				// tapped option. The adapter is refreshed last, so the highlight is recomputed
 				// once the detail container exists again.
-				activity.settingsPanelB.dismiss();
+				activity.paramMenu.dismiss();
 				// The list position maps straight to an index in options. This only holds while
 				// the adapter's count and order come from the same list.
-				activity.settingsPanelB.showOption(activity.cameraController.options.get(position).id);
+				activity.paramMenu.showOption(activity.cameraController.options.get(position).id);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -587,7 +587,7 @@ public class CameraMenuPanel {
 			}
 
 			// highlight the selected row only while the detail panel is open
-			if (CameraMenuPanel.this.activity.settingsPanelB.view != null) {
+			if (CameraMenuPanel.this.activity.paramMenu.view != null) {
 				if (selectedIndex == position) {
 					viewHolder.layout.setBackgroundColor(0xf0666666);
 				} else {

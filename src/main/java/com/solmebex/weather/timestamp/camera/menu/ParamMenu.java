@@ -724,7 +724,7 @@ public class ParamMenu {
 	}
 
 	/**
-	 * Builds a fresh panel for the option currently selected in settingsMenu and adds it to
+	 * Builds a fresh panel for the option currently selected in cameraMenuPanel and adds it to
 	 * mainLayout. Calling it again without dismiss() adds a second panel and loses the reference
 	 * to the first.
 	 */
@@ -750,7 +750,7 @@ public class ParamMenu {
 				FrameLayout.LayoutParams.WRAP_CONTENT));
 		title.setPadding(10, 5, 10, 5);
 		title.setTextColor(Color.YELLOW);
-		title.setText("[ " + activity.settingsPanelA.selectedText + " ]");
+		title.setText("[ " + activity.cameraMenuPanel.selectedText + " ]");
 
 		ListView listview = new ListView(activity);
 		listview.setLayoutParams(new FrameLayout.LayoutParams(
@@ -775,22 +775,22 @@ public class ParamMenu {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The highlight moves to the tapped row even if applying the setting fails. Both
-				// adapters are refreshed so the radio marks here and the summary in settingsMenu
+				// adapters are refreshed so the radio marks here and the summary in cameraMenuPanel
 				// redraw.
 				selectedIndex = position;
 				applySetting(
 						activity.cameraController.options
-								.get(activity.settingsPanelA.selectedIndex).id,
+								.get(activity.cameraMenuPanel.selectedIndex).id,
 						position);
 				adapter.notifyDataSetChanged();
-				activity.settingsPanelA.adapter.notifyDataSetChanged();
+				activity.cameraMenuPanel.adapter.notifyDataSetChanged();
 			}
 		});
 
 		// The current index must be set before the adapter is attached, so the first getView pass
 		// already marks the right row.
 		selectedIndex = findCurrentIndex(activity.cameraController.options
-				.get(activity.settingsPanelA.selectedIndex).id);
+				.get(activity.cameraMenuPanel.selectedIndex).id);
 		adapter = new OptionAdapter(activity, activity);
 		listview.setAdapter(adapter);
 		listview.setSelection(selectedIndex);
@@ -827,7 +827,7 @@ public class ParamMenu {
 			// The row count is read live from the selected option on every call, so it follows any
 			// change to the camera lists when data changes are notified.
 			return getItemCount(ParamMenu.this.activity.cameraController.options
-					.get(ParamMenu.this.activity.settingsPanelA.selectedIndex).id);
+					.get(ParamMenu.this.activity.cameraMenuPanel.selectedIndex).id);
 		}
 
 		@Override
@@ -863,7 +863,7 @@ public class ParamMenu {
 			holder.label.setTextColor(Color.WHITE);
 			bindItemText(
 					ParamMenu.this.activity.cameraController.options
-							.get(ParamMenu.this.activity.settingsPanelA.selectedIndex).id,
+							.get(ParamMenu.this.activity.cameraMenuPanel.selectedIndex).id,
 					position, holder.label);
 
 			if (selectedIndex == position) {

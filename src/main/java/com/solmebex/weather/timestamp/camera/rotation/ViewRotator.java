@@ -36,28 +36,28 @@ public class ViewRotator {
             // settings views
 
             if (deviceOrientation == 1) {
-                if (activity.settingsPanelA.view != null)
-                    activity.settingsPanelA.view.setRotation(90f);
-                if (activity.settingsPanelB.view != null)
-                    activity.settingsPanelB.view.setRotation(90f);
+                if (activity.cameraMenuPanel.view != null)
+                    activity.cameraMenuPanel.view.setRotation(90f);
+                if (activity.paramMenu.view != null)
+                    activity.paramMenu.view.setRotation(90f);
             }
             else if (deviceOrientation == 8) {
-                if (activity.settingsPanelA.view != null)
-                    activity.settingsPanelA.view.setRotation(180f);
-                if (activity.settingsPanelB.view != null)
-                    activity.settingsPanelB.view.setRotation(180f);
+                if (activity.cameraMenuPanel.view != null)
+                    activity.cameraMenuPanel.view.setRotation(180f);
+                if (activity.paramMenu.view != null)
+                    activity.paramMenu.view.setRotation(180f);
             }
             else if (deviceOrientation == 3) {
-                if (activity.settingsPanelA.view != null)
-                    activity.settingsPanelA.view.setRotation(270f);
-                if (activity.settingsPanelB.view != null)
-                    activity.settingsPanelB.view.setRotation(270f);
+                if (activity.cameraMenuPanel.view != null)
+                    activity.cameraMenuPanel.view.setRotation(270f);
+                if (activity.paramMenu.view != null)
+                    activity.paramMenu.view.setRotation(270f);
             }
             else if (deviceOrientation == 6) {
-                if (activity.settingsPanelA.view != null)
-                    activity.settingsPanelA.view.setRotation(0f);
-                if (activity.settingsPanelB.view != null)
-                    activity.settingsPanelB.view.setRotation(0f);
+                if (activity.cameraMenuPanel.view != null)
+                    activity.cameraMenuPanel.view.setRotation(0f);
+                if (activity.paramMenu.view != null)
+                    activity.paramMenu.view.setRotation(0f);
             }
 
             // switch layout width/height for settings
@@ -66,10 +66,10 @@ public class ViewRotator {
 
                 // switch to width > height
 
-                if (activity.settingsPanelA.view != null) {
+                if (activity.cameraMenuPanel.view != null) {
                     // The cast assumes each panel sits in a FrameLayout; a panel with another
                     // parent type throws ClassCastException here.
-                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.settingsPanelA.view.getLayoutParams();
+                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.cameraMenuPanel.view.getLayoutParams();
                     // The swap runs only when the panel is not already wider than tall, so a
                     // repeated call for the same orientation cannot flip it back. A square panel
                     // is still swapped, with no visible change.
@@ -79,23 +79,23 @@ public class ViewRotator {
                         p.height = temp;
                         // The cached viewWidth and viewHeight are updated together with the
                         // params, so other code reading them sees the swapped size.
-                        activity.settingsPanelA.viewWidth = p.width;
-                        activity.settingsPanelA.viewHeight = p.height;
+                        activity.cameraMenuPanel.viewWidth = p.width;
+                        activity.cameraMenuPanel.viewHeight = p.height;
                         // setLayoutParams is called again because changing the fields alone does
                         // not ask for a new layout pass.
-                        activity.settingsPanelA.view.setLayoutParams(p);
+                        activity.cameraMenuPanel.view.setLayoutParams(p);
                     }
                 }
 
-                if (activity.settingsPanelB.view != null) {
-                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.settingsPanelB.view.getLayoutParams();
+                if (activity.paramMenu.view != null) {
+                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.paramMenu.view.getLayoutParams();
                     if (p.width <= p.height) {
                         int temp = p.width;
                         p.width = p.height;
                         p.height = temp;
-                        activity.settingsPanelB.viewWidth = p.width;
-                        activity.settingsPanelB.viewHeight = p.height;
-                        activity.settingsPanelB.view.setLayoutParams(p);
+                        activity.paramMenu.viewWidth = p.width;
+                        activity.paramMenu.viewHeight = p.height;
+                        activity.paramMenu.view.setLayoutParams(p);
                     }
                 }
 
@@ -104,28 +104,28 @@ public class ViewRotator {
 
                 // switch to width < height
 
-                if (activity.settingsPanelA.view != null) {
-                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.settingsPanelA.view.getLayoutParams();
+                if (activity.cameraMenuPanel.view != null) {
+                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.cameraMenuPanel.view.getLayoutParams();
                     // Strictly greater here, so a square panel is left as is when going back to
                     // portrait; 400x300 becomes 300x400.
                     if (p.width > p.height) {
                         int temp = p.width;
                         p.width = p.height;
                         p.height = temp;
-                        activity.settingsPanelA.viewWidth = p.width;
-                        activity.settingsPanelA.viewHeight = p.height;
-                        activity.settingsPanelA.view.setLayoutParams(p);
+                        activity.cameraMenuPanel.viewWidth = p.width;
+                        activity.cameraMenuPanel.viewHeight = p.height;
+                        activity.cameraMenuPanel.view.setLayoutParams(p);
                     }
                 }
-                if (activity.settingsPanelB.view != null) {
-                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.settingsPanelB.view.getLayoutParams();
+                if (activity.paramMenu.view != null) {
+                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.paramMenu.view.getLayoutParams();
                     if (p.width > p.height) {
                         int temp = p.width;
                         p.width = p.height;
                         p.height = temp;
-                        activity.settingsPanelB.viewWidth = p.width;
-                        activity.settingsPanelB.viewHeight = p.height;
-                        activity.settingsPanelB.view.setLayoutParams(p);
+                        activity.paramMenu.viewWidth = p.width;
+                        activity.paramMenu.viewHeight = p.height;
+                        activity.paramMenu.view.setLayoutParams(p);
                     }
                 }
 

@@ -161,8 +161,8 @@ public class CaptureTest {
 		activity.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		int position = 0;
 		while (activity.cameraController.options.get(position).id != optionId) position++;
-		click((ListView) activity.settingsPanelA.view.getChildAt(1), position);
-		click((ListView) activity.settingsPanelB.view.getChildAt(1), row);
+		click((ListView) activity.cameraMenuPanel.view.getChildAt(1), position);
+		click((ListView) activity.paramMenu.view.getChildAt(1), row);
 		activity.findViewById(R.id.layout_botbar_camera_settings).performClick();
 		AppHost.idle();
 	}

@@ -228,14 +228,14 @@ public class PhotoViewerTest {
 	/** The user picks the photo viewer mode in the camera settings menu (level 1 row 19, level 2 row mode). */
 	void chooseViewerMode(int mode) {
 		main.settingsButtonLayout.performClick();
-		ListView level1 = (ListView) main.settingsPanelA.view.getChildAt(1);
+		ListView level1 = (ListView) main.cameraMenuPanel.view.getChildAt(1);
 		int row = 0;
 		while (main.cameraController.options.get(row).id != 19) row++;
 		level1.performItemClick(level1.getAdapter().getView(row, null, level1), row, row);
-		ListView level2 = (ListView) main.settingsPanelB.view.getChildAt(1);
+		ListView level2 = (ListView) main.paramMenu.view.getChildAt(1);
 		level2.performItemClick(level2.getAdapter().getView(mode, null, level2), mode, mode);
 		main.settingsButtonLayout.performClick();
-		assertNull(main.settingsPanelA.view);
+		assertNull(main.cameraMenuPanel.view);
 		assertEquals(String.valueOf(mode), main.settings.cameraSettings.photoViewer);
 	}
 
