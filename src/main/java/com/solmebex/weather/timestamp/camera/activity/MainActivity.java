@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
 
 	public InteractionTracker interactionTracker = new InteractionTracker();
 
-	public MapTileCache orientationHelper = new MapTileCache();
+	public MapTileCache mapTileCache = new MapTileCache();
 
 	public LocationProcessor locationManager = new LocationProcessor();
 
@@ -3539,7 +3539,7 @@ public class MainActivity extends Activity {
 		paramMenu.attach(this);
 		cameraController.attachActivity(this);
 		settings.attach(this);
-		orientationHelper.init(this);
+		mapTileCache.init(this);
 		locationManager.init(this);
 		orientationProcessor.init(this);
 		viewRotator.init(this);

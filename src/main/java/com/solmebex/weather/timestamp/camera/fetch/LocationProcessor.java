@@ -395,7 +395,7 @@ public class LocationProcessor {
                      int pinStyle, ImageRequest cacheItem){
             if (bitmap != null) {
                 MercatorProjection.PixelPoint pp =
-                        activity.orientationHelper.offsetOf(latitude, longitude, cacheItem.latitude,
+                        activity.mapTileCache.offsetOf(latitude, longitude, cacheItem.latitude,
                                 cacheItem.longitude, cacheItem.zoomScale);
                 int shiftX = 0;
                 int shiftY = 0;
@@ -492,16 +492,16 @@ public class LocationProcessor {
                     rawTile.settings.longitude = location.getLongitude();
                     // The cached tile path is tried first. The tile is prepared, loaded, and then
                     // a map is selected that covers this position.
-                    if (activity.orientationHelper.prepareTile(rawTile)) {
+                    if (activity.mapTileCache.prepareTile(rawTile)) {
                         if (!running || isInterrupted()) {
                             return;
                         }
-                        activity.orientationHelper.loadTile(rawTile);
-                        if (activity.orientationHelper.selectMap(location.getLatitude(),
+                        activity.mapTileCache.loadTile(rawTile);
+                        if (activity.mapTileCache.selectMap(location.getLatitude(),
                                 location.getLongitude(), zoom, pinStyle, sizeLevel,
                                 scale, language)) {
-                            bitmap = activity.orientationHelper.getMapBitmap();
-                            ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
+                            bitmap = activity.mapTileCache.getMapBitmap();
+                            ImageRequest pinSettings = activity.mapTileCache.getMapRequest();
                             drawPin(bitmap, location.getLatitude(), location.getLongitude(),
                                     pinStyle, pinSettings);
                             pinCount++;
@@ -545,7 +545,7 @@ public class LocationProcessor {
                                 rawTileGm.settings.language = language;
                                 rawTileGm.settings.latitude = location.getLatitude();
                                 rawTileGm.settings.longitude = location.getLongitude();
-                                activity.orientationHelper.storeTile(rawTileGm);
+                                activity.mapTileCache.storeTile(rawTileGm);
                                 // storeTile has already used the bitmap, so it is recycled here
                                 // and the reference is cleared. The map that is shown comes from
                                 // the cache instead.
@@ -557,16 +557,16 @@ public class LocationProcessor {
                                     return;
                                 }
                                 rawTileGm.settings.size = scale;
-                                if (activity.orientationHelper.prepareTile(rawTileGm)) {
+                                if (activity.mapTileCache.prepareTile(rawTileGm)) {
                                     if (!running || isInterrupted()) {
                                         return;
                                     }
-                                    activity.orientationHelper.loadTile(rawTileGm);
-                                    if (activity.orientationHelper.selectMap(location.getLatitude(),
+                                    activity.mapTileCache.loadTile(rawTileGm);
+                                    if (activity.mapTileCache.selectMap(location.getLatitude(),
                                             location.getLongitude(), zoom, pinStyle, sizeLevel,
                                             scale, language)) {
-                                        bitmap = activity.orientationHelper.getMapBitmap();
-                                        ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
+                                        bitmap = activity.mapTileCache.getMapBitmap();
+                                        ImageRequest pinSettings = activity.mapTileCache.getMapRequest();
                                         drawPin(bitmap, location.getLatitude(), location.getLongitude(),
                                                 pinStyle, pinSettings);
                                     }
@@ -760,11 +760,11 @@ public class LocationProcessor {
             if (fetchMap && variant != 2) {
                 mapCount++;
                 // Check for a cached map first
-                if (activity.orientationHelper.selectMap(location.getLatitude(),
+                if (activity.mapTileCache.selectMap(location.getLatitude(),
                         location.getLongitude(), zoom,
                         pinStyle, sizeLevel, scale, language)) {
-                    bitmap = activity.orientationHelper.getMapBitmap();
-                    ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
+                    bitmap = activity.mapTileCache.getMapBitmap();
+                    ImageRequest pinSettings = activity.mapTileCache.getMapRequest();
                     drawPin(bitmap, location.getLatitude(), location.getLongitude(), pinStyle, pinSettings);
                     mapSuccessCount++;
                 }
@@ -783,15 +783,15 @@ public class LocationProcessor {
                     rawTile.settings.language = language;
                     rawTile.settings.latitude = location.getLatitude();
                     rawTile.settings.longitude = location.getLongitude();
-                    if (activity.orientationHelper.prepareTile(rawTile)) {
+                    if (activity.mapTileCache.prepareTile(rawTile)) {
                         if (!running || isInterrupted()) {
                             return;
                         }
-                        activity.orientationHelper.loadTile(rawTile);
-                        if (activity.orientationHelper.selectMap(location.getLatitude(),
+                        activity.mapTileCache.loadTile(rawTile);
+                        if (activity.mapTileCache.selectMap(location.getLatitude(),
                                 location.getLongitude(), zoom, pinStyle, sizeLevel, scale, language)) {
-                            bitmap = activity.orientationHelper.getMapBitmap();
-                            ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
+                            bitmap = activity.mapTileCache.getMapBitmap();
+                            ImageRequest pinSettings = activity.mapTileCache.getMapRequest();
                             drawPin(bitmap, location.getLatitude(), location.getLongitude(), pinStyle, pinSettings);
                             pinCount++;
                             lastMapId = rawTile.cacheIndex;
@@ -826,7 +826,7 @@ public class LocationProcessor {
                                 rawTileGm.settings.language = language;
                                 rawTileGm.settings.latitude = location.getLatitude();
                                 rawTileGm.settings.longitude = location.getLongitude();
-                                activity.orientationHelper.storeTile(rawTileGm);
+                                activity.mapTileCache.storeTile(rawTileGm);
                                 if (!gmapsBitmap.isRecycled()) {
                                     gmapsBitmap.recycle();
                                     rawTileGm.bitmap = null;
@@ -835,15 +835,15 @@ public class LocationProcessor {
                                     return;
                                 }
                                 rawTileGm.settings.size = scale;
-                                if (activity.orientationHelper.prepareTile(rawTileGm)) {
+                                if (activity.mapTileCache.prepareTile(rawTileGm)) {
                                     if (!running || isInterrupted()) {
                                         return;
                                     }
-                                    activity.orientationHelper.loadTile(rawTileGm);
-                                    if (activity.orientationHelper.selectMap(location.getLatitude(),
+                                    activity.mapTileCache.loadTile(rawTileGm);
+                                    if (activity.mapTileCache.selectMap(location.getLatitude(),
                                             location.getLongitude(), zoom, pinStyle, sizeLevel, scale, language)) {
-                                        bitmap = activity.orientationHelper.getMapBitmap();
-                                        ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
+                                        bitmap = activity.mapTileCache.getMapBitmap();
+                                        ImageRequest pinSettings = activity.mapTileCache.getMapRequest();
                                         drawPin(bitmap, location.getLatitude(), location.getLongitude(),
                                                 pinStyle, pinSettings);
                                     }
