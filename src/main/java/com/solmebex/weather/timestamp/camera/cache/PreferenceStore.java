@@ -448,15 +448,15 @@ public class PreferenceStore {
 				cameraSettings.whiteBalance = sharedPreferences.getString("whiteBalance", parameters.getWhiteBalance());
 			} else if( option == 5 ) {
 				// fall back to the first supported ISO value when none is found
-				String defaultIso = activity.cameraController.describeParameters(parameters);
+				String defaultIso = activity.cameraController.getIso(parameters);
 				if( defaultIso == null ) {
-					activity.cameraController.isoValue = activity.cameraController.isoValues.get(0);
-					defaultIso = activity.cameraController.isoValue;
+					activity.cameraController.backCameraIso = activity.cameraController.isoValues.get(0);
+					defaultIso = activity.cameraController.backCameraIso;
 				}
 				cameraSettings.iso = sharedPreferences.getString("iso", defaultIso);
 				// The controller's ISO is kept in step with the loaded setting so the two never
 				// disagree after a load.
-				activity.cameraController.isoValue = cameraSettings.iso;
+				activity.cameraController.backCameraIso = cameraSettings.iso;
 			} else if( option == 6 ) {
 				cameraSettings.effect = sharedPreferences.getString("effect", parameters.getColorEffect());
 			} else if( option == 7 ) {
@@ -488,7 +488,7 @@ public class PreferenceStore {
 	
 	/**
 	 * Same as loadCameraSettings for the second camera. Every key carries a "1" suffix, and the
-	 * ISO goes to isoValue1, so the two cameras keep separate stored values in the same file.
+	 * ISO goes to frontCameraIso, so the two cameras keep separate stored values in the same file.
 	 */
 	public void loadSecondCameraSettings(){
 		SharedPreferences sharedPreferences = context.getSharedPreferences("JK.Fantasy" + "_GpsMapCamera_V1.2.2" + ".ini", Context.MODE_PRIVATE);
@@ -505,13 +505,13 @@ public class PreferenceStore {
 				cameraSettings.whiteBalance = sharedPreferences.getString("whiteBalance1", parameters.getWhiteBalance());
 			} else if( option == 5 ) {
 				// fall back to the first supported ISO value when none is found
-				String defaultIso = activity.cameraController.describeParameters(parameters);
+				String defaultIso = activity.cameraController.getIso(parameters);
 				if( defaultIso == null ) {
-					activity.cameraController.isoValue1 = activity.cameraController.isoValues.get(0);
-					defaultIso = activity.cameraController.isoValue1;
+					activity.cameraController.frontCameraIso = activity.cameraController.isoValues.get(0);
+					defaultIso = activity.cameraController.frontCameraIso;
 				}
 				cameraSettings.iso = sharedPreferences.getString("iso1", defaultIso);
-				activity.cameraController.isoValue1 = cameraSettings.iso;
+				activity.cameraController.frontCameraIso = cameraSettings.iso;
 			} else if( option == 6 ) {
 				cameraSettings.effect = sharedPreferences.getString("effect1", parameters.getColorEffect());
 			} else if( option == 7 ) {

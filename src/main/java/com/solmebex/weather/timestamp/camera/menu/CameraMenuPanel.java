@@ -165,18 +165,18 @@ public class CameraMenuPanel {
 		} else if (id == 5) {
 			label_tv.setText(context.getString(R.string.L1_Menu_ISO));
 
-			String currentIso = activity.cameraController.describeParameters(parameters);
-			// When describeParameters gives nothing, the placeholder depends on the selected
-			// camera face. Face 1 uses the alternate text, and face 0 or any unknown value uses
-			// the primary one.
+			String currentIso = activity.cameraController.getIso(parameters);
+			// When getIso gives nothing, the placeholder depends on the selected
+			// camera face. Face 1 uses frontCameraIso, and face 0 or any unknown value uses
+			// backCameraIso.
 			if (currentIso == null) {
 				int camera_face = Integer.valueOf(activity.settings.cameraSettings.cameraFace);
 				if (camera_face == 0) {
-					currentIso = activity.cameraController.isoValue;
+					currentIso = activity.cameraController.backCameraIso;
 				} else if (camera_face == 1) {
-					currentIso = activity.cameraController.isoValue1;
+					currentIso = activity.cameraController.frontCameraIso;
 				} else {
-					currentIso = activity.cameraController.isoValue;
+					currentIso = activity.cameraController.backCameraIso;
 				}
 			}
 

@@ -83,8 +83,8 @@ public class CameraPreview
     public List<String> exposureValues = new ArrayList<String>();
     public List<String> whiteBalances = null;
     public List<String> isoValues = null;
-    public String isoValue = "";
-    public String isoValue1 = "";
+    public String backCameraIso = "";
+    public String frontCameraIso = "";
     public List<String> colorEffects = null;
     public List<String> focusModes = null;
     public int maxFocusAreas = 0;
@@ -479,19 +479,19 @@ public class CameraPreview
             }
 
             // iso の設定値を取得
-            String isoValues1 = cameraParameters.get("iso-values");
+            String isoValuesText = cameraParameters.get("iso-values");
 
             // 一応設定値のデータがある場合
-            if (isoValues1 != null)
+            if (isoValuesText != null)
             {
                 // ',' で区切って ISO の分解能モードを配列に分割
-                String[] isoValues0 = isoValues1.split(",");
+                String[] isoValueArray = isoValuesText.split(",");
 
                 // リストに格納
-                if (isoValues0.length > 1)
+                if (isoValueArray.length > 1)
                 {
                     isoValues = new ArrayList<String>();
-                    for (String value : isoValues0)
+                    for (String value : isoValueArray)
                     {
                         isoValues.add(value);
                     }
@@ -812,7 +812,7 @@ public class CameraPreview
         ready = true;
     }
 
-    public String describeParameters(Camera.Parameters p)
+    public String getIso(Camera.Parameters p)
     {
         return null;
     }

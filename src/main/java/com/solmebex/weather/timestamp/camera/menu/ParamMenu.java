@@ -265,18 +265,18 @@ public class ParamMenu {
 				}
 			}
 		} else if (optionIndex == 5) {
-			String v = activity.cameraController.describeParameters(p);
-			int iso = 0;
+			String v = activity.cameraController.getIso(p);
+			int cameraFace = 0;
 			// When the parameters give no ISO value, fall back to the last ISO kept for the active
-			// camera. Camera index 1 uses frontIso and every other index uses iso.
+			// camera. Camera index 1 uses frontCameraIso and every other index uses backCameraIso.
 			if (v == null) {
-				iso = Integer.valueOf(activity.settings.cameraSettings.cameraFace);
-				if (iso == 0)
-					v = activity.cameraController.isoValue;
-				else if (iso == 1)
-					v = activity.cameraController.isoValue1;
+				cameraFace = Integer.valueOf(activity.settings.cameraSettings.cameraFace);
+				if (cameraFace == 0)
+					v = activity.cameraController.backCameraIso;
+				else if (cameraFace == 1)
+					v = activity.cameraController.frontCameraIso;
 				else
-					v = activity.cameraController.isoValue;
+					v = activity.cameraController.backCameraIso;
 			}
 			for (int i = 0; i < activity.cameraController.isoValues.size(); i++) {
 				String t = (String) activity.cameraController.isoValues.get(i);
@@ -461,13 +461,13 @@ public class ParamMenu {
 							.get(itemIndex);
 					p.set("iso", v);
 					activity.cameraController.camera.setParameters(p);
-					// The chosen ISO is also copied to the active camera's fallback (isoValue1 for
-					// camera 1, else isoValue) that findCurrentIndex uses when the parameters
+					// The chosen ISO is also copied to the active camera's fallback (frontCameraIso for
+					// camera 1, else backCameraIso) that findCurrentIndex uses when the parameters
 					// report no ISO.
 					if (Integer.valueOf(activity.settings.cameraSettings.cameraFace) == 1)
-						activity.cameraController.isoValue1 = v;
+						activity.cameraController.frontCameraIso = v;
 					else
-						activity.cameraController.isoValue = v;
+						activity.cameraController.backCameraIso = v;
 					activity.settings.cameraSettings.iso = v;
 				} catch (RuntimeException e) {
 					Toast.makeText(activity, context
