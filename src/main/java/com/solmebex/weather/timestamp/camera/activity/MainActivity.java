@@ -1482,9 +1482,9 @@ public class MainActivity extends Activity {
 		// change while being written into EXIF and the overlay.
 		synchronized (locationManager.results) {
 
-			int off = Integer.valueOf(settings.cameraSettings.gpsUse);
+			int gpsUse = Integer.valueOf(settings.cameraSettings.gpsUse);
 
-			if (off == 0) {
+			if (gpsUse == 0) {
 				writeExif(originalPhotoPath, true, false);
 			} else {
 				writeExif(originalPhotoPath, true, true);
@@ -1497,7 +1497,7 @@ public class MainActivity extends Activity {
 			if (AppPaths.defaultStyleIndex == Constants.mode) {
 				// A map photo is made only when the location EXIF mode is 1 or 2 and the map
 				// output mode is 0 or 1.
-				createMapPhoto = ((off == 1) || (off == 2)) && ((mapOutputMode == 0) || (mapOutputMode == 1));
+				createMapPhoto = ((gpsUse == 1) || (gpsUse == 2)) && ((mapOutputMode == 0) || (mapOutputMode == 1));
 			}
 
 			if (createMapPhoto) {
@@ -1633,28 +1633,28 @@ public class MainActivity extends Activity {
 
 		thumbnail = Bitmap.createScaledBitmap(temp, thumbnailSize, thumbnailSize, false);
 
-		Matrix mat2 = new Matrix();
+		Matrix matrix = new Matrix();
 
 		int alignmentMode = Integer.valueOf(settings.cameraSettings.alignmentMode);
-		int pictureRotation2 = captureOrientation;
+		int pictureRotation = captureOrientation;
 
 		if (alignmentMode == 1) {
-			if (pictureRotation2==8)
-				pictureRotation2=6;
-			else if (pictureRotation2==6)
-				pictureRotation2=8;
+			if (pictureRotation==8)
+				pictureRotation=6;
+			else if (pictureRotation==6)
+				pictureRotation=8;
 		}
 
-		if (pictureRotation2==1)
-			mat2.postRotate(0);
-		else if (pictureRotation2==8)
-			mat2.postRotate(270);
-		else if (pictureRotation2==3)
-			mat2.postRotate(180);
-		else if (pictureRotation2==6)
-			mat2.postRotate(90);
+		if (pictureRotation==1)
+			matrix.postRotate(0);
+		else if (pictureRotation==8)
+			matrix.postRotate(270);
+		else if (pictureRotation==3)
+			matrix.postRotate(180);
+		else if (pictureRotation==6)
+			matrix.postRotate(90);
 
-		thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), mat2, true);
+		thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, true);
 
 	}
 
@@ -1690,28 +1690,28 @@ public class MainActivity extends Activity {
 		options.inJustDecodeBounds = false;
 		thumbnail = BitmapFactory.decodeByteArray(data, 0, pictureData.length, options);
 
-		Matrix mat2 = new Matrix();
+		Matrix matrix = new Matrix();
 
 		int alignmentMode = Integer.valueOf(settings.cameraSettings.alignmentMode);
-		int pictureRotation2 = captureOrientation;
+		int pictureRotation = captureOrientation;
 
 		if (alignmentMode == 1) {
-			if (pictureRotation2==8)
-				pictureRotation2=6;
-			else if (pictureRotation2==6)
-				pictureRotation2=8;
+			if (pictureRotation==8)
+				pictureRotation=6;
+			else if (pictureRotation==6)
+				pictureRotation=8;
 		}
 
-		if (pictureRotation2==1)
-			mat2.postRotate(0);
-		else if (pictureRotation2==8)
-			mat2.postRotate(270);
-		else if (pictureRotation2==3)
-			mat2.postRotate(180);
-		else if (pictureRotation2==6)
-			mat2.postRotate(90);
+		if (pictureRotation==1)
+			matrix.postRotate(0);
+		else if (pictureRotation==8)
+			matrix.postRotate(270);
+		else if (pictureRotation==3)
+			matrix.postRotate(180);
+		else if (pictureRotation==6)
+			matrix.postRotate(90);
 
-		thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), mat2, true);
+		thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, true);
 	}
 
 	/**
@@ -1733,85 +1733,85 @@ public class MainActivity extends Activity {
 
 		} else {
 
-			File bLatest = null;
+			File latestFile = null;
 
 			for (int i = 0; i < files.length; i++) {
 				if (!files[i].isDirectory()) {
-					if(bLatest == null){
-						String fileExt = files[i].getName();
-						String fileExt2 = fileExt.substring(fileExt.lastIndexOf(".") + 1);
+					if(latestFile == null){
+						String fileName = files[i].getName();
+						String fileExt = fileName.substring(fileName.lastIndexOf(".") + 1);
 
 						// The layout index limits the accepted extensions. webp is accepted only
 						// on API 14 and up.
 						if (AppPaths.defaultLayoutIndex == ActivityConfig.ALL_IMAGES) {
-							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
-								bLatest = files[i];
-							if (fileExt2.equalsIgnoreCase("gif"))
-								bLatest = files[i];
-							if (fileExt2.equalsIgnoreCase("png"))
-								bLatest = files[i];
-							if (fileExt2.equalsIgnoreCase("bmp"))
-								bLatest = files[i];
+							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
+								latestFile = files[i];
+							if (fileExt.equalsIgnoreCase("gif"))
+								latestFile = files[i];
+							if (fileExt.equalsIgnoreCase("png"))
+								latestFile = files[i];
+							if (fileExt.equalsIgnoreCase("bmp"))
+								latestFile = files[i];
 							if (android.os.Build.VERSION.SDK_INT >= 14) {
-								if (fileExt2.equalsIgnoreCase("webp"))
-									bLatest = files[i];
+								if (fileExt.equalsIgnoreCase("webp"))
+									latestFile = files[i];
 							}
 						} else if (AppPaths.defaultLayoutIndex == ActivityConfig.JPEG_PNG) {
-							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
-								bLatest = files[i];
-							if (fileExt2.equalsIgnoreCase("png"))
-								bLatest = files[i];
+							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
+								latestFile = files[i];
+							if (fileExt.equalsIgnoreCase("png"))
+								latestFile = files[i];
 
 						} else {
-							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
-								bLatest = files[i];
+							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
+								latestFile = files[i];
 						}
-					} else if (bLatest.lastModified() < files[i].lastModified()){
-						String fileExt = files[i].getName();
-						String fileExt2 = fileExt.substring(fileExt.lastIndexOf(".") + 1);
+					} else if (latestFile.lastModified() < files[i].lastModified()){
+						String fileName = files[i].getName();
+						String fileExt = fileName.substring(fileName.lastIndexOf(".") + 1);
 
 						if (AppPaths.defaultLayoutIndex == ActivityConfig.ALL_IMAGES) {
-							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
-								bLatest = files[i];
-							if (fileExt2.equalsIgnoreCase("gif"))
-								bLatest = files[i];
-							if (fileExt2.equalsIgnoreCase("png"))
-								bLatest = files[i];
-							if (fileExt2.equalsIgnoreCase("bmp"))
-								bLatest = files[i];
+							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
+								latestFile = files[i];
+							if (fileExt.equalsIgnoreCase("gif"))
+								latestFile = files[i];
+							if (fileExt.equalsIgnoreCase("png"))
+								latestFile = files[i];
+							if (fileExt.equalsIgnoreCase("bmp"))
+								latestFile = files[i];
 							if (android.os.Build.VERSION.SDK_INT >= 14) {
-								if (fileExt2.equalsIgnoreCase("webp"))
-									bLatest = files[i];
+								if (fileExt.equalsIgnoreCase("webp"))
+									latestFile = files[i];
 							}
 						} else if (AppPaths.defaultLayoutIndex == ActivityConfig.JPEG_PNG) {
-							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
-								bLatest = files[i];
-							if (fileExt2.equalsIgnoreCase("png"))
-								bLatest = files[i];
+							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
+								latestFile = files[i];
+							if (fileExt.equalsIgnoreCase("png"))
+								latestFile = files[i];
 
 						} else {
-							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
-								bLatest = files[i];
+							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
+								latestFile = files[i];
 						}
 					}
 				}
 			}
 
 
-			if (bLatest == null) {
+			if (latestFile == null) {
 				lastPhotoPath = "";
 				thumbnail = null;
 			} else {
-				lastPhotoPath = bLatest.getAbsolutePath();
+				lastPhotoPath = latestFile.getAbsolutePath();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				options.inJustDecodeBounds = true;
 
-				BitmapFactory.decodeFile(bLatest.getAbsolutePath(), options);
+				BitmapFactory.decodeFile(latestFile.getAbsolutePath(), options);
 				options.inSampleSize = calcSampleSize(options, thumbnailSize, thumbnailSize);
 				options.inJustDecodeBounds = false;
-				thumbnail = BitmapFactory.decodeFile(bLatest.getAbsolutePath(), options);
+				thumbnail = BitmapFactory.decodeFile(latestFile.getAbsolutePath(), options);
 
 				// The thumbnail is rotated by its EXIF orientation (8 → 270, 3 → 180, 6 → 90).
 				// Other values leave it unrotated.
@@ -1820,7 +1820,7 @@ public class MainActivity extends Activity {
 					ExifInterface aExifInterface = null;
 					int orientation = 1;
 					try {
-						aExifInterface = new ExifInterface(bLatest.getAbsolutePath());
+						aExifInterface = new ExifInterface(latestFile.getAbsolutePath());
 						if (aExifInterface != null) {
 							String orientString = aExifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
 							if (orientString != null) orientation = Integer.valueOf(orientString);
@@ -1885,8 +1885,8 @@ public class MainActivity extends Activity {
 				Location aLocation = locationManager.results.location;
 				if (aLocation != null)
 				{
-					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, formatSignedFloatOrDms(aLocation.getLatitude()));
-					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, formatSignedFloatOrDms(aLocation.getLongitude()));
+					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, formatDmsRational(aLocation.getLatitude()));
+					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, formatDmsRational(aLocation.getLongitude()));
 
 					// A value of exactly 0 falls to "S" here and to "W" below, because the test is
 					// strictly greater than zero.
@@ -1944,7 +1944,7 @@ public class MainActivity extends Activity {
 	}
 
 	// degrees/minutes/seconds rational string for EXIF
-	String formatSignedFloatOrDms(double dataIn) {
+	String formatDmsRational(double dataIn) {
 		double data = 0;
 		if (dataIn > 0) {
 			data = dataIn;
@@ -1978,20 +1978,20 @@ public class MainActivity extends Activity {
 		cameraController.surfaceView.setLayoutParams(params);
 	}
 
-	String buildNamePart(String a) {
-		if (a.equals("custom1")) {
+	String buildNamePart(String part) {
+		if (part.equals("custom1")) {
 			if (settings.ffnCustom1Cb) {
 				return settings.ffnCustom1Et;
 			}
-		} else if (a.equals("custom2")) {
+		} else if (part.equals("custom2")) {
 			if (settings.ffnCustom2Cb) {
 				return settings.ffnCustom2Et;
 			}
-		} else if (a.equals("custom3")) {
+		} else if (part.equals("custom3")) {
 			if (settings.ffnCustom3Cb) {
 				return settings.ffnCustom3Et;
 			}
-		} else if (a.equals("cumulative")) {
+		} else if (part.equals("cumulative")) {
 			if (settings.cumulativeEnabled) {
 
 				String cumulative = "";
@@ -2010,7 +2010,7 @@ public class MainActivity extends Activity {
 
 				return cumulative;
 			}
-		} else if (a.equals("datetime")) {
+		} else if (part.equals("datetime")) {
 			if (settings.ffnDatetimeCb) {
 
 				String date = "";
@@ -2041,7 +2041,7 @@ public class MainActivity extends Activity {
 
 				return result;
 			}
-		} else if (a.equals("address")) {
+		} else if (part.equals("address")) {
 			if (settings.ffnAddressCb) {
 
 				String line1 = "";
@@ -2146,14 +2146,14 @@ public class MainActivity extends Activity {
 
 				return result;
 			}
-		} else if (a.equals("latlng")) {
+		} else if (part.equals("latlng")) {
 			if (settings.ffnLatlngCb) {
 
 				boolean concatedFormer = false;
 				String concateChar = "__";
 
-				String lt1 = "";
-				String lt2 = "";
+				String decimalText = "";
+				String dmsText = "";
 
 				double lat = 0;
 				double lng = 0;
@@ -2176,20 +2176,20 @@ public class MainActivity extends Activity {
 				if (settings.ffnLatlngDecimalCb == true) {
 					// Values are rounded to 6 decimals and latitude and longitude are joined with
 					// a single "_". When the device location is not yet known, 0 and 0 are used.
-					lt1 = String.valueOf(GeoUtil.roundTo(lat, 6)) + "_" + String.valueOf(GeoUtil.roundTo(lng, 6));
-					result = result + lt1;
+					decimalText = String.valueOf(GeoUtil.roundTo(lat, 6)) + "_" + String.valueOf(GeoUtil.roundTo(lng, 6));
+					result = result + decimalText;
 					concatedFormer = true;
 				}
 
 				if (settings.ffnLatlngDmsCb == true) {
-					lt2 = GeoUtil.formatLatitude(Double.valueOf(lat)) + "_" + GeoUtil.formatLongitude(lng);
+					dmsText = GeoUtil.formatLatitude(Double.valueOf(lat)) + "_" + GeoUtil.formatLongitude(lng);
 
 					if (concatedFormer) {
 						result = result + concateChar;
 					} else {
 						concatedFormer = true;
 					}
-					result = result + lt2;
+					result = result + dmsText;
 				}
 
 				return result;
@@ -2628,19 +2628,19 @@ public class MainActivity extends Activity {
 
 	}
 
-	private void scanFiles(String aX2, String aY2) {
-		String[] mediaFileList2 = new String[1];
-		mediaFileList2[0] = aX2;
+	private void scanFiles(String firstPath, String secondPath) {
+		String[] onePath = new String[1];
+		onePath[0] = firstPath;
 
-		String[] mediaFileList3 = new String[2];
-		mediaFileList3[0] = aX2;
-		mediaFileList3[1] = aY2;
+		String[] twoPaths = new String[2];
+		twoPaths[0] = firstPath;
+		twoPaths[1] = secondPath;
 
 		// A null second path means a single file is scanned.
-		if (aY2 == null) {
-			scanMedia(mediaFileList2);
+		if (secondPath == null) {
+			scanMedia(onePath);
 		} else {
-			scanMedia(mediaFileList3);
+			scanMedia(twoPaths);
 		}
 	}
 
@@ -2653,18 +2653,18 @@ public class MainActivity extends Activity {
 				});
 	}
 
-	public Bitmap loadSampledBitmap(String mCurrentPhotoPath, int width, int height) {
+	public Bitmap loadSampledBitmap(String photoPath, int width, int height) {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 		bmOptions.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+		BitmapFactory.decodeFile(photoPath, bmOptions);
 
 		bmOptions.inSampleSize = calcSampleSize(bmOptions, width, height);
 
 		// rotation in degrees from the EXIF orientation
 		int aOrientation;
 		try {
-			ExifInterface aExifInterface = new ExifInterface(mCurrentPhotoPath);
+			ExifInterface aExifInterface = new ExifInterface(photoPath);
 			// A missing orientation tag makes valueOf fail; values other than 1, 3, 6 and 8 are
 			// treated as 0 degrees.
 			aOrientation = Integer.valueOf(aExifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
@@ -2687,7 +2687,7 @@ public class MainActivity extends Activity {
 
 		// Decode bitmap with inSampleSize set
 		bmOptions.inJustDecodeBounds = false;
-		Bitmap aBitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+		Bitmap aBitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
 
 		if (aBitmap != null) {
 			// A new rotated bitmap is created only when a rotation is needed.
@@ -2853,43 +2853,43 @@ public class MainActivity extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu){
 		super.onPrepareOptionsMenu(menu);
 
-		MenuItem myMenuItemD = menu.findItem(R.id.menu_purchase);
-		MenuItem myMenuItemE = menu.findItem(R.id.menu_reward_video);
-		MenuItem myMenuItemB = menu.findItem(R.id.menu_my_app_category);
-		MenuItem myMenuItemC = menu.findItem(R.id.menu_goto_my_apps_web);
-		MenuItem myMenuItemA = menu.findItem(R.id.menu_about);
+		MenuItem purchaseItem = menu.findItem(R.id.menu_purchase);
+		MenuItem rewardVideoItem = menu.findItem(R.id.menu_reward_video);
+		MenuItem myAppCategoryItem = menu.findItem(R.id.menu_my_app_category);
+		MenuItem myAppsWebItem = menu.findItem(R.id.menu_goto_my_apps_web);
+		MenuItem aboutItem = menu.findItem(R.id.menu_about);
 
 		if ((AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE) ||
 				(AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE_ALT)) {
 			if (adsHelper.purchaseState == 4) {
-				myMenuItemD.setVisible(false);
+				purchaseItem.setVisible(false);
 			} else {
-				myMenuItemD.setVisible(true);
+				purchaseItem.setVisible(true);
 			}
 		} else if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
-			myMenuItemD.setVisible(false);
+			purchaseItem.setVisible(false);
 		} else if (AppPaths.defaultOverlayIndex == DisplayConfig.AMAZON_STORE) {
-			myMenuItemD.setVisible(false);
+			purchaseItem.setVisible(false);
 		}
 
 		if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
-			myMenuItemB.setVisible(false);
-			myMenuItemC.setVisible(false);
-			myMenuItemA.setVisible(false);
-			myMenuItemD.setVisible(false);
+			myAppCategoryItem.setVisible(false);
+			myAppsWebItem.setVisible(false);
+			aboutItem.setVisible(false);
+			purchaseItem.setVisible(false);
 		} else if (!googlePlayInstalled) {
-			myMenuItemB.setVisible(false);
-			myMenuItemC.setVisible(false);
-			myMenuItemA.setVisible(false);
-			myMenuItemD.setVisible(false);
+			myAppCategoryItem.setVisible(false);
+			myAppsWebItem.setVisible(false);
+			aboutItem.setVisible(false);
+			purchaseItem.setVisible(false);
 		} else {
-			myMenuItemB.setVisible(false);
-			myMenuItemC.setVisible(false);
-			myMenuItemA.setVisible(false);
-			myMenuItemD.setVisible(false);
+			myAppCategoryItem.setVisible(false);
+			myAppsWebItem.setVisible(false);
+			aboutItem.setVisible(false);
+			purchaseItem.setVisible(false);
 		}
 
-		myMenuItemE.setVisible(false);
+		rewardVideoItem.setVisible(false);
 
 		return true;
 	}
@@ -3039,11 +3039,11 @@ public class MainActivity extends Activity {
 	}
 
 	// maps a device orientation to the EXIF orientation for the current display rotation
-	public void updateOrientation(int bEventPoint) {
+	public void updateOrientation(int eventOrientation) {
 		// Event point and display rotation combine into an EXIF orientation. For example, event 1
 		// on a display rotated 90 gives 6. Each row steps through 1, 6, 3, 8 as the rotation
 		// grows. Unknown values leave currentOrientation unchanged.
-		if (bEventPoint == 1) {
+		if (eventOrientation == 1) {
 			if (displayRotation == 0) {
 				currentOrientation = 1;
 			} else if (displayRotation == 90) {
@@ -3053,7 +3053,7 @@ public class MainActivity extends Activity {
 			} else if (displayRotation == 270) {
 				currentOrientation = 8;
 			}
-		} else if (bEventPoint == 8) {
+		} else if (eventOrientation == 8) {
 			if (displayRotation == 0) {
 				currentOrientation = 8;
 			} else if (displayRotation == 90) {
@@ -3063,7 +3063,7 @@ public class MainActivity extends Activity {
 			} else if (displayRotation == 270) {
 				currentOrientation = 3;
 			}
-		} else if (bEventPoint == 3) {
+		} else if (eventOrientation == 3) {
 			if (displayRotation == 0) {
 				currentOrientation = 3;
 			} else if (displayRotation == 90) {
@@ -3073,7 +3073,7 @@ public class MainActivity extends Activity {
 			} else if (displayRotation == 270) {
 				currentOrientation = 6;
 			}
-		} else if (bEventPoint == 6) {
+		} else if (eventOrientation == 6) {
 			if (displayRotation == 0) {
 				currentOrientation = 6;
 			} else if (displayRotation == 90) {
@@ -3086,27 +3086,27 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void animateRotation(int bEventPoint) {
+	public void animateRotation(int eventOrientation) {
 		// After a reset the previous orientation is not updated, so only a turn away from 1 can
 		// select an animation.
 		if (orientationInitialized == false) {
-			updateOrientation(bEventPoint);
-			Animation aA = null;
+			updateOrientation(eventOrientation);
+			Animation animation = null;
 
 			if (previousOrientation == 1 && currentOrientation == 3) {
-				aA = anim1To3;
+				animation = anim1To3;
 			} else if (previousOrientation == 1 && currentOrientation == 6) {
-				aA = anim1To6;
+				animation = anim1To6;
 			} else if (previousOrientation == 1 && currentOrientation == 8) {
-				aA = anim1To8;
+				animation = anim1To8;
 			}
 
 			// The rotator is called only when a transition matched. The same orientation again, or
 			// an unknown one, leaves the views as they are.
-			if (aA != null) {
-				aA.setFillEnabled(false);
-				aA.setFillBefore(true);
-				aA.setFillAfter(true);
+			if (animation != null) {
+				animation.setFillEnabled(false);
+				animation.setFillBefore(true);
+				animation.setFillAfter(true);
 
 				viewRotator.rotateOverlay(currentOrientation);
 				viewRotator.rotateTopBar(currentOrientation);
@@ -3120,40 +3120,40 @@ public class MainActivity extends Activity {
 			// The old value is saved before updateOrientation overwrites it, so the pair selects
 			// one of the twelve transition animations.
 			previousOrientation = currentOrientation;
-			updateOrientation(bEventPoint);
+			updateOrientation(eventOrientation);
 
-			Animation aA = null;
+			Animation animation = null;
 
 			if (previousOrientation == 1 && currentOrientation == 3) {
-				aA = anim1To3;
+				animation = anim1To3;
 			} else if (previousOrientation == 1 && currentOrientation == 6) {
-				aA = anim1To6;
+				animation = anim1To6;
 			} else if (previousOrientation == 1 && currentOrientation == 8) {
-				aA = anim1To8;
+				animation = anim1To8;
 			} else if (previousOrientation == 3 && currentOrientation == 1) {
-				aA = anim3To1;
+				animation = anim3To1;
 			} else if (previousOrientation == 3 && currentOrientation == 6) {
-				aA = anim3To6;
+				animation = anim3To6;
 			} else if (previousOrientation == 3 && currentOrientation == 8) {
-				aA = anim3To8;
+				animation = anim3To8;
 			} else if (previousOrientation == 6 && currentOrientation == 1) {
-				aA = anim6To1;
+				animation = anim6To1;
 			} else if (previousOrientation == 6 && currentOrientation == 3) {
-				aA = anim6To3;
+				animation = anim6To3;
 			} else if (previousOrientation == 6 && currentOrientation == 8) {
-				aA = anim6To8;
+				animation = anim6To8;
 			} else if (previousOrientation == 8 && currentOrientation == 1) {
-				aA = anim8To1;
+				animation = anim8To1;
 			} else if (previousOrientation == 8 && currentOrientation == 3) {
-				aA = anim8To3;
+				animation = anim8To3;
 			} else if (previousOrientation == 8 && currentOrientation == 6) {
-				aA = anim8To6;
+				animation = anim8To6;
 			}
 
-			if (aA != null) {
-				aA.setFillEnabled(false);
-				aA.setFillBefore(true);
-				aA.setFillAfter(true);
+			if (animation != null) {
+				animation.setFillEnabled(false);
+				animation.setFillBefore(true);
+				animation.setFillAfter(true);
 
 				viewRotator.rotateOverlay(currentOrientation);
 				viewRotator.rotateTopBar(currentOrientation);
@@ -3445,25 +3445,25 @@ public class MainActivity extends Activity {
 						settings.poiSavedLanguage = Locale.getDefault().getLanguage();
 						if (locationManager.results.address != null) {
 
-							String snAddress = locationManager.results.address.getCountryName();
-							String pcAddress = AddressUtil.getAdminRegion(locationManager.results.address);
-							String kcAddress = AddressUtil.getLocalityName(locationManager.results.address);
-							String ptcAddress = locationManager.results.address.getAddressLine(0);
+							String country = locationManager.results.address.getCountryName();
+							String adminRegion = AddressUtil.getAdminRegion(locationManager.results.address);
+							String locality = AddressUtil.getLocalityName(locationManager.results.address);
+							String street = locationManager.results.address.getAddressLine(0);
 
-							if (snAddress != null) {
-								settings.nmLine4 = snAddress;
+							if (country != null) {
+								settings.nmLine4 = country;
 							} else { settings.nmLine4 = ""; }
 
-							if (pcAddress != null) {
-								settings.nmLine3 = pcAddress;
+							if (adminRegion != null) {
+								settings.nmLine3 = adminRegion;
 							} else { settings.nmLine3 = ""; }
 
-							if (kcAddress != null) {
-								settings.nmLine2 = kcAddress;
+							if (locality != null) {
+								settings.nmLine2 = locality;
 							} else { settings.nmLine2 = ""; }
 
-							if (ptcAddress != null) {
-								settings.nmLine1 = ptcAddress;
+							if (street != null) {
+								settings.nmLine1 = street;
 							} else { settings.nmLine1 = ""; }
 
 						} else {
@@ -3557,9 +3557,9 @@ public class MainActivity extends Activity {
 
 			// handle ACTION_IMAGE_CAPTURE requests from other apps
 			Intent intent = getIntent();
-			String a = intent.getAction();
+			String action = intent.getAction();
 
-			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(a)) {
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
 				captureIntentMode = true;
 
 				// Only an EXTRA_OUTPUT URI with a path switches on copying to the caller's
