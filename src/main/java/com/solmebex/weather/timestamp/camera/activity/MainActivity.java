@@ -1081,15 +1081,13 @@ public class MainActivity extends Activity {
 						btnMove.setVisibility(View.GONE);
 					}
 
-					final String f = saveFolderPath;
-
 					btnCopy.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v)
 						{
 							String fileName = PathUtils.getFileName(latestImage.path);
-							String copyTo = PathUtils.uniqueFilePath(f + "/" + fileName);
+							String copyTo = PathUtils.uniqueFilePath(saveFolderPath + "/" + fileName);
 
 							File src = new File(latestImage.path);
 							File dst = new File(copyTo);
@@ -1118,15 +1116,13 @@ public class MainActivity extends Activity {
 						}
 					});
 
-					final String f2 = saveFolderPath;
-
 					btnMove.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v)
 						{
 							String fileName = PathUtils.getFileName(latestImage.path);
-							String copyTo = PathUtils.uniqueFilePath(f2 + "/" + fileName);
+							String copyTo = PathUtils.uniqueFilePath(saveFolderPath + "/" + fileName);
 
 							boolean moved = PathUtils.moveFile(new File(latestImage.path), new File(copyTo));
 
@@ -1859,8 +1855,7 @@ public class MainActivity extends Activity {
 		if (thumbnail == null) {
 			photoThumbnailView.setImageBitmap(null);
 		} else {
-			Bitmap displayPhotoThumbnail = thumbnail;
-			photoThumbnailView.setImageBitmap(displayPhotoThumbnail);
+			photoThumbnailView.setImageBitmap(thumbnail);
 		}
 	}
 
@@ -3564,7 +3559,7 @@ public class MainActivity extends Activity {
 
 				// Only an EXTRA_OUTPUT URI with a path switches on copying to the caller's
 				// location.
-				Uri output = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				if(output != null) {
 					String path = output.getPath();
 					if(path != null) {

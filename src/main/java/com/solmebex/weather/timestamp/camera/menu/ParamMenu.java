@@ -53,8 +53,7 @@ public class ParamMenu {
 		int width = activity.displayMetrics.widthPixels - offsetX * 2;
 		int height = activity.displayMetrics.heightPixels - offsetY * 2;
 
-		FrameLayout.LayoutParams lp = null;
-		lp = new FrameLayout.LayoutParams(width, height);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
 		lp.gravity = Gravity.CENTER;
 		// The computed panel size is also kept in previewWidth/previewHeight, overwriting the
 		// 320x240 defaults.
@@ -83,70 +82,70 @@ public class ParamMenu {
 		Camera.Size s = null;
 
 		if (optionIndex == 0) {
-			v = (String) activity.cameraController.faceLabels.get(itemIndex);
+			v = activity.cameraController.faceLabels.get(itemIndex);
 			label.setText(v); // no need to translate.
 		} else if (optionIndex == 1) {
-			v = (String) activity.cameraController.flashModes.get(itemIndex);
+			v = activity.cameraController.flashModes.get(itemIndex);
 			// Device mode strings go through MenuLabels for display; the raw value is still what
 			// applySetting sends to the camera.
 			v = MenuLabels.flashModeLabel(activity, v);
 			label.setText(v);
 		} else if (optionIndex == 2) {
-			v = (String) activity.cameraController.sceneModes.get(itemIndex);
+			v = activity.cameraController.sceneModes.get(itemIndex);
 			v = MenuLabels.sceneModeLabel(activity, v);
 			label.setText(v);
 		} else if (optionIndex == 3) {
-			label.setText((String) activity.cameraController.exposureValues.get(itemIndex)); // no need
+			label.setText(activity.cameraController.exposureValues.get(itemIndex)); // no need
 																		// to
 																		// translate.
 		} else if (optionIndex == 4) {
-			v = (String) activity.cameraController.whiteBalances.get(itemIndex);
+			v = activity.cameraController.whiteBalances.get(itemIndex);
 			v = MenuLabels.whiteBalanceLabel(activity, v);
 			label.setText(v);
 		} else if (optionIndex == 5) {
-			label.setText((String) activity.cameraController.isoValues.get(itemIndex)); // no
+			label.setText(activity.cameraController.isoValues.get(itemIndex)); // no
 																		// need
 																		// to
 																		// translate
 		} else if (optionIndex == 6) {
-			v = (String) activity.cameraController.colorEffects.get(itemIndex);
+			v = activity.cameraController.colorEffects.get(itemIndex);
 			v = MenuLabels.colorEffectLabel(activity, v);
 			label.setText(v);
 		} else if (optionIndex == 7) {
-			v = (String) activity.cameraController.focusModes.get(itemIndex);
+			v = activity.cameraController.focusModes.get(itemIndex);
 			v = MenuLabels.focusModeLabel(activity, v);
 			label.setText(v);
 		} else if (optionIndex == 8) {
-			v = (String) activity.cameraController.antibandings.get(itemIndex);
+			v = activity.cameraController.antibandings.get(itemIndex);
 			v = MenuLabels.antibandingLabel(activity, v);
 			label.setText(v);
 		} else if (optionIndex == 9) {
 			// Rows show height first, so a 4000x3000 size reads "3000x4000". findCurrentIndex and
 			// applySetting still compare and set width and height in their normal order.
-			s = (Camera.Size) activity.cameraController.pictureSizes.get(itemIndex); // swap
+			s = activity.cameraController.pictureSizes.get(itemIndex); // swap
 																// x/y
 			label.setText(String.valueOf(s.height) + "x"
 					+ String.valueOf(s.width));
 		} else if (optionIndex == 11) {
-			label.setText((String) activity.cameraController.qualityLabels.get(itemIndex));
+			label.setText(activity.cameraController.qualityLabels.get(itemIndex));
 		} else if (optionIndex == 13) {
-			label.setText((String) activity.cameraController.gpsUseLabels.get(itemIndex));
+			label.setText(activity.cameraController.gpsUseLabels.get(itemIndex));
 		} else if (optionIndex == 14) {
-			label.setText((String) activity.cameraController.gpsSaveLabels.get(itemIndex));
+			label.setText(activity.cameraController.gpsSaveLabels.get(itemIndex));
 		} else if (optionIndex == 16) {
-			label.setText((String) activity.cameraController.fileOptionLabels.get(itemIndex));
+			label.setText(activity.cameraController.fileOptionLabels.get(itemIndex));
 		} else if (optionIndex == 15) {
-			label.setText((String) activity.cameraController.zoomLabels.get(itemIndex));
+			label.setText(activity.cameraController.zoomLabels.get(itemIndex));
 		} else if (optionIndex == 17) {
-			label.setText((String) activity.cameraController.numberChoices.get(itemIndex));
+			label.setText(activity.cameraController.numberChoices.get(itemIndex));
 		} else if (optionIndex == 18) {
-			label.setText((String) activity.cameraController.mapSizeLabels.get(itemIndex));
+			label.setText(activity.cameraController.mapSizeLabels.get(itemIndex));
 		} else if (optionIndex == 19) {
-			label.setText((String) activity.cameraController.photoViewerLabels.get(itemIndex));
+			label.setText(activity.cameraController.photoViewerLabels.get(itemIndex));
 		} else if (optionIndex == 20) {
-			label.setText((String) activity.cameraController.soundLabels.get(itemIndex));
+			label.setText(activity.cameraController.soundLabels.get(itemIndex));
 		} else if (optionIndex == 21) {
-			label.setText((String) activity.cameraController.warningLabels.get(itemIndex));
+			label.setText(activity.cameraController.warningLabels.get(itemIndex));
 		}
 	}
 
@@ -217,7 +216,7 @@ public class ParamMenu {
 		} else if (optionIndex == 1) {
 			String v = p.getFlashMode();
 			for (int i = 0; i < activity.cameraController.flashModes.size(); i++) {
-				String t = (String) activity.cameraController.flashModes.get(i);
+				String t = activity.cameraController.flashModes.get(i);
 				// The camera's value is the receiver, so a null mode from the driver would throw
 				// here rather than fall through to index 0. The comparison ignores case.
 				if (v.equalsIgnoreCase(t)) {
@@ -229,7 +228,7 @@ public class ParamMenu {
 		} else if (optionIndex == 2) {
 			String v = p.getSceneMode();
 			for (int i = 0; i < activity.cameraController.sceneModes.size(); i++) {
-				String t = (String) activity.cameraController.sceneModes.get(i);
+				String t = activity.cameraController.sceneModes.get(i);
 				if (v.equalsIgnoreCase(t)) {
 					index = i;
 					found = true;
@@ -247,7 +246,7 @@ public class ParamMenu {
 			String t = activity.formatSignedFloat(val);
 			
 			for (int i = 0; i < activity.cameraController.exposureValues.size(); i++) {
-				String v = (String) activity.cameraController.exposureValues.get(i);
+				String v = activity.cameraController.exposureValues.get(i);
 				if (t.equalsIgnoreCase(v)) {
 					index = i;
 					found = true;
@@ -257,7 +256,7 @@ public class ParamMenu {
 		} else if (optionIndex == 4) {
 			String v = p.getWhiteBalance();
 			for (int i = 0; i < activity.cameraController.whiteBalances.size(); i++) {
-				String t = (String) activity.cameraController.whiteBalances.get(i);
+				String t = activity.cameraController.whiteBalances.get(i);
 				if (v.equalsIgnoreCase(t)) {
 					index = i;
 					found = true;
@@ -279,7 +278,7 @@ public class ParamMenu {
 					v = activity.cameraController.backCameraIso;
 			}
 			for (int i = 0; i < activity.cameraController.isoValues.size(); i++) {
-				String t = (String) activity.cameraController.isoValues.get(i);
+				String t = activity.cameraController.isoValues.get(i);
 				if (v.equalsIgnoreCase(t)) {
 					index = i;
 					found = true;
@@ -289,7 +288,7 @@ public class ParamMenu {
 		} else if (optionIndex == 6) {
 			String v = p.getColorEffect();
 			for (int i = 0; i < activity.cameraController.colorEffects.size(); i++) {
-				String t = (String) activity.cameraController.colorEffects.get(i);
+				String t = activity.cameraController.colorEffects.get(i);
 				if (v.equalsIgnoreCase(t)) {
 					index = i;
 					found = true;
@@ -299,7 +298,7 @@ public class ParamMenu {
 		} else if (optionIndex == 7) {
 			String v = p.getFocusMode();
 			for (int i = 0; i < activity.cameraController.focusModes.size(); i++) {
-				String t = (String) activity.cameraController.focusModes.get(i);
+				String t = activity.cameraController.focusModes.get(i);
 				if (v.equalsIgnoreCase(t)) {
 					index = i;
 					found = true;
@@ -309,7 +308,7 @@ public class ParamMenu {
 		} else if (optionIndex == 8) {
 			String v = p.getAntibanding();
 			for (int i = 0; i < activity.cameraController.antibandings.size(); i++) {
-				String t = (String) activity.cameraController.antibandings.get(i);
+				String t = activity.cameraController.antibandings.get(i);
 				if (v.equalsIgnoreCase(t)) {
 					index = i;
 					found = true;
@@ -406,7 +405,7 @@ public class ParamMenu {
 				// Each camera option applies the parameter first and stores the setting only after
 				// setParameters succeeds, so a rejected value leaves the saved setting unchanged.
 				try {
-					v = (String) activity.cameraController.flashModes
+					v = activity.cameraController.flashModes
 							.get(itemIndex);
 					p.setFlashMode(v);
 					activity.cameraController.camera.setParameters(p);
@@ -418,7 +417,7 @@ public class ParamMenu {
 				}
 			} else if (optionIndex == 2) {
 				try {
-					v = (String) activity.cameraController.sceneModes
+					v = activity.cameraController.sceneModes
 							.get(itemIndex);
 					p.setSceneMode(v);
 					activity.cameraController.camera.setParameters(p);
@@ -445,7 +444,7 @@ public class ParamMenu {
 				}
 			} else if (optionIndex == 4) {
 				try {
-					v = (String) activity.cameraController.whiteBalances
+					v = activity.cameraController.whiteBalances
 							.get(itemIndex);
 					p.setWhiteBalance(v);
 					activity.cameraController.camera.setParameters(p);
@@ -457,7 +456,7 @@ public class ParamMenu {
 				}
 			} else if (optionIndex == 5) {
 				try {
-					v = (String) activity.cameraController.isoValues
+					v = activity.cameraController.isoValues
 							.get(itemIndex);
 					p.set("iso", v);
 					activity.cameraController.camera.setParameters(p);
@@ -476,7 +475,7 @@ public class ParamMenu {
 				}
 			} else if (optionIndex == 6) {
 				try {
-					v = (String) activity.cameraController.colorEffects
+					v = activity.cameraController.colorEffects
 							.get(itemIndex);
 					p.setColorEffect(v);
 					activity.cameraController.camera.setParameters(p);
@@ -488,7 +487,7 @@ public class ParamMenu {
 				}
 			} else if (optionIndex == 7) {
 				try {
-					v = (String) activity.cameraController.focusModes
+					v = activity.cameraController.focusModes
 							.get(itemIndex);
 					p.setFocusMode(v);
 					activity.cameraController.camera.setParameters(p);
@@ -500,7 +499,7 @@ public class ParamMenu {
 				}
 			} else if (optionIndex == 8) {
 				try {
-					v = (String) activity.cameraController.antibandings
+					v = activity.cameraController.antibandings
 							.get(itemIndex);
 					p.setAntibanding(v);
 					activity.cameraController.camera.setParameters(p);
