@@ -1234,7 +1234,7 @@ public class MainActivity extends Activity {
 
 		// After 12 steps (a full 360 degrees) the counter wraps to 0, so the angle stays within
 		// 30..360.
-		if (progressStep >= 12) {
+		if (progressStep >= progressSteps) {
 			progressStep = 0;
 		}
 	}
@@ -1244,7 +1244,7 @@ public class MainActivity extends Activity {
 		if (cameraMenuPanel.view == null) {
 			cameraMenuPanel.show();
 
-			if (sdkVersion>=16) {
+			if (sdkVersion>=Build.VERSION_CODES.JELLY_BEAN) {
 				settingsButtonLayout.setBackground(getResources().getDrawable(R.drawable.selector_btn_camera_settings_enabled));
 			} else {
 				settingsButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_btn_camera_settings_enabled));
@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity {
 
 				// On API 11+ the decoder can return a mutable bitmap directly. Older versions need
 				// a mutable copy before a Canvas can draw on it.
-				if(sdkVersion>=11){
+				if(sdkVersion>=Build.VERSION_CODES.HONEYCOMB){
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inMutable = true;
 					options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -1748,7 +1748,7 @@ public class MainActivity extends Activity {
 								latestFile = files[i];
 							if (fileExt.equalsIgnoreCase("bmp"))
 								latestFile = files[i];
-							if (android.os.Build.VERSION.SDK_INT >= 14) {
+							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								if (fileExt.equalsIgnoreCase("webp"))
 									latestFile = files[i];
 							}
@@ -1775,7 +1775,7 @@ public class MainActivity extends Activity {
 								latestFile = files[i];
 							if (fileExt.equalsIgnoreCase("bmp"))
 								latestFile = files[i];
-							if (android.os.Build.VERSION.SDK_INT >= 14) {
+							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								if (fileExt.equalsIgnoreCase("webp"))
 									latestFile = files[i];
 							}
@@ -1814,26 +1814,26 @@ public class MainActivity extends Activity {
 				if (thumbnail != null) {
 
 					ExifInterface aExifInterface = null;
-					int orientation = 1;
+					int orientation = ExifInterface.ORIENTATION_NORMAL;
 					try {
 						aExifInterface = new ExifInterface(latestFile.getAbsolutePath());
 						if (aExifInterface != null) {
 							String orientString = aExifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
 							if (orientString != null) orientation = Integer.valueOf(orientString);
-						} else orientation = 1;
+						} else orientation = ExifInterface.ORIENTATION_NORMAL;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
 					Matrix aMatrix = new Matrix();
 
-					if (orientation==1)
+					if (orientation==ExifInterface.ORIENTATION_NORMAL)
 						aMatrix.postRotate(0);
-					else if (orientation==8)
+					else if (orientation==ExifInterface.ORIENTATION_ROTATE_270)
 						aMatrix.postRotate(270);
-					else if (orientation==3)
+					else if (orientation==ExifInterface.ORIENTATION_ROTATE_180)
 						aMatrix.postRotate(180);
-					else if (orientation==6)
+					else if (orientation==ExifInterface.ORIENTATION_ROTATE_90)
 						aMatrix.postRotate(90);
 
 					thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), aMatrix, true);
@@ -1897,7 +1897,7 @@ public class MainActivity extends Activity {
 						exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
 					}
 
-					if (sdkVersion >= 9) {
+					if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
 						if (aLocation.hasAltitude()) {
 							double altitude = aLocation.getAltitude();
 							// Altitude is written as a rational in centimetres. For example,
@@ -2394,7 +2394,7 @@ public class MainActivity extends Activity {
 			final ExifInterface newExif = new ExifInterface(newPath);
 
 			String localAttrib;
-			if (sdkVersion>=11) {
+			if (sdkVersion>=Build.VERSION_CODES.HONEYCOMB) {
 
 				localAttrib= oldExif.getAttribute(ExifInterface.TAG_F_NUMBER);
 				if (localAttrib != null) {
@@ -2413,7 +2413,7 @@ public class MainActivity extends Activity {
 
 			}
 
-			if (sdkVersion>=9) {
+			if (sdkVersion>=Build.VERSION_CODES.GINGERBREAD) {
 
 				localAttrib= oldExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
 				if (localAttrib != null) {
@@ -2426,7 +2426,7 @@ public class MainActivity extends Activity {
 				}
 			}
 
-			if (sdkVersion>=8) {
+			if (sdkVersion>=Build.VERSION_CODES.FROYO) {
 				localAttrib= oldExif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH);
 				if (localAttrib != null) {
 					newExif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, localAttrib);
@@ -2664,13 +2664,13 @@ public class MainActivity extends Activity {
 			// treated as 0 degrees.
 			aOrientation = Integer.valueOf(aExifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
 
-			if (aOrientation == 1)
+			if (aOrientation == ExifInterface.ORIENTATION_NORMAL)
 				aOrientation = 0;
-			else if (aOrientation == 6)
+			else if (aOrientation == ExifInterface.ORIENTATION_ROTATE_90)
 				aOrientation = 90;
-			else if (aOrientation == 3)
+			else if (aOrientation == ExifInterface.ORIENTATION_ROTATE_180)
 				aOrientation = 180;
-			else if (aOrientation == 8)
+			else if (aOrientation == ExifInterface.ORIENTATION_ROTATE_270)
 				aOrientation = 270;
 			else
 				aOrientation = 0;
@@ -2931,7 +2931,7 @@ public class MainActivity extends Activity {
 				if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
 					Intent goToMarket = new Intent();
 					goToMarket.setData(Uri.parse("samsungapps://SellerDetail/sampleseller"));
-					if (sdkVersion>11) {
+					if (sdkVersion>Build.VERSION_CODES.HONEYCOMB) {
 						goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 					} else {
 						goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2972,7 +2972,7 @@ public class MainActivity extends Activity {
 					if (AppPaths.defaultStyleIndex == Constants.mode) {
 						goToMarket.setData(Uri.parse("samsungapps://ProductDetail/com.gps.maps.weather.location.camera"));
 					}
-					if (sdkVersion>11) {
+					if (sdkVersion>Build.VERSION_CODES.HONEYCOMB) {
 						goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 					} else {
 						goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -3234,13 +3234,13 @@ public class MainActivity extends Activity {
 		settings.loadSignatureStamp();
 
 		if (settings.useDeviceLocation == true) {
-			if (sdkVersion>=16) {
+			if (sdkVersion>=Build.VERSION_CODES.JELLY_BEAN) {
 				pinPoiButton.setBackground(getResources().getDrawable(R.drawable.selector_btn_pin_poi));
 			} else {
 				pinPoiButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_btn_pin_poi));
 			}
 		} else {
-			if (sdkVersion>=16) {
+			if (sdkVersion>=Build.VERSION_CODES.JELLY_BEAN) {
 				pinPoiButton.setBackground(getResources().getDrawable(R.drawable.selector_btn_pin_cross));
 			} else {
 				pinPoiButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_btn_pin_cross));

@@ -518,7 +518,7 @@ public class CameraMenuPanel {
 
 		// View.setBackground exists only from API 16. Older versions go through the deprecated
 		// setBackgroundDrawable.
-		if (activity.sdkVersion >= 16) {
+		if (activity.sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			activity.settingsButtonLayout.setBackground(activity.getResources().getDrawable(R.drawable.selector_btn_camera_settings_disabled));
 		} else {
 			activity.settingsButtonLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.selector_btn_camera_settings_disabled));

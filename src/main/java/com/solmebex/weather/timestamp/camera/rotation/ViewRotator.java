@@ -31,7 +31,7 @@ public class ViewRotator {
         // .. rotates the settings panel views
         // .. this is only used for HONEYCOMB and above
 
-        if (activity.sdkVersion >= 11) {
+        if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 
             // settings views
 
@@ -151,7 +151,7 @@ public class ViewRotator {
 
         // rotate the focus ring view
 
-        if (activity.sdkVersion >= 11) {
+        if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             // HONEYCOMB +
             if (deviceOrientation == 1) {
                 activity.focusOverlay.zoomIndicator.setRotation(90f);
@@ -174,7 +174,7 @@ public class ViewRotator {
 
         // .. rotates the capture, settings and photo buttons
 
-        if (activity.sdkVersion >= 11) {
+        if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             // HONEYCOMB +
             if (deviceOrientation == 1) {
                 activity.captureIcon.setRotation(90f);
@@ -208,7 +208,7 @@ public class ViewRotator {
 
         // .. rotates aux indicator views
 
-        if (activity.sdkVersion >= 11) {
+        if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             // HONEYCOMB +
 
             if (activity.interactionTracker.indicatorView == null) return;
