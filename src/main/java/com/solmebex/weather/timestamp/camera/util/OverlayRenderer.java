@@ -88,11 +88,11 @@ public class OverlayRenderer {
         bounds.width = (int) p.measureText(text);
     }
 
-    static void drawWeatherIcon(Canvas c, LocationData data) {
+    static void drawMap(Canvas c, LocationData data) {
         int h = c.getHeight();
         Bitmap bitmap = data.bitmap;
         if (bitmap != null && !bitmap.isRecycled()) {
-            // The icon is stretched to a square the full strip height; the scaled copy is recycled
+            // The map is stretched to a square the full strip height; the scaled copy is recycled
             // straight away. data.bitmap itself is left alone.
             Bitmap show = Bitmap.createScaledBitmap(bitmap, h, h, false);
             if (show != null) {
@@ -152,21 +152,21 @@ public class OverlayRenderer {
                 // two lines: Celsius above, Fahrenheit below
                 int hPer = th / 2;
 
-                String temp = tempC + "°C";
-                if (temp != null) {
-                    fitTextSize(temp, p, w - ml * 2, hPer - mt * 2, bounds);
+                String celsiusText = tempC + "°C";
+                if (celsiusText != null) {
+                    fitTextSize(celsiusText, p, w - ml * 2, hPer - mt * 2, bounds);
                     int ypos = pt + hPer * 0 + hPer / 2;
                     // The text is centred in its cell. Subtracting half of descent + ascent moves
                     // the baseline so the glyphs are centred vertically on ypos.
-                    c.drawText(temp, pl + ml + (w - ml * 2 - bounds.width) / 2,
+                    c.drawText(celsiusText, pl + ml + (w - ml * 2 - bounds.width) / 2,
                             (int) (ypos - (p.descent() + p.ascent()) / 2), p);
                 }
 
-                String tempAFC = tempF + "°F";
-                if (tempAFC != null) {
-                    fitTextSize(tempAFC, p, w - ml * 2, hPer - mt * 2, bounds);
+                String fahrenheitText = tempF + "°F";
+                if (fahrenheitText != null) {
+                    fitTextSize(fahrenheitText, p, w - ml * 2, hPer - mt * 2, bounds);
                     int ypos = pt + hPer * 1 + hPer / 2;
-                    c.drawText(tempAFC, pl + ml + (w - ml * 2 - bounds.width) / 2,
+                    c.drawText(fahrenheitText, pl + ml + (w - ml * 2 - bounds.width) / 2,
                             (int) (ypos - (p.descent() + p.ascent()) / 2), p);
                 }
             }
@@ -519,8 +519,8 @@ public class OverlayRenderer {
             Paint p = paintSet.textPaint;
 
             // The time drawn is when the overlay is rendered, not when the location was fixed.
-            long nowSeconds = System.currentTimeMillis();
-            Date now = new Date(nowSeconds);
+            long nowMillis = System.currentTimeMillis();
+            Date now = new Date(nowMillis);
 
             CharSequence dateStr = weekday ? DateFormat.format("yyyy-MM-dd(E)" + "   ", now.getTime()) :
                     DateFormat.format("yyyy-MM-dd" + "   ", now.getTime());
@@ -601,7 +601,7 @@ public class OverlayRenderer {
 
         if (params.layoutIndex == 0) {
             if (params.showBitmap) {
-                drawWeatherIcon(canvas, data);
+                drawMap(canvas, data);
             }
             if (params.showAddress0) {
                 paintSet.textPaint.setColor(params.addressColor);
@@ -617,7 +617,7 @@ public class OverlayRenderer {
             }
         } else if (params.layoutIndex == 1) {
             if (params.showBitmap1) {
-                drawWeatherIcon(canvas, data);
+                drawMap(canvas, data);
             }
             if (params.showCoordinates1) {
                 paintSet.textPaint.setColor(params.coordinatesColor);
@@ -633,7 +633,7 @@ public class OverlayRenderer {
             }
         } else if (params.layoutIndex == 2) {
             if (params.showBitmap2) {
-                drawWeatherIcon(canvas, data);
+                drawMap(canvas, data);
             }
             if (params.showAddressCoords2) {
                 paintSet.textPaint.setColor(params.addressColor);
@@ -652,7 +652,7 @@ public class OverlayRenderer {
             }
         } else if (params.layoutIndex == 3) {
             if (params.showBitmap3) {
-                drawWeatherIcon(canvas, data);
+                drawMap(canvas, data);
             }
             if (params.showAddress3) {
                 paintSet.textPaint.setColor(params.addressColor);
@@ -664,7 +664,7 @@ public class OverlayRenderer {
             }
         } else if (params.layoutIndex == 4) {
             if (params.showBitmap4) {
-                drawWeatherIcon(canvas, data);
+                drawMap(canvas, data);
             }
             if (params.showCoordinates4) {
                 paintSet.textPaint.setColor(params.coordinatesColor);
@@ -676,7 +676,7 @@ public class OverlayRenderer {
             }
         } else if (params.layoutIndex == 5) {
             if (params.showBitmap5) {
-                drawWeatherIcon(canvas, data);
+                drawMap(canvas, data);
             }
             if (params.showAddressCoordinates5) {
                 paintSet.textPaint.setColor(params.addressColor);
