@@ -1046,7 +1046,7 @@ public class MainActivity extends Activity {
 
 			} else {
 
-				// externalEditTime is stored in seconds (line 896). If the newest image is no
+				// externalEditTime is stored in seconds (openExternalEditor). If the newest image is no
 				// newer than the edit start, the editor produced nothing new and only the
 				// thumbnail is refreshed.
 				if (settings.externalEditTime >= latestImage.dateModified) {
@@ -1474,8 +1474,8 @@ public class MainActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	public void processPicture() {
-		// Photo processing holds the locationInfo lock so the location, address and map cannot
-		// change while being written into EXIF and the overlay.
+		// Photo processing holds the locationManager.results lock so the location, address and map
+		// cannot change while being written into EXIF and the overlay.
 		synchronized (locationManager.results) {
 
 			int gpsUse = Integer.valueOf(settings.cameraSettings.gpsUse);

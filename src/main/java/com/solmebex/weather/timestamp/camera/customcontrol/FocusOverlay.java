@@ -15,7 +15,7 @@ import com.solmebex.weather.timestamp.camera.util.OverlayRenderer;
 
 /**
  * Builds and sizes the focus rectangle, zoom indicator and text overlay on top of the camera
- * preview. attach must be called before show, and show before relayout or moveFocus, since those
+ * preview. init must be called before show, and show before updateLayout or moveTo, since those
  * read views that show creates.
  */
 public class FocusOverlay {

@@ -60,7 +60,7 @@ public class CameraMenuPanel {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(m_width, m_height);
 		params.gravity = Gravity.CENTER;
 
-		// This getter also overwrites previewWidth and previewHeight as a side effect, so every
+		// This getter also overwrites viewWidth and viewHeight as a side effect, so every
 		// call changes those fields.
 		viewWidth = m_width;
 		viewHeight = m_height;

@@ -55,7 +55,7 @@ public class ParamMenu {
 
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
 		lp.gravity = Gravity.CENTER;
-		// The computed panel size is also kept in previewWidth/previewHeight, overwriting the
+		// The computed panel size is also kept in viewWidth/viewHeight, overwriting the
 		// 320x240 defaults.
 		this.viewWidth = width;
 		this.viewHeight = height;
@@ -658,7 +658,7 @@ public class ParamMenu {
 				}
 				activity.interactionTracker.stop();
 				activity.interactionTracker.ignoreTap = true;
-				// Overlay options call settings.reload() while the tracker is stopped, so it
+				// Overlay options call settings.resetPoiMap() while the tracker is stopped, so it
 				// restarts with the reloaded values.
 				activity.settings.resetPoiMap();
 				activity.interactionTracker.start();

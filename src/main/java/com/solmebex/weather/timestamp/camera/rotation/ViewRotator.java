@@ -8,7 +8,7 @@ import com.solmebex.weather.timestamp.camera.activity.MainActivity;
 
 /**
  * Turns the settings panels, focus ring, control icons and indicator to match the device
- * orientation code. Every method reads fields of the activity, so setActivity must run first or
+ * orientation code. Every method reads fields of the activity, so init must run first or
  * each call throws a NullPointerException.
  */
 public class ViewRotator {
