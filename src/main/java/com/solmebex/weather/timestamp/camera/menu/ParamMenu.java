@@ -240,9 +240,9 @@ public class ParamMenu {
 			// 0.5 step size gives 1.0, which is formatted by formatSignedFloat and must equal an
 			// entry in exposureValues exactly.
 			int step = p.getExposureCompensation();
-			float c = p.getExposureCompensationStep();
+			float stepSize = p.getExposureCompensationStep();
 			
-			float val = (step * c);
+			float val = (step * stepSize);
 			String t = activity.formatSignedFloat(val);
 			
 			for (int i = 0; i < activity.cameraController.exposureValues.size(); i++) {

@@ -177,19 +177,19 @@ public class OverlayRenderer {
 
     /**
      * Draws only the first address line in the top band: a fifth of the strip when date/time is
-     * shown, otherwise a quarter. drawCoordinates fills the space below it. Any other position
+     * shown, otherwise a quarter. drawCoordinates fills the space below it. Any other layout
      * draws nothing, because the height becomes 0.
      */
-    static void drawAddressLines(Canvas c, LocationData data, PaintSet paintSet, TextBounds bounds, int position, boolean dateTime) {
+    static void drawAddressLines(Canvas c, LocationData data, PaintSet paintSet, TextBounds bounds, int layoutIndex, boolean dateTime) {
         c.save();
         int width = c.getWidth();
         int h = c.getHeight();
 
         int w = 0;
         int numLine = 1;
-        // Position values here are layout indexes (2 and 5) as passed by drawOverlay. Layout 2
+        // layoutIndex is 2 or 5 here, as passed by drawOverlay. Layout 2
         // leaves h/2 on the right for the temperature column; layout 5 does not.
-        if (position == 2) {
+        if (layoutIndex == 2) {
             c.translate(h, 0);
             w = width - h - h / 2;
             if (dateTime) {
@@ -197,7 +197,7 @@ public class OverlayRenderer {
             } else {
                 h = h * 1 / 4;
             }
-        } else if (position == 5) {
+        } else if (layoutIndex == 5) {
             c.translate(h, 0);
             w = width - h;
             if (dateTime) {
@@ -255,32 +255,32 @@ public class OverlayRenderer {
      * Splits the area left of any temperature column into four equal rows: address line, locality,
      * admin region and country. The bottom fifth is kept free for date/time when it is shown.
      */
-    static void drawAddressBlock(Canvas c, LocationData data, PaintSet paintSet, TextBounds bounds, int position, boolean dateTime) {
+    static void drawAddressBlock(Canvas c, LocationData data, PaintSet paintSet, TextBounds bounds, int layoutIndex, boolean dateTime) {
         c.save();
         int width = c.getWidth();
         int h = c.getHeight();
 
         int w = 0;
-        if (position == 0) {
+        if (layoutIndex == 0) {
             c.translate(h, 0);
             w = width - h - h / 2;
             if (dateTime) {
                 h = h * 4 / 5;
             }
-        } else if (position == 3) {
+        } else if (layoutIndex == 3) {
             c.translate(h, 0);
             w = width - h;
             if (dateTime) {
                 h = h * 4 / 5;
             }
-        } else if (position == 6) {
+        } else if (layoutIndex == 6) {
             // full width
             c.translate(0, 0);
             w = width;
             if (dateTime) {
                 h = h * 4 / 5;
             }
-        } else if (position == 8) {
+        } else if (layoutIndex == 8) {
             c.translate(0, 0);
             w = width / 2;
             if (dateTime) {
@@ -341,19 +341,19 @@ public class OverlayRenderer {
      * Layouts 2 and 5 start below the address band drawAddressLines uses, so their offsets must
      * stay in step with it.
      */
-    static void drawCoordinates(Canvas c, LocationData data, PaintSet paintSet, TextBounds bounds, int position, boolean dateTime) {
+    static void drawCoordinates(Canvas c, LocationData data, PaintSet paintSet, TextBounds bounds, int layoutIndex, boolean dateTime) {
         c.save();
         int width = c.getWidth();
         int height = c.getHeight();
 
         int w = 0;
         int h = 0;
-        if (position == 1) {
+        if (layoutIndex == 1) {
             c.translate(height, 0);
             w = width - height - height / 2;
             h = dateTime ? height * 4 / 5 : height;
         }
-        if (position == 2) {
+        if (layoutIndex == 2) {
             if (dateTime) {
                 c.translate(height, height * 1 / 5);
             } else {
@@ -361,13 +361,13 @@ public class OverlayRenderer {
             }
             w = width - height - height / 2;
             h = dateTime ? height * 3 / 5 : height * 3 / 4;
-        } else if (position == 4) {
+        } else if (layoutIndex == 4) {
             c.translate(height, 0);
             w = width - height;
             h = dateTime ? height * 4 / 5 : height;
         }
 
-        if (position == 5) {
+        if (layoutIndex == 5) {
             if (dateTime) {
                 c.translate(height, height * 1 / 5);
             } else {
@@ -375,11 +375,11 @@ public class OverlayRenderer {
             }
             w = width - height;
             h = dateTime ? height * 3 / 5 : height * 3 / 4;
-        } else if (position == 7) {
+        } else if (layoutIndex == 7) {
             c.translate(0, 0);
             w = width;
             h = dateTime ? height * 4 / 5 : height;
-        } else if (position == 8) {
+        } else if (layoutIndex == 8) {
             c.translate(width / 2, 0);
             w = width / 2;
             h = dateTime ? height * 4 / 5 : height;
@@ -476,24 +476,24 @@ public class OverlayRenderer {
      * Date/time always takes the bottom fifth of the strip. The text is then scaled down further
      * per layout group, so it reads smaller than the other fields.
      */
-    static void drawDateTime(Canvas c, LocationData data, PaintSet paintSet, TextBounds bounds, int position, boolean weekday, boolean hour24) {
+    static void drawDateTime(Canvas c, LocationData data, PaintSet paintSet, TextBounds bounds, int layoutIndex, boolean weekday, boolean hour24) {
         c.save();
         int width = c.getWidth();
         int h = c.getHeight();
 
         int w = 0;
         float textScale = 1.0f;
-        if (position == 0 || position == 1 || position == 2) {
+        if (layoutIndex == 0 || layoutIndex == 1 || layoutIndex == 2) {
             c.translate(h, h * 4 / 5);
             w = width - h - h / 2;
             h = h * 1 / 5;
             textScale = 0.9f;
-        } else if (position == 3 || position == 4 || position == 5) {
+        } else if (layoutIndex == 3 || layoutIndex == 4 || layoutIndex == 5) {
             c.translate(h, h * 4 / 5);
             w = width - h;
             h = h * 1 / 5;
             textScale = 0.8f;
-        } else if (position == 8 || position == 6 || position == 7) {
+        } else if (layoutIndex == 8 || layoutIndex == 6 || layoutIndex == 7) {
             c.translate(0, h * 4 / 5);
             w = width;
             h = h * 1 / 5;
@@ -546,7 +546,7 @@ public class OverlayRenderer {
 
     public static void drawOverlay(boolean landscape, Canvas c, PaintSet paintSet,
                                    LocationData data,
-                                   int position,
+                                   int orientation,
                                    OverlayParams params) {
         int bitmapW = 0, bitmapH = 0;
         int width = 0;
@@ -563,10 +563,10 @@ public class OverlayRenderer {
 
         TextBounds bounds = paintSet.textBounds;
         if (landscape) {
-            if (position == 1 || position == 3) {
+            if (orientation == 1 || orientation == 3) {
                 bitmapW = width;
                 bitmapH = side / 3;
-            } else if (position == 8 || position == 6) {
+            } else if (orientation == 8 || orientation == 6) {
                 bitmapW = height;
                 bitmapH = side / 3;
             } else {
@@ -574,10 +574,10 @@ public class OverlayRenderer {
                 bitmapH = side / 3;
             }
         } else {
-            if (position == 1 || position == 3) {
+            if (orientation == 1 || orientation == 3) {
                 bitmapW = height;
                 bitmapH = side / 3;
-            } else if (position == 8 || position == 6) {
+            } else if (orientation == 8 || orientation == 6) {
                 bitmapW = width;
                 bitmapH = side / 3;
             } else {
@@ -587,7 +587,7 @@ public class OverlayRenderer {
         }
 
         // The strip is sized to the shorter canvas side: side / 3 high, and the full width or
-        // height as wide depending on orientation and position. For a 1080x1920 portrait canvas it
+        // height as wide depending on landscape and orientation. For a 1080x1920 portrait canvas it
         // is 1080 (or 1920) by 360.
         Bitmap bitmap = Bitmap.createBitmap(bitmapW, bitmapH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -727,18 +727,18 @@ public class OverlayRenderer {
         c.save();
 
         if (landscape) {
-            if (position == 1) {
+            if (orientation == 1) {
                 c.rotate(0, 0, 0);
                 c.translate(0, height - bitmapH);
-            } else if (position == 8) {
+            } else if (orientation == 8) {
                 // A 90 degree turn about the origin moves +y to the left, so translating by
                 // -bitmapH brings the strip back onto the canvas along the left edge.
                 c.rotate(90, 0, 0);
                 c.translate(0, -bitmapH);
-            } else if (position == 3) {
+            } else if (orientation == 3) {
                 c.rotate(180, 0, 0);
                 c.translate(-width, -bitmapH);
-            } else if (position == 6) {
+            } else if (orientation == 6) {
                 c.rotate(270, 0, 0);
                 // After a 270 degree turn the axes are swapped, so -height and width - bitmapH are
                 // given in rotated coordinates and place the strip along the opposite edge.
@@ -748,16 +748,16 @@ public class OverlayRenderer {
                 c.translate(0, height - bitmapH);
             }
         } else {
-            if (position == 1) {
+            if (orientation == 1) {
                 c.rotate(90, 0, 0);
                 c.translate(0, -bitmapH);
-            } else if (position == 8) {
+            } else if (orientation == 8) {
                 c.rotate(180, 0, 0);
                 c.translate(-width, -bitmapH);
-            } else if (position == 3) {
+            } else if (orientation == 3) {
                 c.rotate(270, 0, 0);
                 c.translate(-height, width - bitmapH);
-            } else if (position == 6) {
+            } else if (orientation == 6) {
                 c.rotate(0, 0, 0);
                 c.translate(0, height - bitmapH);
             } else {
