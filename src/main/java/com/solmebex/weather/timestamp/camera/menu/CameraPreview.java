@@ -118,11 +118,11 @@ public class CameraPreview
     int previewCount = 0;
 
     // 本体をアタッチ
-    public void attachActivity(MainActivity a)
+    public void attachActivity(MainActivity mainActivity)
     {
-        activity = a;
-        context = a;
-        settings = a.settings.cameraSettings;
+        activity = mainActivity;
+        context = mainActivity;
+        settings = mainActivity.settings.cameraSettings;
     }
 
     // カメラの開閉に合わせて設定を読み書きする
@@ -230,8 +230,8 @@ public class CameraPreview
         }
 
         // 背面カメラオープン設定の場合
-        int c = Integer.valueOf(activity.cameraController.settings.cameraFace);
-        if (c == 0)
+        int cameraFace = Integer.valueOf(activity.cameraController.settings.cameraFace);
+        if (cameraFace == 0)
         {
             // カメラがまだオープンしてない場合
             if (camera == null)
@@ -277,7 +277,7 @@ public class CameraPreview
         }
 
         // 前面カメラオープン設定の場合
-        if (c == 1)
+        if (cameraFace == 1)
         {
             //  カメラがまだオープンしてない場合
             if (camera == null)
@@ -411,11 +411,11 @@ public class CameraPreview
         //////////////////////////////////////////////////////////////////////////
 
         // フロントカメラを開いている時はカメラ撮影系はサポート無し
-        int c = Integer.valueOf(activity.cameraController.settings.cameraFace);
+        int cameraFace = Integer.valueOf(activity.cameraController.settings.cameraFace);
         // With any camera face other than 0, the flash, scene, white balance, ISO, effect, focus,
         // zoom and antibanding options are left out, and their fields keep the null or zero set
         // above.
-        if (c == 0)
+        if (cameraFace == 0)
         {
             // フラッシュ
             flashModes = cameraParameters.getSupportedFlashModes();
@@ -465,7 +465,7 @@ public class CameraPreview
         }
 
         // フロントカメラを開いている時はカメラ撮影系はサポート無し
-        if (c == 0)
+        if (cameraFace == 0)
         {
             // ホワイトバランス
             whiteBalances = cameraParameters.getSupportedWhiteBalance();
@@ -824,7 +824,7 @@ public class CameraPreview
         Camera.Size result = null;
 
         // 最大面積
-        long ma = 0;
+        long maxArea = 0;
 
         // サムネイル制限
         long limit = activity.memoryBudget;
@@ -833,21 +833,21 @@ public class CameraPreview
         for (Camera.Size s : pictureSizes)
         {
             // 面積
-            long a = s.width * s.height;
+            long area = s.width * s.height;
 
             // まだ取得してなければ、コピー
-            if (a <= limit/2)
+            if (area <= limit/2)
             {
                 if (result == null)
                 {
                     result = s;
-                    ma = a;
+                    maxArea = area;
                 }
                 else
                 {
-                    if (a > ma)
+                    if (area > maxArea)
                     {
-                        ma = a;
+                        maxArea = area;
                         result = s;
                     }
                 }

@@ -20,9 +20,9 @@ public class OrientationProcessor {
     OrientationRegion                   previousRegion = OrientationRegion._NOT_IN_REGION;
     OrientationRegion                   currentRegion = OrientationRegion._NOT_IN_REGION;
 
-    public void init(MainActivity a) {
-        activity = a;
-        context = a;
+    public void init(MainActivity mainActivity) {
+        activity = mainActivity;
+        context = mainActivity;
     }
 
     public void setup() {

@@ -16,9 +16,9 @@ public class ViewRotator {
     MainActivity		activity;
     Context				context;
 
-    public void init(MainActivity a) {
-        activity = a;
-        context = a;
+    public void init(MainActivity mainActivity) {
+        activity = mainActivity;
+        context = mainActivity;
     }
 
     /**
