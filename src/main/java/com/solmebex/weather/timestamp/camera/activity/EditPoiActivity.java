@@ -43,7 +43,8 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.gps.maps.weather.location.camera.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.location.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.solmebex.weather.timestamp.camera.customcontrol.EditTextWithBackKey;
 import com.solmebex.weather.timestamp.camera.util.AddressUtil;
 import com.solmebex.weather.timestamp.camera.util.ImageUtils;
@@ -58,8 +59,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class EditPoiActivity extends FragmentActivity implements
-        com.google.android.gms.common.api.c.b_2,
-        com.google.android.gms.common.api.c.c_2 {
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     int rootWidth;
     int rootHeight;
@@ -273,13 +274,13 @@ public class EditPoiActivity extends FragmentActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
@@ -756,8 +757,8 @@ public class EditPoiActivity extends FragmentActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        if(apiClient.d()){
-            apiClient.c();
+        if(apiClient.isConnected()){
+            apiClient.disconnect();
         }
     }
 
@@ -1531,11 +1532,11 @@ public class EditPoiActivity extends FragmentActivity implements
     }
 
     // Google Play Service
-    protected com.google.android.gms.common.api.c apiClient;
+    protected GoogleApiClient apiClient;
     protected synchronized void buildApiClient() {
-        apiClient = new com.google.android.gms.common.api.c.a_2(this)
-                .a((com.google.android.gms.common.api.c.b_2) this)
-                .a((com.google.android.gms.common.api.c.c_2) this).a(h.a).b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
     }
 
     @Override
@@ -1546,8 +1547,8 @@ public class EditPoiActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        apiClient.b();
+    public void onConnectionSuspended(int cause) {
+        apiClient.connect();
     }
 
     @Override
@@ -1563,7 +1564,7 @@ public class EditPoiActivity extends FragmentActivity implements
         Location lastLoc = null;
 
         if (connected) {
-            fusedLoc = h.b.a(apiClient);
+            fusedLoc = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             lastLoc = fusedLoc;
         }
 

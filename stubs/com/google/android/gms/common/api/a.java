@@ -1,5 +1,0 @@
-// Stand-in for Google Play services Api (obfuscated name a): names a service added to the client builder.
-package com.google.android.gms.common.api;
-
-public final class a {
-}
