@@ -268,7 +268,7 @@ public class LocationProcessor {
     boolean running = false;
     int fetchCount = 0;
     public int processedCount = 0;
-    int weatherSkipCount = 0;
+    int mapDownloadCount = 0;
     int addressCount = 0;
     int weatherCount = 0;
     public int mapCount = 0;
@@ -281,12 +281,12 @@ public class LocationProcessor {
     class ProcessorThread extends Thread{
         Activity hostActivity;
         public boolean running = true;
-        int mode;
-        int variant;
-        int zoom;
-        int pinStyle;
-        int sizeLevel;
-        int scale;
+        int gpsUse;
+        int gpsPictureSave;
+        int mapType;
+        int mapResolution;
+        int mapZoomScale;
+        int mapSize;
         String language;
 
         ProcessorThread(Activity activity){
@@ -323,17 +323,17 @@ public class LocationProcessor {
                 synchronized (settingsLock) {
                     // A non-numeric option string throws NumberFormatException here, and that
                     // exception is not caught inside run().
-                    mode = Integer.parseInt(activity.settings.cameraSettings.gpsUse);
-                    variant = Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave);
-                    zoom = Integer.valueOf(activity.settings.cameraSettings.mapType);
-                    pinStyle = Integer.valueOf(activity.settings.cameraSettings.mapResolution);
-                    sizeLevel = Integer.valueOf(activity.settings.cameraSettings.mapZoomScale);
-                    scale = Integer.valueOf(activity.settings.cameraSettings.mapSize);
+                    gpsUse = Integer.parseInt(activity.settings.cameraSettings.gpsUse);
+                    gpsPictureSave = Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave);
+                    mapType = Integer.valueOf(activity.settings.cameraSettings.mapType);
+                    mapResolution = Integer.valueOf(activity.settings.cameraSettings.mapResolution);
+                    mapZoomScale = Integer.valueOf(activity.settings.cameraSettings.mapZoomScale);
+                    mapSize = Integer.valueOf(activity.settings.cameraSettings.mapSize);
                     language = Locale.getDefault().getLanguage();
                 }
-                // Mode 0 turns the overlay off. The results are cleared so the UI and the capture
+                // GPS use 0 turns the overlay off. The results are cleared so the UI and the capture
                 // code see nothing stale.
-                if (mode != 0) {
+                if (gpsUse != 0) {
                     if (!activity.settings.useDeviceLocation) {
                         processLocation();
                     }else{
@@ -383,7 +383,7 @@ public class LocationProcessor {
                         break;
                     }
                 }
-                // The thread ends on interrupt instead of carrying on. This is how stopThread's
+                // The thread ends on interrupt instead of carrying on. This is how stop()'s
                 // interrupt() stops it.
                 if (interrupted) {
                     break;
@@ -392,23 +392,23 @@ public class LocationProcessor {
         }
 
         void drawPin(Bitmap bitmap, double latitude, double longitude,
-                     int pinStyle, ImageRequest cacheItem){
+                     int mapResolution, ImageRequest cacheItem){
             if (bitmap != null) {
-                MercatorProjection.PixelPoint pp =
+                MercatorProjection.PixelPoint offset =
                         activity.orientationHelper.offsetOf(latitude, longitude, cacheItem.latitude,
                                 cacheItem.longitude, cacheItem.zoomScale);
                 int shiftX = 0;
                 int shiftY = 0;
                 Bitmap pin = null;
-                if (pinStyle == 0){
-                    shiftX = (int)pp.x;
-                    shiftY = (int)pp.y;
-                }else if (pinStyle == 1){
-                    // With pinStyle 1 the offset is doubled, which matches a map fetched with
-                    // scale=2 and therefore twice the pixels per degree. Any other pinStyle leaves
+                if (mapResolution == 0){
+                    shiftX = (int)offset.x;
+                    shiftY = (int)offset.y;
+                }else if (mapResolution == 1){
+                    // With mapResolution 1 the offset is doubled, which matches a map fetched with
+                    // scale=2 and therefore twice the pixels per degree. Any other value leaves
                     // the pin centred with no offset.
-                    shiftX = (int)pp.x << 1;
-                    shiftY = (int)pp.y << 1;
+                    shiftX = (int)offset.x << 1;
+                    shiftY = (int)offset.y << 1;
                 }
                 if (!activity.settings.useDeviceLocation) {
                     pin = BitmapFactory.decodeResource(context.getResources(), R.drawable.middle_pin_cross);
@@ -443,13 +443,13 @@ public class LocationProcessor {
             Bitmap bitmap = null;
             Address address = null;
             WeatherCondition weather = null;
-            Boolean fetchWeather = false;
+            Boolean newLocation = false;
             // Build the location from the manual coordinates
             synchronized (activity.interactionTracker.pendingLocations) {
                 location = new Location("dummyprovider");
                 location.setLatitude(activity.settings.manualLatitude);
                 location.setLongitude(activity.settings.manualLongitude);
-                fetchWeather = true;
+                newLocation = true;
                 processedCount++;
                 fetchCount++;
             }
@@ -458,7 +458,7 @@ public class LocationProcessor {
             // is dropped so that it is not drawn.
             synchronized (results) {
                 if (isMapLayerEnabled()) {
-                    if (fetchWeather && location != null) {
+                    if (newLocation && location != null) {
                         fetchMap = true;
                     } else if (results.location != null && results.bitmap == null) {
                         fetchMap = true;
@@ -468,8 +468,8 @@ public class LocationProcessor {
                     results.bitmap = null;
                 }
             }
-            // Variant 2 skips map, address and weather
-            if (fetchMap && variant != 2) {
+            // GPS picture save 2 skips map, address and weather
+            if (fetchMap && gpsPictureSave != 2) {
                 mapCount++;
                 synchronized (results) {
                     // A map already in results is reused. In manual mode this means the map is
@@ -483,10 +483,10 @@ public class LocationProcessor {
                     TileRequest rawTile = new TileRequest();
                     rawTile.settings = new ImageRequest();
                     rawTile.bitmap = null;
-                    rawTile.settings.mapType = zoom;
-                    rawTile.settings.resolution = pinStyle;
-                    rawTile.settings.zoomScale = sizeLevel;
-                    rawTile.settings.size = scale;
+                    rawTile.settings.mapType = mapType;
+                    rawTile.settings.resolution = mapResolution;
+                    rawTile.settings.zoomScale = mapZoomScale;
+                    rawTile.settings.size = mapSize;
                     rawTile.settings.language = language;
                     rawTile.settings.latitude = location.getLatitude();
                     rawTile.settings.longitude = location.getLongitude();
@@ -498,12 +498,12 @@ public class LocationProcessor {
                         }
                         activity.orientationHelper.loadTile(rawTile);
                         if (activity.orientationHelper.selectMap(location.getLatitude(),
-                                location.getLongitude(), zoom, pinStyle, sizeLevel,
-                                scale, language)) {
+                                location.getLongitude(), mapType, mapResolution, mapZoomScale,
+                                mapSize, language)) {
                             bitmap = activity.orientationHelper.getMapBitmap();
                             ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
                             drawPin(bitmap, location.getLatitude(), location.getLongitude(),
-                                    pinStyle, pinSettings);
+                                    mapResolution, pinSettings);
                             pinCount++;
                             // cacheIndex is read after loadTile and selectMap, which can set it.
                             lastMapId = rawTile.cacheIndex;
@@ -524,8 +524,8 @@ public class LocationProcessor {
                             // Constants.mode. Otherwise gmapsBitmap stays null and no download
                             // happens.
                             if (AppPaths.defaultStyleIndex == Constants.mode) {
-                                gmapsBitmap = fetchMap(location.getLatitude(), location.getLongitude(), zoom,
-                                        pinStyle, sizeLevel);
+                                gmapsBitmap = fetchMap(location.getLatitude(), location.getLongitude(), mapType,
+                                        mapResolution, mapZoomScale);
                             }
                             if (!running || isInterrupted()) {
                                 return;
@@ -534,13 +534,13 @@ public class LocationProcessor {
                                 TileRequest rawTileGm = new TileRequest();
                                 rawTileGm.settings = new ImageRequest();
                                 rawTileGm.bitmap = gmapsBitmap;
-                                rawTileGm.settings.mapType = zoom;
-                                rawTileGm.settings.resolution = pinStyle;
-                                rawTileGm.settings.zoomScale = sizeLevel;
-                                // The downloaded tile is stored under style 2. style is then set
+                                rawTileGm.settings.mapType = mapType;
+                                rawTileGm.settings.resolution = mapResolution;
+                                rawTileGm.settings.zoomScale = mapZoomScale;
+                                // The downloaded tile is stored under size 2. size is then set
                                 // back to the user's value before the tile is prepared for
                                 // display, so the stored record and the display request differ in
-                                // style.
+                                // size.
                                 rawTileGm.settings.size = 2;
                                 rawTileGm.settings.language = language;
                                 rawTileGm.settings.latitude = location.getLatitude();
@@ -556,19 +556,19 @@ public class LocationProcessor {
                                 if (!running || isInterrupted()) {
                                     return;
                                 }
-                                rawTileGm.settings.size = scale;
+                                rawTileGm.settings.size = mapSize;
                                 if (activity.orientationHelper.prepareTile(rawTileGm)) {
                                     if (!running || isInterrupted()) {
                                         return;
                                     }
                                     activity.orientationHelper.loadTile(rawTileGm);
                                     if (activity.orientationHelper.selectMap(location.getLatitude(),
-                                            location.getLongitude(), zoom, pinStyle, sizeLevel,
-                                            scale, language)) {
+                                            location.getLongitude(), mapType, mapResolution, mapZoomScale,
+                                            mapSize, language)) {
                                         bitmap = activity.orientationHelper.getMapBitmap();
                                         ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
                                         drawPin(bitmap, location.getLatitude(), location.getLongitude(),
-                                                pinStyle, pinSettings);
+                                                mapResolution, pinSettings);
                                     }
                                 }
                                 if (!running || isInterrupted()) {
@@ -588,7 +588,7 @@ public class LocationProcessor {
                                     activity.settings.saveStaticMapPrefs();
                                 }
                             }
-                            weatherSkipCount++;
+                            mapDownloadCount++;
                             // The last-map position is saved only when a bitmap was actually
                             // produced.
                             if (bitmap != null) {
@@ -611,7 +611,7 @@ public class LocationProcessor {
             // when no address has been found for it yet.
             synchronized (results) {
                 if (isPoiLayerEnabled()) {
-                    if (fetchWeather && location != null) {
+                    if (newLocation && location != null) {
                         lookupAddress = true;
                     } else if (results.location != null && results.address == null) {
                         lookupAddress = true;
@@ -622,7 +622,7 @@ public class LocationProcessor {
                 }
             }
             if (lookupAddress) {
-                if (variant == 2) {
+                if (gpsPictureSave == 2) {
                     // Skip address
                 } else {
                     synchronized (results) {
@@ -646,7 +646,7 @@ public class LocationProcessor {
                 }
             }
             // Weather
-            if (variant != 2) {
+            if (gpsPictureSave != 2) {
                 if (isWeatherLayerEnabled()) {
                     lastFetchTime = System.currentTimeMillis();
                     // Get difference in minutes
@@ -661,7 +661,7 @@ public class LocationProcessor {
                     if (performWeather) {
                         // The shared weather cache is tried first. The network lookup runs only
                         // when the cache misses.
-                        weather = fetchWeather(location);
+                        weather = loadCachedWeather(location);
                         if (weather != null) {
                             lastLocationTime = lastFetchTime;
                             weatherCount++;
@@ -714,12 +714,12 @@ public class LocationProcessor {
             Bitmap bitmap = null;
             Address address = null;
             WeatherCondition weather = null;
-            Boolean fetchWeather = false;
+            Boolean newLocation = false;
             // Take queued locations
             synchronized (activity.interactionTracker.pendingLocations) {
                 while (!activity.interactionTracker.pendingLocations.isEmpty()) {
                     location = activity.interactionTracker.pendingLocations.remove(0);
-                    fetchWeather = true;
+                    newLocation = true;
                     processedCount++;
                     fetchCount++;
                 }
@@ -746,7 +746,7 @@ public class LocationProcessor {
             boolean fetchMap = false;
             synchronized (results) {
                 if (isMapLayerEnabled()) {
-                    if (fetchWeather && location != null) {
+                    if (newLocation && location != null) {
                         fetchMap = true;
                     }else if (results.location != null && results.bitmap == null) {
                         fetchMap = true;
@@ -756,16 +756,16 @@ public class LocationProcessor {
                     results.bitmap = null;
                 }
             }
-            // Variant 2 skips map, address and weather
-            if (fetchMap && variant != 2) {
+            // GPS picture save 2 skips map, address and weather
+            if (fetchMap && gpsPictureSave != 2) {
                 mapCount++;
                 // Check for a cached map first
                 if (activity.orientationHelper.selectMap(location.getLatitude(),
-                        location.getLongitude(), zoom,
-                        pinStyle, sizeLevel, scale, language)) {
+                        location.getLongitude(), mapType,
+                        mapResolution, mapZoomScale, mapSize, language)) {
                     bitmap = activity.orientationHelper.getMapBitmap();
                     ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
-                    drawPin(bitmap, location.getLatitude(), location.getLongitude(), pinStyle, pinSettings);
+                    drawPin(bitmap, location.getLatitude(), location.getLongitude(), mapResolution, pinSettings);
                     mapSuccessCount++;
                 }
                 if (!running || isInterrupted()) {
@@ -776,10 +776,10 @@ public class LocationProcessor {
                     TileRequest rawTile = new TileRequest();
                     rawTile.settings = new ImageRequest();
                     rawTile.bitmap = null;
-                    rawTile.settings.mapType = zoom;
-                    rawTile.settings.resolution = pinStyle;
-                    rawTile.settings.zoomScale = sizeLevel;
-                    rawTile.settings.size = scale;
+                    rawTile.settings.mapType = mapType;
+                    rawTile.settings.resolution = mapResolution;
+                    rawTile.settings.zoomScale = mapZoomScale;
+                    rawTile.settings.size = mapSize;
                     rawTile.settings.language = language;
                     rawTile.settings.latitude = location.getLatitude();
                     rawTile.settings.longitude = location.getLongitude();
@@ -789,10 +789,10 @@ public class LocationProcessor {
                         }
                         activity.orientationHelper.loadTile(rawTile);
                         if (activity.orientationHelper.selectMap(location.getLatitude(),
-                                location.getLongitude(), zoom, pinStyle, sizeLevel, scale, language)) {
+                                location.getLongitude(), mapType, mapResolution, mapZoomScale, mapSize, language)) {
                             bitmap = activity.orientationHelper.getMapBitmap();
                             ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
-                            drawPin(bitmap, location.getLatitude(), location.getLongitude(), pinStyle, pinSettings);
+                            drawPin(bitmap, location.getLatitude(), location.getLongitude(), mapResolution, pinSettings);
                             pinCount++;
                             lastMapId = rawTile.cacheIndex;
                         }
@@ -809,7 +809,7 @@ public class LocationProcessor {
                             Bitmap gmapsBitmap = null;
                             if (AppPaths.defaultStyleIndex == Constants.mode) {
                                 gmapsBitmap = fetchMap(location.getLatitude(), location.getLongitude(),
-                                        zoom, pinStyle, sizeLevel);
+                                        mapType, mapResolution, mapZoomScale);
                             }
                             if (!running || isInterrupted()) {
                                 return;
@@ -819,9 +819,9 @@ public class LocationProcessor {
                                 TileRequest rawTileGm = new TileRequest();
                                 rawTileGm.settings = new ImageRequest();
                                 rawTileGm.bitmap = gmapsBitmap;
-                                rawTileGm.settings.mapType = zoom;
-                                rawTileGm.settings.resolution = pinStyle;
-                                rawTileGm.settings.zoomScale = sizeLevel;
+                                rawTileGm.settings.mapType = mapType;
+                                rawTileGm.settings.resolution = mapResolution;
+                                rawTileGm.settings.zoomScale = mapZoomScale;
                                 rawTileGm.settings.size = 2;
                                 rawTileGm.settings.language = language;
                                 rawTileGm.settings.latitude = location.getLatitude();
@@ -834,18 +834,18 @@ public class LocationProcessor {
                                 if (!running || isInterrupted()) {
                                     return;
                                 }
-                                rawTileGm.settings.size = scale;
+                                rawTileGm.settings.size = mapSize;
                                 if (activity.orientationHelper.prepareTile(rawTileGm)) {
                                     if (!running || isInterrupted()) {
                                         return;
                                     }
                                     activity.orientationHelper.loadTile(rawTileGm);
                                     if (activity.orientationHelper.selectMap(location.getLatitude(),
-                                            location.getLongitude(), zoom, pinStyle, sizeLevel, scale, language)) {
+                                            location.getLongitude(), mapType, mapResolution, mapZoomScale, mapSize, language)) {
                                         bitmap = activity.orientationHelper.getMapBitmap();
                                         ImageRequest pinSettings = activity.orientationHelper.getMapRequest();
                                         drawPin(bitmap, location.getLatitude(), location.getLongitude(),
-                                                pinStyle, pinSettings);
+                                                mapResolution, pinSettings);
                                     }
                                 }
                                 if (!running || isInterrupted()) {
@@ -862,9 +862,9 @@ public class LocationProcessor {
                                     activity.settings.saveStaticMapPrefs();
                                 }
                             }
-                            // weatherSkipCount goes up on every download attempt that was not
+                            // mapDownloadCount goes up on every download attempt that was not
                             // blocked, whether or not the map arrived.
-                            weatherSkipCount++;
+                            mapDownloadCount++;
                         }
                     }
                 }
@@ -876,7 +876,7 @@ public class LocationProcessor {
             boolean lookupAddress = false;
             synchronized (results) {
                 if (isPoiLayerEnabled()){
-                    if ((fetchWeather && location != null)) {
+                    if ((newLocation && location != null)) {
                         lookupAddress = true;
                     } else if (results.location != null && results.address == null) {
                         lookupAddress = true;
@@ -887,7 +887,7 @@ public class LocationProcessor {
                 }
             }
             if (lookupAddress) {
-                if (variant == 2) {
+                if (gpsPictureSave == 2) {
                     // Skip address
                 }else {
                     // An address is looked up only when online, not blocked, and using the default
@@ -904,7 +904,7 @@ public class LocationProcessor {
                 }
             }
             // Weather
-            if (variant != 2) {
+            if (gpsPictureSave != 2) {
                 if (isWeatherLayerEnabled()) {
                     lastFetchTime = System.currentTimeMillis();
                     // Get difference in minutes
@@ -995,7 +995,7 @@ public class LocationProcessor {
                     // address-based request below always gets an address.
                     if (performWeather) {
                         // Try the cached weather first
-                        weather = fetchWeather(weatherLocation);
+                        weather = loadCachedWeather(weatherLocation);
                         if (weather != null) {
                             lastLocationTime = lastFetchTime;
                             weatherCount++;
@@ -1121,9 +1121,9 @@ public class LocationProcessor {
         Bitmap tileBitmap = null;
         try {
             tileResponse = httpclient.execute(mapGet);
-            StatusLine s = tileResponse.getStatusLine();
-            reason = s.getReasonPhrase();
-            code = s.getStatusCode();
+            StatusLine statusLine = tileResponse.getStatusLine();
+            reason = statusLine.getReasonPhrase();
+            code = statusLine.getStatusCode();
             // Quota and error flags are set only for the plain and key-only modes. A signed
             // request that fails just returns null with no flag set.
             if (!addKey && !signKey){
@@ -1180,9 +1180,9 @@ public class LocationProcessor {
                         // and draws on it. On releases before Honeycomb, inMutable does not exist,
                         // so the decoded bitmap is copied through a file instead.
                         if (activity.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
-                            BitmapFactory.Options so = new BitmapFactory.Options();
-                            so.inMutable = true;
-                            tileBitmap = BitmapFactory.decodeStream(tileStream, null, so);
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inMutable = true;
+                            tileBitmap = BitmapFactory.decodeStream(tileStream, null, options);
                         }else{
                             tileBitmap = BitmapFactory.decodeStream(tileStream);
                             tileBitmap = activity.copyBitmapThroughFile(tileBitmap);
@@ -1211,16 +1211,15 @@ public class LocationProcessor {
     int requestCount = 0;
 
     /**
-     * The parameter names do not match what the caller passes. processLocation passes the map-type
-     * setting as zoom, the pin style as maptype and the size level as scale. Only the positional
-     * order carries meaning.
+     * maptype, scale and zoom are the map-type, resolution and zoom-scale settings, passed on to
+     * fetchStaticMap in that order.
      */
-    public Bitmap fetchMap(double latitude, double longitude, int zoom, int maptype, int scale) {
+    public Bitmap fetchMap(double latitude, double longitude, int maptype, int scale, int zoom) {
         Bitmap bitmap = null;
         if (isMapBlocked()){
             // Blocked after repeated failures
         }else{
-            bitmap = fetchMapWithFallback(latitude, longitude, zoom, maptype, scale);
+            bitmap = fetchMapWithFallback(latitude, longitude, maptype, scale, zoom);
             if (bitmap == null){
                 mapFailCount++;
                 mapFailTotal++;
@@ -1235,31 +1234,28 @@ public class LocationProcessor {
     }
 
     @SuppressLint("NewApi")
-    public Bitmap fetchMapWithFallback(double latitude, double longitude, int zoom, int maptype, int scale) {
+    public Bitmap fetchMapWithFallback(double latitude, double longitude, int maptype, int scale, int zoom) {
         Bitmap bitmap = null;
         requestCount++;
         // Once a keyed request has hit its quota, later calls go straight to the signed request
         // for the rest of this object's life. No shown code clears mapQuotaHitAlt or mapQuotaHit.
         if (mapQuotaHitAlt == true){
-            // Arguments go to fetchStaticMap by position, and its parameters are named maptype,
-            // scale, zoom in that order. The value named zoom here therefore arrives there as
-            // maptype. Keep the order when editing any layer.
-            bitmap = fetchStaticMap(latitude, longitude, zoom, maptype, scale, true, true);
+            bitmap = fetchStaticMap(latitude, longitude, maptype, scale, zoom, true, true);
         }else {
             if (mapQuotaHit == true) {
-                bitmap = fetchStaticMap(latitude, longitude, zoom, maptype, scale, true, false);
+                bitmap = fetchStaticMap(latitude, longitude, maptype, scale, zoom, true, false);
                 if (bitmap != null) {
                 }else{
-                    bitmap = fetchStaticMap(latitude, longitude, zoom, maptype, scale, true, true);
+                    bitmap = fetchStaticMap(latitude, longitude, maptype, scale, zoom, true, true);
                 }
             }else {
-                bitmap = fetchStaticMap(latitude, longitude, zoom, maptype, scale, false, false);
+                bitmap = fetchStaticMap(latitude, longitude, maptype, scale, zoom, false, false);
                 if (bitmap != null) {
                 } else {
-                    bitmap = fetchStaticMap(latitude, longitude, zoom, maptype, scale, true, false);
+                    bitmap = fetchStaticMap(latitude, longitude, maptype, scale, zoom, true, false);
                     if (bitmap != null) {
                     } else {
-                        bitmap = fetchStaticMap(latitude, longitude, zoom, maptype, scale, true, true);
+                        bitmap = fetchStaticMap(latitude, longitude, maptype, scale, zoom, true, true);
                     }
                 }
             }
@@ -1317,7 +1313,7 @@ public class LocationProcessor {
     }
 
     // Weather from the saved cache, if recent and near enough
-    WeatherCondition fetchWeather(Location location){
+    WeatherCondition loadCachedWeather(Location location){
         WeatherCondition weather = null;
         // The cache is loaded from settings on every call, so it picks up results saved by any
         // earlier lookup.
@@ -1376,8 +1372,8 @@ public class LocationProcessor {
      * These fields hand the request URLs to the Runnables posted to the UI thread. They are read
      * when the Runnable runs, not when it is posted.
      */
-    String pendingAddress = null;
-    String pendingPlace = null;
+    String pendingWoeidUrl = null;
+    String pendingWeatherUrl = null;
 
     WeatherCondition resolveWeather(Location location, Address address){
         WeatherCondition weather = null;
@@ -1403,7 +1399,7 @@ public class LocationProcessor {
                 // Check for secure request
                 if (activity.prefsHelper.enabled){
                     if (activity != null && activity.prefsHelper != null){
-                        this.pendingAddress = YahooWeatherClient.buildSecureWoeidUrl(address);
+                        this.pendingWoeidUrl = YahooWeatherClient.buildSecureWoeidUrl(address);
                         // Each request gets a new tag from an increasing counter, and the done
                         // flag is cleared before the request is posted. The tag field itself is
                         // replaced while its old value is held as the lock.
@@ -1415,7 +1411,7 @@ public class LocationProcessor {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activity.prefsHelper.requestWoeid(LocationProcessor.this.pendingAddress);
+                                activity.prefsHelper.requestWoeid(LocationProcessor.this.pendingWoeidUrl);
                             }
                         });
                     }
@@ -1461,7 +1457,7 @@ public class LocationProcessor {
                             // Check for secure request
                             if (activity.prefsHelper.enabled) {
                                 if (activity != null && activity.prefsHelper != null) {
-                                    this.pendingPlace = YahooWeatherClient.buildConditionUrl(woeid);
+                                    this.pendingWeatherUrl = YahooWeatherClient.buildConditionUrl(woeid);
                                     synchronized (activity.prefsHelper.weatherRequestTag) {
                                         activity.prefsHelper.weatherRequestCount = activity.prefsHelper.weatherRequestCount + 1;
                                         activity.prefsHelper.weatherRequestTag = String.valueOf(activity.prefsHelper.weatherRequestCount);
@@ -1470,7 +1466,7 @@ public class LocationProcessor {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity.prefsHelper.requestWeather(LocationProcessor.this.pendingPlace);
+                                            activity.prefsHelper.requestWeather(LocationProcessor.this.pendingWeatherUrl);
                                         }
                                     });
                                 }
@@ -1552,7 +1548,7 @@ public class LocationProcessor {
             // of results.
             synchronized (results) {
                 if (results.location != null) {
-                    // The mode is parsed from settings again here, independently of the value the
+                    // The GPS use setting is parsed again here, independently of the value the
                     // worker read.
                     if (Integer.parseInt(activity.settings.cameraSettings.gpsUse) != 0) {
                         if (activity.settings.useDeviceLocation == true){
