@@ -46,37 +46,36 @@ public final class MercatorProjection {
 		  }
 		 
 		  public PixelPoint latLngToPixel(double lat, double lon, int zoom) {
-			    PixelPoint localPixelPoint = new PixelPoint(0, 0);
-			    localPixelPoint.x = origin.x + lon * pixelsPerLonDegree;
+			    PixelPoint point = new PixelPoint(0, 0);
+			    point.x = origin.x + lon * pixelsPerLonDegree;
 			    // Clamping sin(lat) to ±0.9999 keeps the log finite at the poles, near ±88.9
 			    // degrees.
 			    double siny = clamp(Math.sin(toRadians(lat)), -0.9999, 0.9999);
-			    localPixelPoint.y = origin.y + 0.5 * Math.log((1 + siny) / (1 - siny)) * -pixelsPerLonRadian;
+			    point.y = origin.y + 0.5 * Math.log((1 + siny) / (1 - siny)) * -pixelsPerLonRadian;
 			    
 			    // Shifting 1 by zoom overflows for zoom 31 and above.
 			    double numTiles = 1 << zoom;
-			    localPixelPoint.x *= numTiles;
-			    localPixelPoint.y *= numTiles;
+			    point.x *= numTiles;
+			    point.y *= numTiles;
 			    
-			    return localPixelPoint;
+			    return point;
 		  }
 		 
 		  // scales the given point in place; the result holds longitude in x and latitude in y
-		  public PixelPoint pixelToLatLng(PixelPoint localPixelPoint, int zoom) {
+		  public PixelPoint pixelToLatLng(PixelPoint point, int zoom) {
 			    double numTiles = 1 << zoom;
-			    localPixelPoint.x /= numTiles;
-			    localPixelPoint.y /= numTiles;
+			    point.x /= numTiles;
+			    point.y /= numTiles;
 			    
-			    double x = (localPixelPoint.x - origin.x) / pixelsPerLonDegree;
-			    double y = (localPixelPoint.y - origin.y) / -pixelsPerLonRadian;
+			    double x = (point.x - origin.x) / pixelsPerLonDegree;
+			    double y = (point.y - origin.y) / -pixelsPerLonRadian;
 			    
 			    double exp = Math.exp(y);
 			    double atan = Math.atan(exp);
 			    double lat = toDegrees((2 * atan) - (Math.PI / 2));
 			    double lng = x;
 			    
-			    PixelPoint lastPixel = new PixelPoint(lng, lat);
-			    return lastPixel; 
+			    return new PixelPoint(lng, lat);
 		  }
 		  
 		  public PixelPoint pixelDistance(double lat1, double lng1, double lat2, double lng2, int zoom){

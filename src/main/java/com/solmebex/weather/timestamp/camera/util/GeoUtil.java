@@ -16,43 +16,42 @@ public class GeoUtil {
      * 33°30′45″ S. A null latitude throws on unboxing.
      */
     public static String formatLatitude(Double latitude) {
-        boolean p2 = false;
+        boolean south = false;
         if (latitude < 0) {
             latitude = -latitude;
-            p2 = true;
+            south = true;
         }
 
         double latInp = latitude;
-        double temp = (latInp % 1) * 60;
-        int h = (int) latInp;
-        int p = (int) temp;
-        int q = (int) ((temp % 1) * 60);
+        double minutesDecimal = (latInp % 1) * 60;
+        int degrees = (int) latInp;
+        int minutes = (int) minutesDecimal;
+        int seconds = (int) ((minutesDecimal % 1) * 60);
 
         String NS = "N";
-        if (p2) {
+        if (south) {
             NS = "S";
         }
 
-        return String.format("%d°%d′%d″ " + NS, h, p, q);
+        return String.format("%d°%d′%d″ " + NS, degrees, minutes, seconds);
     }
 
     public static String formatLongitude(double longitude) {
-        boolean p2 = false;
+        boolean west = false;
         if (longitude < 0) {
             longitude = -longitude;
-            p2 = true;
+            west = true;
         }
-        double latInp = longitude;
-        double temp = (latInp % 1) * 60;
-        int h = (int) latInp;
-        int p = (int) temp;
-        int q = (int) ((temp % 1) * 60);
+        double minutesDecimal = (longitude % 1) * 60;
+        int degrees = (int) longitude;
+        int minutes = (int) minutesDecimal;
+        int seconds = (int) ((minutesDecimal % 1) * 60);
 
         String WE = "E";
-        if (p2) {
+        if (west) {
             WE = "W";
         }
-        return String.format("%d°%d′%d″ " + WE, h, p, q);
+        return String.format("%d°%d′%d″ " + WE, degrees, minutes, seconds);
     }
 
     /**
@@ -70,9 +69,7 @@ public class GeoUtil {
         // atan2 form of the haversine central angle, which stays stable for near and antipodal
         // points.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double dist = earthRadius * c;
-
-        return dist;
+        return earthRadius * c;
     }
 
     public static Double toRadians(Double degrees) {
