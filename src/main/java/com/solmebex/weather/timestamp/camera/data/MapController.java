@@ -122,7 +122,7 @@ public class MapController {
 					new LatLngBounds.Builder().include(position).build();
 					// The listener removes itself after one call, using the method name each API
 					// level provides.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

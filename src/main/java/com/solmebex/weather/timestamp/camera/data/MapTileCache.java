@@ -184,12 +184,12 @@ public class MapTileCache {
 				       tile.settings.latitude < slots[i].bottomLatitude)
 				       continue;
 			
-			PixelPoint centerPixelLeft  = projection.latLngToPixel(slots[i].latitude, slots[i].longitude, slots[i].zoomScale);
-			PixelPoint centerPixelRight = projection.latLngToPixel(tile.settings.latitude, tile.settings.longitude, tile.settings.zoomScale);
+			PixelPoint slotCenterPixel  = projection.latLngToPixel(slots[i].latitude, slots[i].longitude, slots[i].zoomScale);
+			PixelPoint requestCenterPixel = projection.latLngToPixel(tile.settings.latitude, tile.settings.longitude, tile.settings.zoomScale);
 			// Pixel offset of the requested centre from the stored centre, both at the same zoom
 			// because zoomScale matched above.
-			int deltaX = (int) (centerPixelRight.x - centerPixelLeft.x);
-			int deltaY = (int) (centerPixelRight.y - centerPixelLeft.y);
+			int deltaX = (int) (requestCenterPixel.x - slotCenterPixel.x);
+			int deltaY = (int) (requestCenterPixel.y - slotCenterPixel.y);
 			int absDeltaX = Math.abs(deltaX);
 			int absDeltaY = Math.abs(deltaY);
 			int SIZE = 320;
@@ -217,50 +217,50 @@ public class MapTileCache {
 		    Bitmap croppedBitmap;
 		    Rect from, to;
 		    Bitmap.Config config = Bitmap.Config.ARGB_8888;
-		    int left = 0, top = 0, right = 0, bottom = 0, SIZE2 = 0;
+		    int left = 0, top = 0, right = 0, bottom = 0, cropSize = 0;
 		    if(tile.settings.size == 0){
 		    	if(tile.settings.resolution == 0){
 		    		// Stored images cover 640 px around their centre (see storeTile), so the
 		    		// centre sits at 320. For a 160 px crop with deltaX 0, left = 0 + 320 - 80 =
 		    		// 240.
-		    		SIZE2 = SIZE/2;
-		    		left   = (int)(deltaX + SIZE - SIZE2/2);
-		    		right  = left + SIZE2 - 1;
-		    		top    = (int)(deltaY + SIZE - SIZE2/2);
-		    		bottom = top  + SIZE2 - 1;
+		    		cropSize = SIZE/2;
+		    		left   = deltaX + SIZE - cropSize/2;
+		    		right  = left + cropSize - 1;
+		    		top    = deltaY + SIZE - cropSize/2;
+		    		bottom = top  + cropSize - 1;
 		    	}else if(tile.settings.resolution == 1){
-		    		SIZE2 = SIZE;
+		    		cropSize = SIZE;
 		    		// Resolution 1 doubles coordinates, so the stored image is read as 1280 px
 		    		// wide; deltaX 0 gives left = (0 + 320 - 80) * 2 = 480.
-		    		left   = (int)((deltaX + SIZE - SIZE2/4) * 2);
-		    		right  = left + SIZE2 - 1;
-		    		top    = (int)((deltaY + SIZE - SIZE2/4) * 2);
-		    		bottom = top  + SIZE2 - 1;
+		    		left   = (deltaX + SIZE - cropSize/4) * 2;
+		    		right  = left + cropSize - 1;
+		    		top    = (deltaY + SIZE - cropSize/4) * 2;
+		    		bottom = top  + cropSize - 1;
 		    	}
-		    	// If resolution is neither 0 nor 1, SIZE2 stays 0 and createBitmap throws.
-		    	croppedBitmap  = Bitmap.createBitmap(SIZE2, SIZE2, config);
+		    	// If resolution is neither 0 nor 1, cropSize stays 0 and createBitmap throws.
+		    	croppedBitmap  = Bitmap.createBitmap(cropSize, cropSize, config);
 		        from           = new Rect(left, top, right + 1, bottom + 1);
-		        to             = new Rect(0, 0, SIZE2, SIZE2);
+		        to             = new Rect(0, 0, cropSize, cropSize);
 		        Canvas canvas  = new Canvas(croppedBitmap);
 		        canvas.drawBitmap(cachedBitmap, from, to, paint);
 		        tile.bitmap = croppedBitmap;
 		    }else if(tile.settings.size == 1){
 		    	if(tile.settings.resolution == 0){
-		    		SIZE2 = SIZE;
-		    		left   = (int)(deltaX + SIZE - SIZE2/2);
-		    		right  = left + SIZE2 - 1;
-		    		top    = (int)(deltaY + SIZE - SIZE2/2);
-		    		bottom = top  + SIZE2 - 1;
+		    		cropSize = SIZE;
+		    		left   = deltaX + SIZE - cropSize/2;
+		    		right  = left + cropSize - 1;
+		    		top    = deltaY + SIZE - cropSize/2;
+		    		bottom = top  + cropSize - 1;
 		    	}else if(tile.settings.resolution == 1){
-		    		SIZE2 = SIZE*2;
-		    		left   = (int)((deltaX + SIZE - SIZE2/4) * 2);
-		    		right  = left + SIZE2 - 1;
-		    		top    = (int)((deltaY + SIZE - SIZE2/4) * 2);
-		    		bottom = top  + SIZE2 - 1;
+		    		cropSize = SIZE*2;
+		    		left   = (deltaX + SIZE - cropSize/4) * 2;
+		    		right  = left + cropSize - 1;
+		    		top    = (deltaY + SIZE - cropSize/4) * 2;
+		    		bottom = top  + cropSize - 1;
 		    	}
-		    	croppedBitmap  = Bitmap.createBitmap(SIZE2, SIZE2, config);
+		    	croppedBitmap  = Bitmap.createBitmap(cropSize, cropSize, config);
 		        from           = new Rect(left, top, right + 1, bottom + 1);
-		        to             = new Rect(0, 0, SIZE2, SIZE2);
+		        to             = new Rect(0, 0, cropSize, cropSize);
 		        Canvas canvas  = new Canvas(croppedBitmap);
 		        canvas.drawBitmap(cachedBitmap, from, to, paint);
 		        tile.bitmap = croppedBitmap;
@@ -278,15 +278,15 @@ public class MapTileCache {
 		    // image, so later hits stay well inside it.
 		    if(tile.settings.size == 0){
 		    	distortMargin = 40;
-		    	leftCornerPixel = projection.createPoint(centerPixelRight.x, centerPixelRight.y);
+		    	leftCornerPixel = projection.createPoint(requestCenterPixel.x, requestCenterPixel.y);
 				rightCornerPixel = projection.createPoint(leftCornerPixel.x, leftCornerPixel.y);
 		    }else if(tile.settings.size == 1){
 		    	distortMargin = 80;
-		    	leftCornerPixel = projection.createPoint(centerPixelRight.x, centerPixelRight.y);
+		    	leftCornerPixel = projection.createPoint(requestCenterPixel.x, requestCenterPixel.y);
 				rightCornerPixel = projection.createPoint(leftCornerPixel.x, leftCornerPixel.y);
 		    }else if(tile.settings.size == 2){
 		    	distortMargin = 160;
-		    	leftCornerPixel = projection.createPoint(centerPixelLeft.x, centerPixelLeft.y);
+		    	leftCornerPixel = projection.createPoint(slotCenterPixel.x, slotCenterPixel.y);
 				rightCornerPixel = projection.createPoint(leftCornerPixel.x, leftCornerPixel.y);
 		    }	    
 			// pixelToLatLng scales these points in place; both corners are separate copies so the
@@ -303,7 +303,7 @@ public class MapTileCache {
 		    tile.settings.bottomLatitude = lowerRight.y; // Bb
 		    
 			tile.cacheIndex = i;
-			// Marks the slot as recently used so findOldestSlot evicts it later.
+			// Marks the slot as recently used so findOldestSlot evicts it last.
 			setLastTime(i, System.currentTimeMillis());
 		    return true;
 		}
@@ -358,12 +358,12 @@ public class MapTileCache {
 		if(saveBitmap(slot, tile.bitmap)){
 			PixelPoint leftCornerPixel;
 			PixelPoint rightCornerPixel;
-			PixelPoint localPixel;
-			localPixel = projection.latLngToPixel(tile.settings.latitude, tile.settings.longitude, tile.settings.zoomScale);
-			leftCornerPixel = projection.createPoint(localPixel.x, localPixel.y);
+			PixelPoint centerPixel;
+			centerPixel = projection.latLngToPixel(tile.settings.latitude, tile.settings.longitude, tile.settings.zoomScale);
+			leftCornerPixel = projection.createPoint(centerPixel.x, centerPixel.y);
 			rightCornerPixel = projection.createPoint(leftCornerPixel.x, leftCornerPixel.y);
 			// Bounds are the centre plus or minus 320 px at the request zoom, matching the 640 px
-			// image that findCachedTile crops from.
+			// image that prepareTile crops from.
 			leftCornerPixel.x  -= 320;
 			leftCornerPixel.y  -= 320;
 			PixelPoint upperLeft = projection.pixelToLatLng(leftCornerPixel, tile.settings.zoomScale);
@@ -398,12 +398,11 @@ public class MapTileCache {
 	}
 	
 	/**
-	 * Throws if setCurrent has not given a bitmap yet.
+	 * Throws if loadTile has not given a bitmap yet.
 	 */
 	public Bitmap getMapBitmap()
 	{
-		Bitmap newBitmap = currentBitmap.copy(currentBitmap.getConfig(), true);
-		return newBitmap;
+		return currentBitmap.copy(currentBitmap.getConfig(), true);
 	}
 	
 	public ImageRequest getMapRequest()
@@ -475,7 +474,7 @@ public class MapTileCache {
 		Bitmap mutableBitmap;
 	    // From API 11 the decoder can return a mutable bitmap directly; older versions need a
 	    // copy.
-	    if(Build.VERSION.SDK_INT >= 11){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		     BitmapFactory.Options options = new BitmapFactory.Options();
 		     options.inMutable = true;
 		     mutableBitmap = BitmapFactory.decodeFile(file, options); // could be modified in place
