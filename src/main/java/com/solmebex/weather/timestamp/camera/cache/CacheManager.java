@@ -8,17 +8,17 @@ import com.solmebex.weather.timestamp.camera.util.PathUtils;
 import java.io.File;
 
 /**
- * Picks and creates the cache directories and builds cache file paths; setActivity must run before
- * resolveCacheDir or the path getters.
+ * Picks and creates the cache directories and builds cache file paths; init must run before
+ * getSaveFolderPath or the path getters.
  */
 public class CacheManager {
 
     MainActivity    			activity;
     Context         			context;
 
-    public void init(MainActivity a) {
-        activity = a;
-        context = a;
+    public void init(MainActivity mainActivity) {
+        activity = mainActivity;
+        context = mainActivity;
     }
 
     // ------------------------------------------------
@@ -54,29 +54,29 @@ public class CacheManager {
      * "default_new" and "default_old" match without case; "DEFAULT_OLD" selects the old directory.
      */
     public String getSaveFolderPath() {
-        boolean condA = true;   // use new default
-        boolean condB = false;  // use old default
+        boolean useNewDefault = true;   // use new default
+        boolean useOldDefault = false;  // use old default
         String path = activity.settings.folderPath;
         if (path.compareToIgnoreCase("default_new") != 0) {
             if (path.compareToIgnoreCase("default_old") == 0) {   // ensure old
-                condA = false;
-                condB = true;
+                useNewDefault = false;
+                useOldDefault = true;
             }
             else if (PathUtils.isCustomDir(new File(path))) {     // custom dir is used as is
-                // condB stays false, so neither default replaces path and the custom path is
+                // useOldDefault stays false, so neither default replaces path and the custom path is
                 // returned unchanged.
-                condA = false;
+                useNewDefault = false;
             }
             // not set explicitly? if the old version dir is not empty it is still used for compatibility
             else if (!isCacheDirEmpty()) {
-                condA = false;
-                condB = true;
+                useNewDefault = false;
+                useOldDefault = true;
             }
         }
-        if (condA == true) {
+        if (useNewDefault == true) {
             path = PathUtils.getNewCacheDir();
         }
-        else if (condB == true) {
+        else if (useOldDefault == true) {
             path = PathUtils.getOldCacheDir();
         }
         // return
