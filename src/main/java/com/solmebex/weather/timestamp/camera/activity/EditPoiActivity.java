@@ -863,13 +863,13 @@ public class EditPoiActivity extends FragmentActivity implements
 
         line1to4InfoText = (TextView) findViewById(R.id.tv_line1to4_info);
 
-        // Set main activity for line edit
-        latitudeEdit.setMainActivity(this);
-        longitudeEdit.setMainActivity(this);
-        line1Edit.setMainActivity(this);
-        line2Edit.setMainActivity(this);
-        line3Edit.setMainActivity(this);
-        line4Edit.setMainActivity(this);
+        // Set the owning activity for the line edits
+        latitudeEdit.setEditPoiActivity(this);
+        longitudeEdit.setEditPoiActivity(this);
+        line1Edit.setEditPoiActivity(this);
+        line2Edit.setEditPoiActivity(this);
+        line3Edit.setEditPoiActivity(this);
+        line4Edit.setEditPoiActivity(this);
 
         rootLayout.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
@@ -1412,17 +1412,17 @@ public class EditPoiActivity extends FragmentActivity implements
         } else {
             // The device location is tried from the platform providers first, then from
             // getFusedLocation. The stored coordinates are used only when both return null.
-            Location fusedLoc = getBestLastLocation();
-            if (fusedLoc == null) {
-                fusedLoc = getFusedLocation();
+            Location deviceLoc = getBestLastLocation();
+            if (deviceLoc == null) {
+                deviceLoc = getFusedLocation();
             }
-            if (fusedLoc == null) {
+            if (deviceLoc == null) {
                 loc = new GeoPoint(latitude, longitude);
             } else {
-                loc = new GeoPoint(fusedLoc.getLatitude(), fusedLoc.getLongitude());
+                loc = new GeoPoint(deviceLoc.getLatitude(), deviceLoc.getLongitude());
                 // A device fix also replaces the stored coordinates, so the next save persists it.
-                latitude = fusedLoc.getLatitude();
-                longitude = fusedLoc.getLongitude();
+                latitude = deviceLoc.getLatitude();
+                longitude = deviceLoc.getLongitude();
             }
         }
 
@@ -1446,8 +1446,8 @@ public class EditPoiActivity extends FragmentActivity implements
     SharedPreferences prefs;
     void loadPreferences() {
         // The file name and every key must match savePreferences exactly, or saved values are
-        // silently replaced by the defaults. Mode 0 is Context.MODE_PRIVATE.
-        prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", 0);
+        // silently replaced by the defaults.
+        prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", Context.MODE_PRIVATE);
         mapZoomLevel = prefs.getFloat("ep_mapZoomLevel", 15.0f);
         autoPoi = prefs.getBoolean("ep_autoPOI", true);
         enableEdit = prefs.getBoolean("ep_enableEdit", false);
@@ -1479,8 +1479,8 @@ public class EditPoiActivity extends FragmentActivity implements
             edit4Enabled = prefs.getBoolean("ep_enableEdit4", false);
         }
 
-        latitude = PreferenceUtils.getDouble(prefs, "ep_latitude", 40.726767);;
-        longitude = PreferenceUtils.getDouble(prefs, "ep_longitude", -74.077549);;
+        latitude = PreferenceUtils.getDouble(prefs, "ep_latitude", 40.726767);
+        longitude = PreferenceUtils.getDouble(prefs, "ep_longitude", -74.077549);
 
         line1Text = prefs.getString("ep_line1", "-");
         line2Text = prefs.getString("ep_line2", "-");
@@ -1492,7 +1492,7 @@ public class EditPoiActivity extends FragmentActivity implements
     void savePreferences() {
         // commit() writes synchronously on the UI thread before finish(), so the values are on
         // disk before the caller receives the result. Its boolean success value is ignored.
-        prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", 0);
+        prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat("ep_mapZoomLevel", mapZoomLevel);
         editor.putBoolean("ep_autoPOI", autoPoi);

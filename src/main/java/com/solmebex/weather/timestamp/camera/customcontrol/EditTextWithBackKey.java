@@ -10,10 +10,10 @@ import com.solmebex.weather.timestamp.camera.activity.EditPoiActivity;
 
 /**
  * EditText that tells its EditPoiActivity when the user presses back while the soft keyboard is
- * up. setMainActivity must be called first, or a back press throws a NullPointerException.
+ * up. setEditPoiActivity must be called first, or a back press throws a NullPointerException.
  */
 public class EditTextWithBackKey extends EditText {
-    EditPoiActivity mainActivity = null;
+    EditPoiActivity editPoiActivity = null;
 
     public EditTextWithBackKey(Context context) {
         super(context);
@@ -28,8 +28,8 @@ public class EditTextWithBackKey extends EditText {
         super(context, attrs, defStyle);
     }
 
-    public void setMainActivity(EditPoiActivity mainActivity) {
-        this.mainActivity = mainActivity;
+    public void setEditPoiActivity(EditPoiActivity editPoiActivity) {
+        this.editPoiActivity = editPoiActivity;
 
     }
 
@@ -38,9 +38,9 @@ public class EditTextWithBackKey extends EditText {
         // Only the key release triggers the message, so one back press posts it once and not for
         // both down and up.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            final Message msg = mainActivity.uiHandler.obtainMessage();
+            final Message msg = editPoiActivity.uiHandler.obtainMessage();
             msg.what = 512;
-            mainActivity.uiHandler.sendMessageDelayed(msg, 1);
+            editPoiActivity.uiHandler.sendMessageDelayed(msg, 1);
 
             // Returning false lets the IME still handle back and hide the keyboard.
             return false;
