@@ -43,7 +43,8 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.gps.maps.weather.location.camera.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.location.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.solmebex.weather.timestamp.camera.customcontrol.EditTextWithBackKey;
 import com.solmebex.weather.timestamp.camera.util.AddressUtil;
 import com.solmebex.weather.timestamp.camera.util.ImageUtils;
@@ -58,8 +59,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class EditPoiActivity extends FragmentActivity implements
-        com.google.android.gms.common.api.c.b_2,
-        com.google.android.gms.common.api.c.c_2 {
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     int rootWidth;
     int rootHeight;
@@ -273,13 +274,13 @@ public class EditPoiActivity extends FragmentActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
@@ -756,8 +757,8 @@ public class EditPoiActivity extends FragmentActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        if(apiClient.d()){
-            apiClient.c();
+        if(apiClient.isConnected()){
+            apiClient.disconnect();
         }
     }
 
@@ -862,13 +863,13 @@ public class EditPoiActivity extends FragmentActivity implements
 
         line1to4InfoText = (TextView) findViewById(R.id.tv_line1to4_info);
 
-        // Set main activity for line edit
-        latitudeEdit.setMainActivity(this);
-        longitudeEdit.setMainActivity(this);
-        line1Edit.setMainActivity(this);
-        line2Edit.setMainActivity(this);
-        line3Edit.setMainActivity(this);
-        line4Edit.setMainActivity(this);
+        // Set the owning activity for the line edits
+        latitudeEdit.setEditPoiActivity(this);
+        longitudeEdit.setEditPoiActivity(this);
+        line1Edit.setEditPoiActivity(this);
+        line2Edit.setEditPoiActivity(this);
+        line3Edit.setEditPoiActivity(this);
+        line4Edit.setEditPoiActivity(this);
 
         rootLayout.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
@@ -1411,17 +1412,17 @@ public class EditPoiActivity extends FragmentActivity implements
         } else {
             // The device location is tried from the platform providers first, then from
             // getFusedLocation. The stored coordinates are used only when both return null.
-            Location fusedLoc = getBestLastLocation();
-            if (fusedLoc == null) {
-                fusedLoc = getFusedLocation();
+            Location deviceLoc = getBestLastLocation();
+            if (deviceLoc == null) {
+                deviceLoc = getFusedLocation();
             }
-            if (fusedLoc == null) {
+            if (deviceLoc == null) {
                 loc = new GeoPoint(latitude, longitude);
             } else {
-                loc = new GeoPoint(fusedLoc.getLatitude(), fusedLoc.getLongitude());
+                loc = new GeoPoint(deviceLoc.getLatitude(), deviceLoc.getLongitude());
                 // A device fix also replaces the stored coordinates, so the next save persists it.
-                latitude = fusedLoc.getLatitude();
-                longitude = fusedLoc.getLongitude();
+                latitude = deviceLoc.getLatitude();
+                longitude = deviceLoc.getLongitude();
             }
         }
 
@@ -1445,8 +1446,8 @@ public class EditPoiActivity extends FragmentActivity implements
     SharedPreferences prefs;
     void loadPreferences() {
         // The file name and every key must match savePreferences exactly, or saved values are
-        // silently replaced by the defaults. Mode 0 is Context.MODE_PRIVATE.
-        prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", 0);
+        // silently replaced by the defaults.
+        prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", Context.MODE_PRIVATE);
         mapZoomLevel = prefs.getFloat("ep_mapZoomLevel", 15.0f);
         autoPoi = prefs.getBoolean("ep_autoPOI", true);
         enableEdit = prefs.getBoolean("ep_enableEdit", false);
@@ -1478,8 +1479,8 @@ public class EditPoiActivity extends FragmentActivity implements
             edit4Enabled = prefs.getBoolean("ep_enableEdit4", false);
         }
 
-        latitude = PreferenceUtils.getDouble(prefs, "ep_latitude", 40.726767);;
-        longitude = PreferenceUtils.getDouble(prefs, "ep_longitude", -74.077549);;
+        latitude = PreferenceUtils.getDouble(prefs, "ep_latitude", 40.726767);
+        longitude = PreferenceUtils.getDouble(prefs, "ep_longitude", -74.077549);
 
         line1Text = prefs.getString("ep_line1", "-");
         line2Text = prefs.getString("ep_line2", "-");
@@ -1491,7 +1492,7 @@ public class EditPoiActivity extends FragmentActivity implements
     void savePreferences() {
         // commit() writes synchronously on the UI thread before finish(), so the values are on
         // disk before the caller receives the result. Its boolean success value is ignored.
-        prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", 0);
+        prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat("ep_mapZoomLevel", mapZoomLevel);
         editor.putBoolean("ep_autoPOI", autoPoi);
@@ -1531,11 +1532,11 @@ public class EditPoiActivity extends FragmentActivity implements
     }
 
     // Google Play Service
-    protected com.google.android.gms.common.api.c apiClient;
+    protected GoogleApiClient apiClient;
     protected synchronized void buildApiClient() {
-        apiClient = new com.google.android.gms.common.api.c.a_2(this)
-                .a((com.google.android.gms.common.api.c.b_2) this)
-                .a((com.google.android.gms.common.api.c.c_2) this).a(h.a).b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
     }
 
     @Override
@@ -1546,8 +1547,8 @@ public class EditPoiActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        apiClient.b();
+    public void onConnectionSuspended(int cause) {
+        apiClient.connect();
     }
 
     @Override
@@ -1563,7 +1564,7 @@ public class EditPoiActivity extends FragmentActivity implements
         Location lastLoc = null;
 
         if (connected) {
-            fusedLoc = h.b.a(apiClient);
+            fusedLoc = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             lastLoc = fusedLoc;
         }
 
