@@ -12,10 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
-import com.a.a.b.a.d;
-import com.a.a.b.a.h;
-
-public class ImageLoader extends d {
+public class ImageLoader extends ImageWorker {
 	private final int imageSize;
 	private final ContentResolver resolver;
 	private int loadingImage;
@@ -35,15 +32,15 @@ public class ImageLoader extends d {
 	}
 
 	/** Drops the cached thumbnail of a picture. */
-	public void a(String id) {
+	public void removeCachedThumbnail(String id) {
 		if (cache != null) {
 			cache.remove(id);
 		}
 	}
 
 	@Override
-	public void a(final h request, final ImageView view) {
-		final String key = request.a;
+	public void loadImage(final ImageRequest request, final ImageView view) {
+		final String key = request.id;
 		Bitmap cached = cache == null ? null : cache.get(key);
 		view.setTag(key);
 		if (cached != null) {
@@ -54,7 +51,7 @@ public class ImageLoader extends d {
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				return load(key, request.b);
+				return load(key, request.rotation);
 			}
 
 			@Override

@@ -50,7 +50,7 @@ public class DeleteTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         for (HashMap<String, String> photo : targets) {
-            activity.listFragment.imageLoader.a(photo.get("id"));
+            activity.listFragment.imageLoader.removeCachedThumbnail(photo.get("id"));
         }
         activity.selectionMode = false;
         activity.suppressRefresh = false;

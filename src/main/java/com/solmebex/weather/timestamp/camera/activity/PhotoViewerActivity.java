@@ -1228,7 +1228,7 @@ public class PhotoViewerActivity extends FragmentActivity {
                         this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID + "=" + photoId, null);
                     }
 
-                    this.listFragment.imageLoader.a(photoId);
+                    this.listFragment.imageLoader.removeCachedThumbnail(photoId);
 
                     // The flag is raised before the wait starts and before the scan is requested.
                     // Raising it after scanFiles could overwrite a callback that had already

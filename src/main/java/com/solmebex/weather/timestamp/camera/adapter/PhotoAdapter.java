@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.a.h;
 import com.gps.maps.weather.location.camera.R;
+import com.image.loader.bitmap.util.ImageRequest;
+import com.image.loader.bitmap.util.ImageWorker;
 import com.solmebex.weather.timestamp.camera.activity.PhotoViewerActivity;
 import com.solmebex.weather.timestamp.camera.util.ImageUtils;
 
@@ -29,12 +30,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 	
 	long lastClickTime = 0;
 	
-	com.a.a.b.a.d imageLoader; 
+	ImageWorker imageLoader; 
 	PhotoViewerActivity activity;
 	int viewMode;
 	ArrayList<HashMap<String, String>> photos;
 	
-	public PhotoAdapter(PhotoViewerActivity activity, ArrayList<HashMap<String, String>> photos, com.a.a.b.a.d imageLoader, 
+	public PhotoAdapter(PhotoViewerActivity activity, ArrayList<HashMap<String, String>> photos, ImageWorker imageLoader, 
 			int viewMode) {
 	 	
 		this.activity = activity;
@@ -81,10 +82,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 		} else
 			pvh.selectIcon.setBackgroundColor(0);
 		
-		h imageSpec = new h();
-		imageSpec.a = photos.get(i).get("id");
-		imageSpec.b = photos.get(i).get("orientation");
-		imageLoader.a(imageSpec, pvh.thumbnail);
+		ImageRequest imageSpec = new ImageRequest();
+		imageSpec.id = photos.get(i).get("id");
+		imageSpec.rotation = photos.get(i).get("orientation");
+		imageLoader.loadImage(imageSpec, pvh.thumbnail);
 		
 		pvh.container.setOnTouchListener(new View.OnTouchListener() {
 			@Override
