@@ -32,16 +32,16 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 	
 	ImageWorker imageLoader; 
 	PhotoViewerActivity activity;
-	int viewMode;
+	int thumbnailSize;
 	ArrayList<HashMap<String, String>> photos;
 	
 	public PhotoAdapter(PhotoViewerActivity activity, ArrayList<HashMap<String, String>> photos, ImageWorker imageLoader, 
-			int viewMode) {
+			int thumbnailSize) {
 	 	
 		this.activity = activity;
 		this.photos = photos;
 		this.imageLoader = imageLoader;
-		this.viewMode = viewMode;
+		this.thumbnailSize = thumbnailSize;
 	}
 	 
 	@Override
@@ -50,16 +50,16 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 	}
 	
 	@Override
-	public void onBindViewHolder(final PhotoViewHolder pvh, final int i) {
-		bindPhoto(pvh, i);
+	public void onBindViewHolder(final PhotoViewHolder pvh, final int position) {
+		bindPhoto(pvh, position);
 	}
 	
 	@Override
-	public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {  
-		return inflateViewHolder(viewGroup, i);
+	public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {  
+		return inflateViewHolder(viewGroup, viewType);
 	}
 	
-	public PhotoViewHolder inflateViewHolder(ViewGroup viewGroup, final int i) {
+	public PhotoViewHolder inflateViewHolder(ViewGroup viewGroup, final int viewType) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.photo_view_item, viewGroup, false);
 		final PhotoViewHolder pvh = new PhotoViewHolder(v);
 		pvh.container = (RelativeLayout) v.findViewById(R.id.rl_root);
@@ -68,14 +68,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         return pvh;
 	}
 	
-	public void bindPhoto(PhotoViewHolder pvh, final int i) {
-		if (activity.currentIndex == i) 
+	public void bindPhoto(PhotoViewHolder pvh, final int position) {
+		if (activity.currentIndex == position) 
 			pvh.container.setBackgroundColor(Color.YELLOW);
 		else
 			pvh.container.setBackgroundColor(0xFF666666);
 		
 		if (activity.selectionMode) {
-			if (activity.selectedFlags.get(i) != "0")
+			if (activity.selectedFlags.get(position) != "0")
 				ImageUtils.setButtonBackground(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_enable));
 			else
 				ImageUtils.setButtonBackground(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_disable));
@@ -83,8 +83,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 			pvh.selectIcon.setBackgroundColor(0);
 		
 		ImageRequest imageSpec = new ImageRequest();
-		imageSpec.id = photos.get(i).get("id");
-		imageSpec.rotation = photos.get(i).get("orientation");
+		imageSpec.id = photos.get(position).get("id");
+		imageSpec.rotation = photos.get(position).get("orientation");
 		imageLoader.loadImage(imageSpec, pvh.thumbnail);
 		
 		pvh.container.setOnTouchListener(new View.OnTouchListener() {
@@ -104,29 +104,29 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 					for (int j = 0; j < photos.size(); j++)
 						activity.selectedFlags.set(j, "0");
 					
-					String name = photos.get(i).get("display_name");
+					String name = photos.get(position).get("display_name");
 					String ext = name.substring(name.lastIndexOf('.') + 1);
 					if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))
-						activity.selectedFlags.set(i, "1");
+						activity.selectedFlags.set(position, "1");
 					else
-						activity.selectedFlags.set(i, "-2");
+						activity.selectedFlags.set(position, "-2");
 				} else {
-					if (activity.selectedFlags.get(i) != "0")
-						activity.selectedFlags.set(i, "0");
+					if (activity.selectedFlags.get(position) != "0")
+						activity.selectedFlags.set(position, "0");
 					else {		
-						String name = photos.get(i).get("display_name");
+						String name = photos.get(position).get("display_name");
 						String ext = name.substring(name.lastIndexOf('.') + 1);
 						if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))
-							activity.selectedFlags.set(i, "1");
+							activity.selectedFlags.set(position, "1");
 						else
-							activity.selectedFlags.set(i, "-2");
+							activity.selectedFlags.set(position, "-2");
 					}
 				}
 				
 				activity.updateSelectionUi();
-				activity.currentIndex = i;
-				activity.currentPath = photos.get(i).get("data");
-				activity.pager.setCurrentItem(i);
+				activity.currentIndex = position;
+				activity.currentPath = photos.get(position).get("data");
+				activity.pager.setCurrentItem(position);
 				notifyDataSetChanged();
 				
 				return true;
@@ -137,22 +137,22 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 			@Override
 			public void onClick(View v) {
 				if (activity.selectionMode) {
-					if (activity.selectedFlags.get(i) != "0")
-						activity.selectedFlags.set(i, "0");
+					if (activity.selectedFlags.get(position) != "0")
+						activity.selectedFlags.set(position, "0");
 					else {
-						String temp = photos.get(i).get("display_name");
-						String ext = temp.substring(temp.lastIndexOf('.') + 1);
+						String name = photos.get(position).get("display_name");
+						String ext = name.substring(name.lastIndexOf('.') + 1);
 						if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))
-							activity.selectedFlags.set(i, "1");
+							activity.selectedFlags.set(position, "1");
 						else
-							activity.selectedFlags.set(i, "-2");
+							activity.selectedFlags.set(position, "-2");
 					}
 					
 					activity.updateSelectionUi();
 				}
-				activity.currentIndex = i;
-				activity.currentPath = photos.get(i).get("data");
-				activity.pager.setCurrentItem(i);
+				activity.currentIndex = position;
+				activity.currentPath = photos.get(position).get("data");
+				activity.pager.setCurrentItem(position);
 				notifyDataSetChanged(); 
 
 			}

@@ -32,13 +32,13 @@ public class PhotoGridFragment extends Fragment {
         activity = (PhotoViewerActivity) getActivity();
         // Memory cache limited to 10% of the budget for thumbnails shared through the activity's
         // fragment manager.
-        ImageCache.CacheParams bitmapProcessor = new ImageCache.CacheParams(getActivity(), null);
-        bitmapProcessor.setMemoryCachePercent(0.1f);
+        ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(getActivity(), null);
+        cacheParams.setMemoryCachePercent(0.1f);
 
         // 128 is passed as the loader's image size.
         imageLoader = new ImageLoader(getActivity(), 128, getActivity().getContentResolver());
         imageLoader.setLoadingImage(R.drawable.empty_photo);
-        imageLoader.addImageCache(getActivity().getSupportFragmentManager(), bitmapProcessor);
+        imageLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 
         recyclerView = (RecyclerView) viewInflate.findViewById(R.id.recyclerview);
 
