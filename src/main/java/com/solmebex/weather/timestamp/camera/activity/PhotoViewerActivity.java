@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -540,7 +541,7 @@ public class PhotoViewerActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 // Only switch columns while the list is idle
-                if (listFragment.recyclerView.getScrollState() == 0) {
+                if (listFragment.recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                     if (numberRow == 3) {
                         numberRow = 1;
                     } else if (numberRow == 2) {
@@ -1398,7 +1399,7 @@ public class PhotoViewerActivity extends FragmentActivity {
         final ScanWaitTask scanWaitTask = new ScanWaitTask();
         // From API 11, plain execute() runs tasks one at a time on a shared serial executor. The
         // thread pool lets this wait run beside other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             scanWaitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             scanWaitTask.execute();
@@ -1529,7 +1530,7 @@ public class PhotoViewerActivity extends FragmentActivity {
         task.setActivity(this);
         task.setMode(0);
         // Thread pool for the same reason as in waitForScan.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -1618,7 +1619,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
