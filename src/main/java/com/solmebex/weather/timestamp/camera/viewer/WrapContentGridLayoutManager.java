@@ -101,7 +101,7 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
                 }
         }
 
-        // b(width, height) records the measured size of the RecyclerView.
+        // setMeasuredDimension records the measured size of the RecyclerView.
         setMeasuredDimension(width, height);
     }
 
@@ -114,8 +114,8 @@ public class WrapContentGridLayoutManager extends StaggeredGridLayoutManager {
         if (child!= null)  {
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-            // k()+m() and l()+n() are passed as the horizontal and vertical padding taken off the
-            // parent spec.
+            // The left+right and top+bottom padding are passed as the horizontal and vertical padding
+            // taken off the parent spec.
             int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
                     getPaddingLeft() + getPaddingRight(), p.width);
             int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
