@@ -5,7 +5,7 @@ import android.view.View;
 
 public class ImageUtils {
 
-    public static void setButtonBackground(View view, Drawable d) {
-        view.setBackground(d);
+    public static void setButtonBackground(View view, Drawable drawable) {
+        view.setBackground(drawable);
     }
 }

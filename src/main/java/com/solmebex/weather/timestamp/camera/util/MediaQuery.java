@@ -10,13 +10,13 @@ import com.solmebex.weather.timestamp.camera.activity.ActivityConfig;
 public class MediaQuery {
 
     /**
-     * Get image bucket id from resource path
+     * Get image bucket id from file path
      *
      * @param context  Context activity
-     * @param uri     The resource uri
+     * @param path    The image file path
      * @return Bucket id
      */
-    public static String getBucketId(Context context, String uri) {
+    public static String getBucketId(Context context, String path) {
         String bucketId = null;
         String[] projection = new String[]{
                 MediaStore.Images.Media._ID,
@@ -26,19 +26,12 @@ public class MediaQuery {
         };
         String selection = MediaStore.Images.Media.DATA + "=?";
         // Looks up images by their file path; several matches give the most recently modified one.
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{uri}, MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{path}, MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                // ID
-                long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-
                 // Bucket ID
                 bucketId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID));
-
-                String bucketName = cursor.getString(cursor.getColumnIndex((MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)));
-
-                String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             cursor.close();
         }
