@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.a.h;
 import com.gps.maps.weather.location.camera.R;
+import com.image.loader.bitmap.util.ImageRequest;
+import com.image.loader.bitmap.util.ImageWorker;
 import com.solmebex.weather.timestamp.camera.activity.PhotoViewerActivity;
 import com.solmebex.weather.timestamp.camera.util.ImageUtils;
 
@@ -29,18 +30,18 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 	
 	long lastClickTime = 0;
 	
-	com.a.a.b.a.d imageLoader; 
+	ImageWorker imageLoader; 
 	PhotoViewerActivity activity;
-	int viewMode;
+	int thumbnailSize;
 	ArrayList<HashMap<String, String>> photos;
 	
-	public PhotoAdapter(PhotoViewerActivity activity, ArrayList<HashMap<String, String>> photos, com.a.a.b.a.d imageLoader, 
-			int viewMode) {
+	public PhotoAdapter(PhotoViewerActivity activity, ArrayList<HashMap<String, String>> photos, ImageWorker imageLoader, 
+			int thumbnailSize) {
 	 	
 		this.activity = activity;
 		this.photos = photos;
 		this.imageLoader = imageLoader;
-		this.viewMode = viewMode;
+		this.thumbnailSize = thumbnailSize;
 	}
 	 
 	@Override
@@ -49,16 +50,16 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 	}
 	
 	@Override
-	public void onBindViewHolder(final PhotoViewHolder pvh, final int i) {
-		bindPhoto(pvh, i);
+	public void onBindViewHolder(final PhotoViewHolder pvh, final int position) {
+		bindPhoto(pvh, position);
 	}
 	
 	@Override
-	public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {  
-		return inflateViewHolder(viewGroup, i);
+	public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {  
+		return inflateViewHolder(viewGroup, viewType);
 	}
 	
-	public PhotoViewHolder inflateViewHolder(ViewGroup viewGroup, final int i) {
+	public PhotoViewHolder inflateViewHolder(ViewGroup viewGroup, final int viewType) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.photo_view_item, viewGroup, false);
 		final PhotoViewHolder pvh = new PhotoViewHolder(v);
 		pvh.container = (RelativeLayout) v.findViewById(R.id.rl_root);
@@ -67,24 +68,24 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         return pvh;
 	}
 	
-	public void bindPhoto(PhotoViewHolder pvh, final int i) {
-		if (activity.currentIndex == i) 
+	public void bindPhoto(PhotoViewHolder pvh, final int position) {
+		if (activity.currentIndex == position) 
 			pvh.container.setBackgroundColor(Color.YELLOW);
 		else
 			pvh.container.setBackgroundColor(0xFF666666);
 		
 		if (activity.selectionMode) {
-			if (activity.selectedFlags.get(i) != "0")
+			if (activity.selectedFlags.get(position) != "0")
 				ImageUtils.setButtonBackground(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_enable));
 			else
 				ImageUtils.setButtonBackground(pvh.selectIcon, activity.getResources().getDrawable(R.drawable.check_disable));
 		} else
 			pvh.selectIcon.setBackgroundColor(0);
 		
-		h imageSpec = new h();
-		imageSpec.a = photos.get(i).get("id");
-		imageSpec.b = photos.get(i).get("orientation");
-		imageLoader.a(imageSpec, pvh.thumbnail);
+		ImageRequest imageSpec = new ImageRequest();
+		imageSpec.id = photos.get(position).get("id");
+		imageSpec.rotation = photos.get(position).get("orientation");
+		imageLoader.loadImage(imageSpec, pvh.thumbnail);
 		
 		pvh.container.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -103,29 +104,29 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 					for (int j = 0; j < photos.size(); j++)
 						activity.selectedFlags.set(j, "0");
 					
-					String name = photos.get(i).get("display_name");
+					String name = photos.get(position).get("display_name");
 					String ext = name.substring(name.lastIndexOf('.') + 1);
 					if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))
-						activity.selectedFlags.set(i, "1");
+						activity.selectedFlags.set(position, "1");
 					else
-						activity.selectedFlags.set(i, "-2");
+						activity.selectedFlags.set(position, "-2");
 				} else {
-					if (activity.selectedFlags.get(i) != "0")
-						activity.selectedFlags.set(i, "0");
+					if (activity.selectedFlags.get(position) != "0")
+						activity.selectedFlags.set(position, "0");
 					else {		
-						String name = photos.get(i).get("display_name");
+						String name = photos.get(position).get("display_name");
 						String ext = name.substring(name.lastIndexOf('.') + 1);
 						if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))
-							activity.selectedFlags.set(i, "1");
+							activity.selectedFlags.set(position, "1");
 						else
-							activity.selectedFlags.set(i, "-2");
+							activity.selectedFlags.set(position, "-2");
 					}
 				}
 				
 				activity.updateSelectionUi();
-				activity.currentIndex = i;
-				activity.currentPath = photos.get(i).get("data");
-				activity.pager.setCurrentItem(i);
+				activity.currentIndex = position;
+				activity.currentPath = photos.get(position).get("data");
+				activity.pager.setCurrentItem(position);
 				notifyDataSetChanged();
 				
 				return true;
@@ -136,22 +137,22 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 			@Override
 			public void onClick(View v) {
 				if (activity.selectionMode) {
-					if (activity.selectedFlags.get(i) != "0")
-						activity.selectedFlags.set(i, "0");
+					if (activity.selectedFlags.get(position) != "0")
+						activity.selectedFlags.set(position, "0");
 					else {
-						String temp = photos.get(i).get("display_name");
-						String ext = temp.substring(temp.lastIndexOf('.') + 1);
+						String name = photos.get(position).get("display_name");
+						String ext = name.substring(name.lastIndexOf('.') + 1);
 						if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))
-							activity.selectedFlags.set(i, "1");
+							activity.selectedFlags.set(position, "1");
 						else
-							activity.selectedFlags.set(i, "-2");
+							activity.selectedFlags.set(position, "-2");
 					}
 					
 					activity.updateSelectionUi();
 				}
-				activity.currentIndex = i;
-				activity.currentPath = photos.get(i).get("data");
-				activity.pager.setCurrentItem(i);
+				activity.currentIndex = position;
+				activity.currentPath = photos.get(position).get("data");
+				activity.pager.setCurrentItem(position);
 				notifyDataSetChanged(); 
 
 			}
