@@ -16,6 +16,6 @@ public final class InterstitialAd {
 	public void loadAd(AdRequest request) {
 	}
 
-	public void b() {
+	public void show() {
 	}
 }

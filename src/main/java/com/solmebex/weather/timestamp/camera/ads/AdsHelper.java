@@ -23,11 +23,11 @@ public class AdsHelper {
 
 	public void loadBanner() {
 		adHolder = new AdView(activity);
-		adHolder.setAdSize(AdSize.e);
+		adHolder.setAdSize(AdSize.SMART_BANNER);
 		adHolder.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 		activity.adLayout.addView(adHolder, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		adHolder.loadAd(new AdRequest.Builder().a());
+		adHolder.loadAd(new AdRequest.Builder().build());
 	}
 
 	// Back from the purchase screen: ask the billing service again what is owned.

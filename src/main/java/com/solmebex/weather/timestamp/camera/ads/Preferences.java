@@ -37,7 +37,7 @@ public class Preferences {
 	
 	private boolean exitBannerShown = false;
 	private boolean exitAdTriggered = false;
-	private boolean exitAdClosed = false;
+	private boolean exitAdLoaded = false;
 	boolean rewardRequested = false;
 	private InterstitialAd interstitialAd = null;
 	private boolean interstitialLoaded = false;
@@ -122,10 +122,10 @@ public class Preferences {
 		
 		final AdView adView = new AdView(activity);
 		if (largeScreen) { // TABLET 
-			adView.setAdSize(AdSize.e);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("YOUR_TABLET_BANNER_AD_UNIT_ID"); 
 		} else { // PHONE
-			adView.setAdSize(AdSize.e);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("YOUR_PHONE_BANNER_AD_UNIT_ID");
 		}
 
@@ -135,23 +135,23 @@ public class Preferences {
 			exitBannerShown = true;
 		}
 		
-	    AdRequest adRequest = new AdRequest.Builder().a();		
+	    AdRequest adRequest = new AdRequest.Builder().build();		
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
-				exitAdClosed = true;
+			public void onAdLoaded() {
+				exitAdLoaded = true;
 			}
 			
 			@Override
-			public void b() {
+			public void onAdClosed() {
 			}
 
 			@Override
-			public void c() {
+			public void onAdLeftApplication() {
 			}
 
 			@Override
-			public void d() {
+			public void onAdOpened() {
 			}
 			
 			@Override
@@ -211,7 +211,7 @@ public class Preferences {
 	    
 	    interstitialAd.setAdListener(new AdListener() {
 	    	@Override
-			public void a() {
+			public void onAdLoaded() {
 				interstitialLoaded = true;
 				if (showInterstitialPending) {
 					showInterstitialAd();
@@ -225,13 +225,13 @@ public class Preferences {
 		});
 
 	    AdRequest request = new AdRequest.Builder() 
-		.b("000000000000000000000000000000000")  // YOUR_DEVICE_HASH
-	    .a();
+		.addTestDevice("000000000000000000000000000000000")  // YOUR_DEVICE_HASH
+	    .build();
 	    interstitialAd.loadAd(request);
 	}
 	
 	private void showInterstitialAd() {
-		interstitialAd.b();
+		interstitialAd.show();
     	interstitialShown = true;
     	activity.settings.adRsmBtnClickCnt = 0;
 	}
