@@ -466,8 +466,8 @@ public class MainActivity extends Activity {
 	private void initViews() {
 
 		adLayout = (LinearLayout) findViewById(R.id.layout_ad);
-		if ((AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE) ||
-				(AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE_ALT)) {
+		if ((AppPaths.storeChannel == DisplayConfig.PLAY_STORE) ||
+				(AppPaths.storeChannel == DisplayConfig.PLAY_STORE_ALT)) {
 			adsHelper.loadBanner();
 		}
 		mainLayout = (FrameLayout) findViewById(R.id.layout_main);
@@ -1741,9 +1741,9 @@ public class MainActivity extends Activity {
 						String fileExt = files[i].getName();
 						String fileExt2 = fileExt.substring(fileExt.lastIndexOf(".") + 1);
 
-						// The layout index limits the accepted extensions. webp is accepted only
+						// The image filter limits the accepted extensions. webp is accepted only
 						// on API 14 and up.
-						if (AppPaths.defaultLayoutIndex == ActivityConfig.ALL_IMAGES) {
+						if (AppPaths.imageFilter == ActivityConfig.ALL_IMAGES) {
 							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
 								bLatest = files[i];
 							if (fileExt2.equalsIgnoreCase("gif"))
@@ -1756,7 +1756,7 @@ public class MainActivity extends Activity {
 								if (fileExt2.equalsIgnoreCase("webp"))
 									bLatest = files[i];
 							}
-						} else if (AppPaths.defaultLayoutIndex == ActivityConfig.JPEG_PNG) {
+						} else if (AppPaths.imageFilter == ActivityConfig.JPEG_PNG) {
 							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
 								bLatest = files[i];
 							if (fileExt2.equalsIgnoreCase("png"))
@@ -1770,7 +1770,7 @@ public class MainActivity extends Activity {
 						String fileExt = files[i].getName();
 						String fileExt2 = fileExt.substring(fileExt.lastIndexOf(".") + 1);
 
-						if (AppPaths.defaultLayoutIndex == ActivityConfig.ALL_IMAGES) {
+						if (AppPaths.imageFilter == ActivityConfig.ALL_IMAGES) {
 							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
 								bLatest = files[i];
 							if (fileExt2.equalsIgnoreCase("gif"))
@@ -1783,7 +1783,7 @@ public class MainActivity extends Activity {
 								if (fileExt2.equalsIgnoreCase("webp"))
 									bLatest = files[i];
 							}
-						} else if (AppPaths.defaultLayoutIndex == ActivityConfig.JPEG_PNG) {
+						} else if (AppPaths.imageFilter == ActivityConfig.JPEG_PNG) {
 							if (fileExt2.equalsIgnoreCase("jpg") || fileExt2.equalsIgnoreCase("jpeg"))
 								bLatest = files[i];
 							if (fileExt2.equalsIgnoreCase("png"))
@@ -2859,20 +2859,20 @@ public class MainActivity extends Activity {
 		MenuItem myMenuItemC = menu.findItem(R.id.menu_goto_my_apps_web);
 		MenuItem myMenuItemA = menu.findItem(R.id.menu_about);
 
-		if ((AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE) ||
-				(AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE_ALT)) {
+		if ((AppPaths.storeChannel == DisplayConfig.PLAY_STORE) ||
+				(AppPaths.storeChannel == DisplayConfig.PLAY_STORE_ALT)) {
 			if (adsHelper.purchaseState == 4) {
 				myMenuItemD.setVisible(false);
 			} else {
 				myMenuItemD.setVisible(true);
 			}
-		} else if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
+		} else if (AppPaths.storeChannel == DisplayConfig.SAMSUNG_STORE) {
 			myMenuItemD.setVisible(false);
-		} else if (AppPaths.defaultOverlayIndex == DisplayConfig.AMAZON_STORE) {
+		} else if (AppPaths.storeChannel == DisplayConfig.AMAZON_STORE) {
 			myMenuItemD.setVisible(false);
 		}
 
-		if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
+		if (AppPaths.storeChannel == DisplayConfig.SAMSUNG_STORE) {
 			myMenuItemB.setVisible(false);
 			myMenuItemC.setVisible(false);
 			myMenuItemA.setVisible(false);
@@ -2931,9 +2931,9 @@ public class MainActivity extends Activity {
 			break;
 		}
 		case R.id.menu_goto_my_apps_web : {
-			if ((AppPaths.defaultOverlayIndex != DisplayConfig.PLAY_STORE) &&
-					(AppPaths.defaultOverlayIndex != DisplayConfig.PLAY_STORE_ALT)) {
-				if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
+			if ((AppPaths.storeChannel != DisplayConfig.PLAY_STORE) &&
+					(AppPaths.storeChannel != DisplayConfig.PLAY_STORE_ALT)) {
+				if (AppPaths.storeChannel == DisplayConfig.SAMSUNG_STORE) {
 					Intent goToMarket = new Intent();
 					goToMarket.setData(Uri.parse("samsungapps://SellerDetail/sampleseller"));
 					if (sdkVersion>11) {
@@ -2946,7 +2946,7 @@ public class MainActivity extends Activity {
 					}
 					break;
 				}
-				if (AppPaths.defaultOverlayIndex == DisplayConfig.AMAZON_STORE) {
+				if (AppPaths.storeChannel == DisplayConfig.AMAZON_STORE) {
 					if (AppPaths.defaultStyleIndex == Constants.mode) {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=com.gps.maps.weather.location.camera&showAll=1"));
 					}
@@ -2970,9 +2970,9 @@ public class MainActivity extends Activity {
 			break;
 		}
 		case R.id.menu_goto_this_app_web : {
-			if ((AppPaths.defaultOverlayIndex != DisplayConfig.PLAY_STORE) &&
-					(AppPaths.defaultOverlayIndex != DisplayConfig.PLAY_STORE_ALT)) {
-				if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
+			if ((AppPaths.storeChannel != DisplayConfig.PLAY_STORE) &&
+					(AppPaths.storeChannel != DisplayConfig.PLAY_STORE_ALT)) {
+				if (AppPaths.storeChannel == DisplayConfig.SAMSUNG_STORE) {
 					Intent goToMarket = new Intent();
 					if (AppPaths.defaultStyleIndex == Constants.mode) {
 						goToMarket.setData(Uri.parse("samsungapps://ProductDetail/com.gps.maps.weather.location.camera"));
@@ -2987,7 +2987,7 @@ public class MainActivity extends Activity {
 					}
 					break;
 				}
-				if (AppPaths.defaultOverlayIndex == DisplayConfig.AMAZON_STORE) {
+				if (AppPaths.storeChannel == DisplayConfig.AMAZON_STORE) {
 					if (AppPaths.defaultStyleIndex == Constants.mode) {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=com.gps.maps.weather.location.camera"));
 					}

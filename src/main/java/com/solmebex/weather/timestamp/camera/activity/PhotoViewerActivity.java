@@ -944,8 +944,8 @@ public class PhotoViewerActivity extends FragmentActivity {
         selection = MediaStore.Images.ImageColumns.BUCKET_ID + "='" + bucketId + "'";
         // Grid layout takes every image type in the bucket, list layout takes JPEG and PNG, and
         // any other layout takes JPEG only. The MIME test is ANDed in front of the bucket test.
-        if (AppPaths.defaultLayoutIndex != ActivityConfig.ALL_IMAGES) {
-            if (AppPaths.defaultLayoutIndex == ActivityConfig.JPEG_PNG)
+        if (AppPaths.imageFilter != ActivityConfig.ALL_IMAGES) {
+            if (AppPaths.imageFilter == ActivityConfig.JPEG_PNG)
                 selection = "( " + MediaStore.Images.ImageColumns.MIME_TYPE + "='image/jpeg'" + " OR " + MediaStore.Images.ImageColumns.MIME_TYPE + "='image/png'" + " ) AND " + selection;
             else
                 selection = MediaStore.Images.ImageColumns.MIME_TYPE + "='image/jpeg' AND " + selection;

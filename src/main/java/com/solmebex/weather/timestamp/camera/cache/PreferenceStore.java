@@ -70,10 +70,10 @@ public class PreferenceStore {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"JK.Fantasy" +"_ForNotCamera" + ".ini", Context.MODE_PRIVATE);
 		appUsedCount = sharedPreferences.getInt("app_used_count", 1);
-		// The default for the recommend dialog flag depends on the overlay index, so a fresh
-		// install hides the dialog only when the default overlay index equals the configured
+		// The default for the recommend dialog flag depends on the store channel, so a fresh
+		// install hides the dialog only when the store channel equals the configured
 		// hidden index; a stored value always wins over either default.
-		if (AppPaths.defaultOverlayIndex == DisplayConfig.recommendHiddenIndex)
+		if (AppPaths.storeChannel == DisplayConfig.recommendHiddenIndex)
 			skipPhotoPoiPrompt = sharedPreferences.getBoolean("recommend_dlg_dont_show", true);
 		else
 			skipPhotoPoiPrompt = sharedPreferences.getBoolean("recommend_dlg_dont_show", false);

@@ -55,9 +55,9 @@ public class MediaQuery {
         // The default filter is JPEG only; the ALL setting drops the selection and JPEG_PNG widens
         // it to PNG.
         String selection = MediaStore.Images.ImageColumns.MIME_TYPE + "='" + "image/jpeg" + "'";
-        if (AppPaths.defaultLayoutIndex == ActivityConfig.ALL_IMAGES) {
+        if (AppPaths.imageFilter == ActivityConfig.ALL_IMAGES) {
             selection = null;
-        } else if (AppPaths.defaultLayoutIndex == ActivityConfig.JPEG_PNG) {
+        } else if (AppPaths.imageFilter == ActivityConfig.JPEG_PNG) {
             selection = MediaStore.Images.ImageColumns.MIME_TYPE + "='" + "image/jpeg" + "'" + " OR " + MediaStore.Images.ImageColumns.MIME_TYPE + "='" + "image/png" + "'";
         }
 
