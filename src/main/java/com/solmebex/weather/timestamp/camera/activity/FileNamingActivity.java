@@ -804,7 +804,7 @@ public class FileNamingActivity extends Activity {
                     // five digits. An empty or non-numeric text makes Integer.valueOf throw
                     // NumberFormatException, caught below.
                     retVal = String.format(Locale.US, "%05d", Integer.valueOf(this.cumulativeText));
-                } catch (NullPointerException | IllegalFormatException | NumberFormatException npe){
+                } catch (NullPointerException | IllegalFormatException | NumberFormatException e){
                     // On a caught failure, the stored text and the field are both reset to 1, and
                     // the part renders as "00001".
                     retVal = "00001";
@@ -1197,14 +1197,14 @@ public class FileNamingActivity extends Activity {
 
                 dialog.setTitle(getString(R.string.FFA_filename_naming_limitation_message_0));
                 TextView tv = (TextView)dialog.findViewById(R.id.tv_message);
-                String temp1String= "";
-                temp1String += getString(R.string.FFA_filename_naming_limitation_message_1);
-                temp1String += "\n";
+                String message= "";
+                message += getString(R.string.FFA_filename_naming_limitation_message_1);
+                message += "\n";
                 // This list of characters matches the ones buildFilenamePreview removes.
-                temp1String += "      \\ / : * ? \" < > |";
-                temp1String += "\n\n";
-                temp1String += getString(R.string.FFA_filename_naming_limitation_message_2);
-                tv.setText(temp1String);
+                message += "      \\ / : * ? \" < > |";
+                message += "\n\n";
+                message += getString(R.string.FFA_filename_naming_limitation_message_2);
+                tv.setText(message);
                 dialog.setCancelable(true);
                 dialog.show();
                 dialog = null;
