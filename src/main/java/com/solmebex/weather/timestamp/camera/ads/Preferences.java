@@ -115,10 +115,10 @@ public class Preferences {
 
 	@SuppressLint("NewApi")
 	void showExitBannerAd() {
-		int flag = -1;
+		int smallestWidthDp = -1;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
-			flag = activity.getResources().getConfiguration().smallestScreenWidthDp;
-		boolean largeScreen = (flag >= 600);
+			smallestWidthDp = activity.getResources().getConfiguration().smallestScreenWidthDp;
+		boolean largeScreen = (smallestWidthDp >= 600);
 		
 		final AdView adView = new AdView(activity);
 		if (largeScreen) { // TABLET 
@@ -176,11 +176,11 @@ public class Preferences {
 		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				topWindow.setVisibility(8);
+				topWindow.setVisibility(View.GONE);
 			}
 		});
 
-		topWindow.setVisibility(0);
+		topWindow.setVisibility(View.VISIBLE);
 		topWindow.bringToFront();
 	}
 
