@@ -466,8 +466,8 @@ public class MainActivity extends Activity {
 	private void initViews() {
 
 		adLayout = (LinearLayout) findViewById(R.id.layout_ad);
-		if ((AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE) ||
-				(AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE_ALT)) {
+		if ((AppPaths.storeChannel == DisplayConfig.PLAY_STORE) ||
+				(AppPaths.storeChannel == DisplayConfig.PLAY_STORE_ALT)) {
 			adsHelper.loadBanner();
 		}
 		mainLayout = (FrameLayout) findViewById(R.id.layout_main);
@@ -1737,9 +1737,9 @@ public class MainActivity extends Activity {
 						String fileName = files[i].getName();
 						String fileExt = fileName.substring(fileName.lastIndexOf(".") + 1);
 
-						// The layout index limits the accepted extensions. webp is accepted only
+						// The image filter limits the accepted extensions. webp is accepted only
 						// on API 14 and up.
-						if (AppPaths.defaultLayoutIndex == ActivityConfig.ALL_IMAGES) {
+						if (AppPaths.imageFilter == ActivityConfig.ALL_IMAGES) {
 							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
 								latestFile = files[i];
 							if (fileExt.equalsIgnoreCase("gif"))
@@ -1752,7 +1752,7 @@ public class MainActivity extends Activity {
 								if (fileExt.equalsIgnoreCase("webp"))
 									latestFile = files[i];
 							}
-						} else if (AppPaths.defaultLayoutIndex == ActivityConfig.JPEG_PNG) {
+						} else if (AppPaths.imageFilter == ActivityConfig.JPEG_PNG) {
 							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
 								latestFile = files[i];
 							if (fileExt.equalsIgnoreCase("png"))
@@ -1766,7 +1766,7 @@ public class MainActivity extends Activity {
 						String fileName = files[i].getName();
 						String fileExt = fileName.substring(fileName.lastIndexOf(".") + 1);
 
-						if (AppPaths.defaultLayoutIndex == ActivityConfig.ALL_IMAGES) {
+						if (AppPaths.imageFilter == ActivityConfig.ALL_IMAGES) {
 							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
 								latestFile = files[i];
 							if (fileExt.equalsIgnoreCase("gif"))
@@ -1779,7 +1779,7 @@ public class MainActivity extends Activity {
 								if (fileExt.equalsIgnoreCase("webp"))
 									latestFile = files[i];
 							}
-						} else if (AppPaths.defaultLayoutIndex == ActivityConfig.JPEG_PNG) {
+						} else if (AppPaths.imageFilter == ActivityConfig.JPEG_PNG) {
 							if (fileExt.equalsIgnoreCase("jpg") || fileExt.equalsIgnoreCase("jpeg"))
 								latestFile = files[i];
 							if (fileExt.equalsIgnoreCase("png"))
@@ -2854,20 +2854,20 @@ public class MainActivity extends Activity {
 		MenuItem myAppsWebItem = menu.findItem(R.id.menu_goto_my_apps_web);
 		MenuItem aboutItem = menu.findItem(R.id.menu_about);
 
-		if ((AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE) ||
-				(AppPaths.defaultOverlayIndex == DisplayConfig.PLAY_STORE_ALT)) {
+		if ((AppPaths.storeChannel == DisplayConfig.PLAY_STORE) ||
+				(AppPaths.storeChannel == DisplayConfig.PLAY_STORE_ALT)) {
 			if (adsHelper.purchaseState == 4) {
 				purchaseItem.setVisible(false);
 			} else {
 				purchaseItem.setVisible(true);
 			}
-		} else if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
+		} else if (AppPaths.storeChannel == DisplayConfig.SAMSUNG_STORE) {
 			purchaseItem.setVisible(false);
-		} else if (AppPaths.defaultOverlayIndex == DisplayConfig.AMAZON_STORE) {
+		} else if (AppPaths.storeChannel == DisplayConfig.AMAZON_STORE) {
 			purchaseItem.setVisible(false);
 		}
 
-		if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
+		if (AppPaths.storeChannel == DisplayConfig.SAMSUNG_STORE) {
 			myAppCategoryItem.setVisible(false);
 			myAppsWebItem.setVisible(false);
 			aboutItem.setVisible(false);
@@ -2926,9 +2926,9 @@ public class MainActivity extends Activity {
 			break;
 		}
 		case R.id.menu_goto_my_apps_web : {
-			if ((AppPaths.defaultOverlayIndex != DisplayConfig.PLAY_STORE) &&
-					(AppPaths.defaultOverlayIndex != DisplayConfig.PLAY_STORE_ALT)) {
-				if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
+			if ((AppPaths.storeChannel != DisplayConfig.PLAY_STORE) &&
+					(AppPaths.storeChannel != DisplayConfig.PLAY_STORE_ALT)) {
+				if (AppPaths.storeChannel == DisplayConfig.SAMSUNG_STORE) {
 					Intent goToMarket = new Intent();
 					goToMarket.setData(Uri.parse("samsungapps://SellerDetail/sampleseller"));
 					if (sdkVersion>Build.VERSION_CODES.HONEYCOMB) {
@@ -2941,7 +2941,7 @@ public class MainActivity extends Activity {
 					}
 					break;
 				}
-				if (AppPaths.defaultOverlayIndex == DisplayConfig.AMAZON_STORE) {
+				if (AppPaths.storeChannel == DisplayConfig.AMAZON_STORE) {
 					if (AppPaths.defaultStyleIndex == Constants.mode) {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=com.gps.maps.weather.location.camera&showAll=1"));
 					}
@@ -2965,9 +2965,9 @@ public class MainActivity extends Activity {
 			break;
 		}
 		case R.id.menu_goto_this_app_web : {
-			if ((AppPaths.defaultOverlayIndex != DisplayConfig.PLAY_STORE) &&
-					(AppPaths.defaultOverlayIndex != DisplayConfig.PLAY_STORE_ALT)) {
-				if (AppPaths.defaultOverlayIndex == DisplayConfig.SAMSUNG_STORE) {
+			if ((AppPaths.storeChannel != DisplayConfig.PLAY_STORE) &&
+					(AppPaths.storeChannel != DisplayConfig.PLAY_STORE_ALT)) {
+				if (AppPaths.storeChannel == DisplayConfig.SAMSUNG_STORE) {
 					Intent goToMarket = new Intent();
 					if (AppPaths.defaultStyleIndex == Constants.mode) {
 						goToMarket.setData(Uri.parse("samsungapps://ProductDetail/com.gps.maps.weather.location.camera"));
@@ -2982,7 +2982,7 @@ public class MainActivity extends Activity {
 					}
 					break;
 				}
-				if (AppPaths.defaultOverlayIndex == DisplayConfig.AMAZON_STORE) {
+				if (AppPaths.storeChannel == DisplayConfig.AMAZON_STORE) {
 					if (AppPaths.defaultStyleIndex == Constants.mode) {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=com.gps.maps.weather.location.camera"));
 					}

@@ -37,7 +37,7 @@ public class Preferences {
 	
 	private boolean exitBannerShown = false;
 	private boolean exitAdTriggered = false;
-	private boolean exitAdClosed = false;
+	private boolean exitAdLoaded = false;
 	boolean rewardRequested = false;
 	private InterstitialAd interstitialAd = null;
 	private boolean interstitialLoaded = false;
@@ -115,17 +115,17 @@ public class Preferences {
 
 	@SuppressLint("NewApi")
 	void showExitBannerAd() {
-		int flag = -1;
+		int smallestWidthDp = -1;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
-			flag = activity.getResources().getConfiguration().smallestScreenWidthDp;
-		boolean largeScreen = (flag >= 600);
+			smallestWidthDp = activity.getResources().getConfiguration().smallestScreenWidthDp;
+		boolean largeScreen = (smallestWidthDp >= 600);
 		
 		final AdView adView = new AdView(activity);
 		if (largeScreen) { // TABLET 
-			adView.setAdSize(AdSize.e);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("YOUR_TABLET_BANNER_AD_UNIT_ID"); 
 		} else { // PHONE
-			adView.setAdSize(AdSize.e);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("YOUR_PHONE_BANNER_AD_UNIT_ID");
 		}
 
@@ -135,23 +135,23 @@ public class Preferences {
 			exitBannerShown = true;
 		}
 		
-	    AdRequest adRequest = new AdRequest.Builder().a();		
+	    AdRequest adRequest = new AdRequest.Builder().build();		
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
-				exitAdClosed = true;
+			public void onAdLoaded() {
+				exitAdLoaded = true;
 			}
 			
 			@Override
-			public void b() {
+			public void onAdClosed() {
 			}
 
 			@Override
-			public void c() {
+			public void onAdLeftApplication() {
 			}
 
 			@Override
-			public void d() {
+			public void onAdOpened() {
 			}
 			
 			@Override
@@ -176,11 +176,11 @@ public class Preferences {
 		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				topWindow.setVisibility(8);
+				topWindow.setVisibility(View.GONE);
 			}
 		});
 
-		topWindow.setVisibility(0);
+		topWindow.setVisibility(View.VISIBLE);
 		topWindow.bringToFront();
 	}
 
@@ -211,7 +211,7 @@ public class Preferences {
 	    
 	    interstitialAd.setAdListener(new AdListener() {
 	    	@Override
-			public void a() {
+			public void onAdLoaded() {
 				interstitialLoaded = true;
 				if (showInterstitialPending) {
 					showInterstitialAd();
@@ -225,13 +225,13 @@ public class Preferences {
 		});
 
 	    AdRequest request = new AdRequest.Builder() 
-		.b("000000000000000000000000000000000")  // YOUR_DEVICE_HASH
-	    .a();
+		.addTestDevice("000000000000000000000000000000000")  // YOUR_DEVICE_HASH
+	    .build();
 	    interstitialAd.loadAd(request);
 	}
 	
 	private void showInterstitialAd() {
-		interstitialAd.b();
+		interstitialAd.show();
     	interstitialShown = true;
     	activity.settings.adRsmBtnClickCnt = 0;
 	}
