@@ -304,7 +304,7 @@ public class FileNamingActivity extends Activity {
                 this.custom1CheckBox = (CheckBox)this.custom1View.findViewById(R.id.ffn_custom1_cb);
                 this.custom1Content = (LinearLayout)this.custom1View.findViewById(R.id.ffn_custom1_ll_content);
                 this.custom1EditText = (EditTextWithBackKeyInFileNamingActivity)this.custom1View.findViewById(R.id.ffn_custom1_et);
-                this.custom1EditText.setMainActivity(this);
+                this.custom1EditText.setFileNamingActivity(this);
                 //show/hide by status
                 if (this.custom1Enabled) {
                     this.custom1CheckBox.setChecked(true);
@@ -349,7 +349,7 @@ public class FileNamingActivity extends Activity {
                 this.custom2CheckBox = (CheckBox)this.custom2View.findViewById(R.id.ffn_custom2_cb);
                 this.custom2Content = (LinearLayout)this.custom2View.findViewById(R.id.ffn_custom2_ll_content);
                 this.custom2EditText = (EditTextWithBackKeyInFileNamingActivity)this.custom2View.findViewById(R.id.ffn_custom2_et);
-                this.custom2EditText.setMainActivity(this);
+                this.custom2EditText.setFileNamingActivity(this);
                 //show/hide by status
                 if (this.custom2Enabled) {
                     this.custom2CheckBox.setChecked(true);
@@ -393,7 +393,7 @@ public class FileNamingActivity extends Activity {
                 this.custom3CheckBox = (CheckBox)this.custom3View.findViewById(R.id.ffn_custom3_cb);
                 this.custom3Content = (LinearLayout)this.custom3View.findViewById(R.id.ffn_custom3_ll_content);
                 this.custom3EditText = (EditTextWithBackKeyInFileNamingActivity)this.custom3View.findViewById(R.id.ffn_custom3_et);
-                this.custom3EditText.setMainActivity(this);
+                this.custom3EditText.setFileNamingActivity(this);
                 //show/hide by status
                 if (this.custom3Enabled) {
                     this.custom3CheckBox.setChecked(true);
@@ -437,7 +437,7 @@ public class FileNamingActivity extends Activity {
                 this.cumulativeCheckBox = (CheckBox)this.cumulativeView.findViewById(R.id.ffn_cumulative_cb);
                 this.cumulativeContent = (LinearLayout)this.cumulativeView.findViewById(R.id.ffn_cumulative_ll_content);
                 this.cumulativeEditText = (EditTextWithBackKeyInFileNamingActivity)this.cumulativeView.findViewById(R.id.ffn_cumulative_et);
-                this.cumulativeEditText.setMainActivity(this);
+                this.cumulativeEditText.setFileNamingActivity(this);
                 this.cumulativeButton = (Button)this.cumulativeView.findViewById(R.id.ffn_cumulative_btn);
                 //show/hide by status
                 if (this.cumulativeEnabled) {

@@ -10,10 +10,10 @@ import com.solmebex.weather.timestamp.camera.activity.FileNamingActivity;
 
 /**
  * EditText for FileNamingActivity that reports back presses made while the keyboard is up.
- * setMainActivity must be called first, or a back press throws a NullPointerException.
+ * setFileNamingActivity must be called first, or a back press throws a NullPointerException.
  */
 public class EditTextWithBackKeyInFileNamingActivity extends EditText {
-    FileNamingActivity mainActivity = null;
+    FileNamingActivity fileNamingActivity = null;
 
     public EditTextWithBackKeyInFileNamingActivity(Context context) {
         super(context);
@@ -28,8 +28,8 @@ public class EditTextWithBackKeyInFileNamingActivity extends EditText {
         super(context, attrs, defStyle);
     }
 
-    public void setMainActivity(FileNamingActivity mainActivity) {
-        this.mainActivity = mainActivity;
+    public void setFileNamingActivity(FileNamingActivity fileNamingActivity) {
+        this.fileNamingActivity = fileNamingActivity;
 
     }
 
@@ -39,9 +39,9 @@ public class EditTextWithBackKeyInFileNamingActivity extends EditText {
             // Focus is dropped before the message is posted, so the field is no longer focused
             // when the activity handles it.
             clearFocus();
-            final Message msg = mainActivity.handler.obtainMessage();
+            final Message msg = fileNamingActivity.handler.obtainMessage();
             msg.what = 512;
-            mainActivity.handler.sendMessageDelayed(msg, 1);
+            fileNamingActivity.handler.sendMessageDelayed(msg, 1);
 
             // Returning false lets the IME still handle back and hide the keyboard.
             return false;
